@@ -1,7 +1,7 @@
 package cydarex.ejipt;
 
 import java.security.Principal;
-import java.security.acl.Group;
+import security.acl.Group;
 
 /**
  * Provides methods for managing users and roles as well as a way to log users

@@ -2,13 +2,16 @@ package cydarex.ejipt;
 
 import java.security.Identity;
 import java.security.Principal;
-import java.security.acl.Group;
+import security.acl.Group;
 import java.util.Properties;
 
 import javax.ejb.EJBContext;
 import javax.ejb.EJBHome;
+import javax.ejb.EJBLocalHome;
+import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
 import javax.ejb.EnterpriseBean;
+import javax.ejb.TimerService;
 import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
@@ -63,6 +66,21 @@ abstract class _BeanContext implements EJBContext, _Constants {
     // Returns null when no object is bound, unlike _getKey, which throws.
     return callableObject == null ? null
            : (EJBObject)callableObject._getStub();
+  }
+
+  /**
+   * Beans hosted here have no local home, no local object and no timer service.
+   */
+  public final EJBLocalHome getEJBLocalHome() {
+    throw new IllegalStateException();
+  }
+
+  public final EJBLocalObject getEJBLocalObject() {
+    throw new IllegalStateException();
+  }
+
+  public final TimerService getTimerService() {
+    throw new IllegalStateException();
   }
 
   public final Properties getEnvironment() {

@@ -385,7 +385,7 @@ public final class _LocalCaller extends _Caller {
         _frame._isolation = isolation;
     }
 
-    void _setException(Exception e) {
+    void _setException(Throwable e) {
         _frame._exception = e;
     }
 
@@ -465,7 +465,7 @@ public final class _LocalCaller extends _Caller {
         int _isolation;
         int _mode;
         _BeanContext _context;
-        Exception _exception;
+        Throwable _exception;
         _Frame _next;
         _Transaction _transaction;
         _Transaction _localTransaction;

@@ -160,6 +160,11 @@ final  class _SessionContext extends _BeanContext implements SessionContext, Syn
 
 // javax.ejb.SessionContext implementation:
 
+    public javax.xml.rpc.handler.MessageContext getMessageContext() {
+	// No bean here is a web service endpoint.
+	throw new IllegalStateException();
+    }
+
     public UserTransaction getUserTransaction() {
 	if(super._object == null) {
 	    throw new IllegalStateException(_Constants._INACTIVE$CONTEXT);

@@ -13,6 +13,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -417,4 +418,19 @@ public static void _stopPools()
 
    public void setLoginTimeout(final int seconds) throws SQLException
       {throw new UnsupportedOperationException();}
+
+   public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException
+      {throw new SQLFeatureNotSupportedException();}
+
+/**
+ * A source wraps nothing that it hands out; it unwraps only to itself.
+ */
+   public boolean isWrapperFor(final Class iface) throws SQLException
+      {return iface.isInstance(this);}
+
+   public Object unwrap(final Class iface) throws SQLException
+   {
+      if(!iface.isInstance(this)) throw new SQLException(iface.getName());
+      return this;
+   }
 }

@@ -107,6 +107,13 @@ implements BytesMessage {
     }
 
     public
+    long getBodyLength()
+    throws JMSException {
+        _checkRead();
+        return _bytes.length;
+    }
+
+    public
     boolean readBoolean()
     throws JMSException {
         _checkRead();

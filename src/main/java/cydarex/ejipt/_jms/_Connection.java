@@ -25,11 +25,13 @@ import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueSession;
 import javax.jms.ServerSessionPool;
+import javax.jms.Session;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicSession;
 import javax.jms.XAQueueConnection;
 import javax.jms.XAQueueSession;
+import javax.jms.XASession;
 import javax.jms.XATopicConnection;
 import javax.jms.XATopicSession;
 import javax.transaction.UserTransaction;
@@ -366,6 +368,14 @@ public final class _Connection
     }
   }
 
+  public ConnectionConsumer createConnectionConsumer(Destination destination, String messageSelector, ServerSessionPool sessionPool, int maxMessages)
+    throws JMSException
+  {
+    if (destination instanceof Topic)
+      return createConnectionConsumer((Topic)destination, messageSelector, sessionPool, maxMessages);
+    return createConnectionConsumer((Queue)destination, messageSelector, sessionPool, maxMessages);
+  }
+
   public ConnectionConsumer createConnectionConsumer(Queue queue, String messageSelector, ServerSessionPool sessionPool, int maxMessages)
     throws JMSException
   {
@@ -391,6 +401,24 @@ public final class _Connection
       throw new javax.jms.IllegalStateException(_Receiver._CLOSED$CONNECTION);
 
     return null;
+  }
+
+  public ConnectionConsumer createDurableConnectionConsumer(Topic topic, String subscriptionName, String messageSelector, ServerSessionPool sessionPool, int maxMessages)
+    throws JMSException
+  {
+    return createDurableConnectionConsumer(topic, subscriptionName, sessionPool, maxMessages);
+  }
+
+  public Session createSession(boolean transacted, int acknowledgeMode)
+    throws JMSException
+  {
+    return createQueueSession(transacted, acknowledgeMode);
+  }
+
+  public XASession createXASession()
+    throws JMSException
+  {
+    return createXAQueueSession();
   }
 
   public QueueSession createQueueSession(boolean transacted, int acknowledgeMode)
@@ -433,6 +461,12 @@ public final class _Connection
     throws JMSException
   {
     return this._clientId;
+  }
+
+  public ExceptionListener getExceptionListener()
+    throws JMSException
+  {
+    return this._logger;
   }
 
   public ConnectionMetaData getMetaData()

@@ -2,12 +2,14 @@ package cydarex.ejipt._jms;
 
 import java.rmi.RemoteException;
 
+import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.ResourceAllocationException;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
+import javax.jms.XAConnection;
 import javax.jms.XAQueueConnection;
 import javax.jms.XAQueueConnectionFactory;
 import javax.jms.XATopicConnection;
@@ -33,6 +35,34 @@ public final class _Factory implements QueueConnectionFactory, TopicConnectionFa
       {
       _home = home;
       _transaction = transaction;
+      }
+
+   /** Return a connection */
+
+   public Connection createConnection() throws JMSException
+      {
+      return createQueueConnection();
+      }
+
+   /** Return a connection */
+
+   public Connection createConnection(String userName, String password) throws JMSException
+      {
+      return createQueueConnection(userName, password);
+      }
+
+   /** Return a connection */
+
+   public XAConnection createXAConnection() throws JMSException
+      {
+      return createXAQueueConnection();
+      }
+
+   /** Return a connection */
+
+   public XAConnection createXAConnection(String userName, String password) throws JMSException
+      {
+      return createXAQueueConnection(userName, password);
       }
 
    /** Return a connection */

@@ -35,6 +35,13 @@ final class _MetaData implements ConnectionMetaData
       return "1.0";
       }
 
+   /** Returns the names of the JMSX properties supported, of which there are none */
+
+   public java.util.Enumeration getJMSXPropertyNames() throws JMSException
+      {
+      return java.util.Collections.emptyEnumeration();
+      }
+
    /** Returns the provider major version, the first digit of the implementation version */
 
    public int getProviderMajorVersion() throws JMSException

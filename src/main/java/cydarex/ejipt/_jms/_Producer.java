@@ -8,6 +8,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import javax.jms.DeliveryMode;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Queue;
@@ -51,7 +52,8 @@ final class _Producer implements QueueSender, TopicPublisher,
 	  "_Producer.destinationAlreadySet");
   private _Session _session;
   private final _Destination _destination;
-  private int _priority = -1, _delivery = -1, _ttl = -1;
+  private int _priority = -1, _delivery = -1;
+  private long _ttl = -1;
   private boolean _disableId, _disableTimestamp;
 
   _Producer(_Session session, _Destination destination) {
@@ -124,7 +126,11 @@ final class _Producer implements QueueSender, TopicPublisher,
 	return (Queue) _destination;
   }
 
-  public int getTimeToLive() throws JMSException {
+  public Destination getDestination() throws JMSException {
+	return _destination;
+  }
+
+  public long getTimeToLive() throws JMSException {
 	return _ttl;
   }
 
@@ -175,6 +181,23 @@ final class _Producer implements QueueSender, TopicPublisher,
 	_produce(message, _destination, delivery, priority, ttl);
   }
 
+  public void send(Destination destination, Message message)
+	  throws JMSException {
+	if (destination instanceof Topic)
+	  publish((Topic) destination, message);
+	else
+	  send((Queue) destination, message);
+  }
+
+  public void send(Destination destination, Message message, int delivery,
+	  int priority, long ttl)
+	  throws JMSException {
+	if (destination instanceof Topic)
+	  publish((Topic) destination, message, delivery, priority, ttl);
+	else
+	  send((Queue) destination, message, delivery, priority, ttl);
+  }
+
   public void send(Queue queue, Message message) throws JMSException {
 	if (_destination != null)
 	  throw new UnsupportedOperationException(_DESTINATION$ALREADY$SET);
@@ -221,7 +244,7 @@ final class _Producer implements QueueSender, TopicPublisher,
 	_priority = priority;
   }
 
-  public void setTimeToLive(int ttl) throws JMSException {
+  public void setTimeToLive(long ttl) throws JMSException {
 	if (ttl != -1 && ttl < 0)
 	  throw new IllegalArgumentException(_ILLEGAL$TTL);
 	if (_session == null)

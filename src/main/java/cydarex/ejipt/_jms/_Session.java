@@ -8,10 +8,13 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import javax.jms.BytesMessage;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
+import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
@@ -219,6 +222,27 @@ final class _Session implements QueueSession, TopicSession,
     return new _Browser(this, new _Filter(((_Destination)queue)._clone(_connectionId), selector));
   }
 
+  public MessageConsumer createConsumer(Destination destination) throws JMSException
+  { return createConsumer(destination, null); }
+
+  public MessageConsumer createConsumer(Destination destination, String selector) throws JMSException
+  { return createConsumer(destination, selector, false); }
+
+  public MessageConsumer createConsumer(Destination destination,
+					String selector,
+					boolean noLocal)
+	throws JMSException
+  { if (destination instanceof Topic)
+      return createSubscriber((Topic)destination, selector, noLocal);
+    return createReceiver((Queue)destination, selector);
+  }
+
+  public MessageProducer createProducer(Destination destination) throws JMSException
+  { if (destination instanceof Topic)
+      return createPublisher((Topic)destination);
+    return createSender((Queue)destination);
+  }
+
   public BytesMessage createBytesMessage() throws JMSException
   { return new _BytesMessage(); }
 
@@ -333,6 +357,9 @@ final class _Session implements QueueSession, TopicSession,
   public TextMessage createTextMessage(StringBuffer text) throws JMSException
   { return new _TextMessage(text); }
 
+  public TextMessage createTextMessage(String text) throws JMSException
+  { return createTextMessage(text == null ? null : new StringBuffer(text)); }
+
   public Topic createTopic(String topicName) throws JMSException
   { return _connection._createTopic(topicName); }
 
@@ -342,6 +369,9 @@ final class _Session implements QueueSession, TopicSession,
   protected void finalize() throws Throwable
   { close(); }
 
+  public int getAcknowledgeMode() throws JMSException
+  { return _acknowledge; }
+
   public MessageListener getMessageListener() throws JMSException
   { if (_connection == null)
       throw new javax.jms.IllegalStateException(_INVALID$SESSION);
@@ -349,6 +379,9 @@ final class _Session implements QueueSession, TopicSession,
     // The default listener is kept per session id on the receiver, not on this object.
     return ((_Receiver)_connection)._getDefaultListener(_sessionId); 
   }
+
+  public javax.jms.Session getSession() throws JMSException
+  { return this; }
 
   public QueueSession getQueueSession() throws JMSException
   { return this; }

@@ -331,9 +331,8 @@ class _TreeNode extends _TreeItem implements Tree
     public final Tree extractTree(
         final Collection    items)
     {
-        // The result is a fresh anchor for this node; the paths found are copied into it, not into
-        // this tree.
-        final TreeAnchor        a = new TreeAnchor(getNode());
+        // The result is a fresh anchor; the paths found are copied into it, not into this tree.
+        final TreeAnchor        a = new TreeAnchor();
         final ArrayList         c = new ArrayList();
         final ArrayList         p = new ArrayList();
         
@@ -376,7 +375,7 @@ class _TreeNode extends _TreeItem implements Tree
                     // Each element except the final one is a node, and the next edge is added
                     // under the tree for that node. With a path [item, n1, this], this is added to
                     // the anchor, then n1 under this, then item under n1.
-                    node = _getTreeNode((Node)edge);
+                    node = a._getTreeNode((Node)edge);
                 } // if
             } // for
         } // while
