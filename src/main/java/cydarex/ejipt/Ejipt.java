@@ -511,7 +511,7 @@ public class Ejipt extends _AbstractServer implements Logger,
     System.err.println(RB.getString(this, "Ejipt.warning", message));
   }
 
-  static void main(String[] args) {
+  public static void main(String[] args) {
     try {
       boolean prepareDeploy;
       if (args.length > 0) {

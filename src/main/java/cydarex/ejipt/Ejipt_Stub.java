@@ -674,7 +674,7 @@ public final class Ejipt_Stub
             if (useNewInvoke) {
                 Object $result =
                     ref.invoke(this, $method__getNamingContext_7,
-                               new Object[] {realmId, env}, 6169615281344472328L
+                               new Object[] {realmId, env}, 1214074391393705262L
                               );
                 return (Context) $result;
             } else {
@@ -974,7 +974,7 @@ public final class Ejipt_Stub
             if (useNewInvoke) {
                 ref.invoke(this, $method__register_14,
                            new Object[] {branchXid, tx, sync},
-                           -2520423738235767976L);
+                           1589600211123843902L);
             } else {
                 RemoteCall $call = ref.newCall((RemoteObject) this, operations,
                                                14, interfaceHash);

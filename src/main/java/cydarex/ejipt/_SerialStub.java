@@ -36,4 +36,8 @@ final  class _SerialStub implements Serializable {
 	    return null;
 	}
     }
+
+    private Object readResolve() {
+	return _getCallableStub();
+    }
 }

@@ -273,6 +273,12 @@ final class _Branch implements _Abortable, _Constants
       throw new IllegalStateException(_OPERATION$DISALLOWED);
 
     _transaction = transaction;
+
+    // A synchronization registered again is already in the list and is not added twice.
+    for (_Entry entry = _entries; entry != null; entry = entry._next)
+      if (entry._synchronization == synchronization)
+        return;
+
     _entries = new _Entry(synchronization, _entries);
   }
 

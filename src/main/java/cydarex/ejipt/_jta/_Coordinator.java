@@ -438,6 +438,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
           }
 
           entries[index] = next;
+          --_size;
         }
 
       // Prepare runs outside the lock, and _setRollbackOnly may move _PREPARING to _MARKED

@@ -1,0 +1,120 @@
+package cydarex.ejipt;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
+
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+/** Test helper: server homes under target/, and servers started as the README starts them. */
+public final class Homes {
+
+    private Homes() {
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** A home with no beans: lib/ejipt.properties, servers/default/deploy and runtime. */
+    public static File create(String name, Properties settings) throws IOException {
+        File home = new File("target/homes/" + name).getAbsoluteFile();
+        if (home.exists()) {
+            Files.walk(home.toPath()).map(java.nio.file.Path::toFile).sorted((a, b) -> b.compareTo(a))
+                .forEach(File::delete);
+        }
+        new File(home, "servers/default/deploy").mkdirs();
+        new File(home, "servers/default/runtime").mkdirs();
+        new File(home, "lib").mkdirs();
+        Properties properties = new Properties();
+        properties.setProperty("ejipt.classServer.host", "localhost");
+        properties.setProperty("ejipt.classServer.port", String.valueOf(freePort()));
+        properties.setProperty("ejipt.excludeDefaults", "true");
+        properties.putAll(settings);
+        try (OutputStream out = new FileOutputStream(new File(home, "lib/ejipt.properties"))) {
+            properties.store(out, null);
+        }
+        return home;
+    }
+
+    public static String port(File home) throws IOException {
+        Properties properties = new Properties();
+        try (java.io.InputStream in = new java.io.FileInputStream(new File(home, "lib/ejipt.properties"))) {
+            properties.load(in);
+        }
+        return properties.getProperty("ejipt.classServer.port");
+    }
+
+    /** A server in its own JVM: java -Dejipt.home=home cydarex.ejipt.Ejipt args. */
+    public static Server start(File home, String... args) throws IOException {
+        List<String> command = new ArrayList<>(Arrays.asList(
+            new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"),
+            "-Dejipt.home=" + home, "cydarex.ejipt.Ejipt"));
+        command.addAll(Arrays.asList(args));
+        return new Server(new ProcessBuilder(command).redirectErrorStream(true).start());
+    }
+
+    /** A client context on the server of home, as another JVM gets it. */
+    public static Context client(File home) throws Exception {
+        Hashtable<String, String> env = new Hashtable<>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "cydarex.ejipt.ContextFactory");
+        env.put(Context.PROVIDER_URL, "http://localhost:" + port(home));
+        return new InitialContext(env);
+    }
+
+    public static final class Server {
+        public final Process process;
+        private final BufferedReader out;
+        public final StringBuilder output = new StringBuilder();
+
+        Server(Process process) {
+            this.process = process;
+            this.out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        }
+
+        /** Reads the server's output until text shows, and returns all read so far. */
+        public String await(String text) throws IOException {
+            int c;
+            while (output.indexOf(text) < 0 && (c = out.read()) >= 0) {
+                output.append((char) c);
+            }
+            if (output.indexOf(text) < 0) {
+                throw new AssertionError("no '" + text + "' in: " + output);
+            }
+            return output.toString();
+        }
+
+        public void send(String line) throws IOException {
+            process.getOutputStream().write((line + "\n").getBytes());
+            process.getOutputStream().flush();
+        }
+
+        public int quit() throws Exception {
+            send("q");
+            return exit();
+        }
+
+        /** Reads the output to its end and returns the exit code. */
+        public int exit() throws Exception {
+            int c;
+            while ((c = out.read()) >= 0) {
+                output.append((char) c);
+            }
+            return process.waitFor();
+        }
+    }
+}
