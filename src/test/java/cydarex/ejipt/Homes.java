@@ -2,17 +2,21 @@ package cydarex.ejipt;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -31,18 +35,44 @@ public final class Homes {
 
     /** A home with no beans: lib/ejipt.properties, servers/default/deploy and runtime. */
     public static File create(String name, Properties settings) throws IOException {
-        File home = new File("target/homes/" + name).getAbsoluteFile();
-        if (home.exists()) {
-            Files.walk(home.toPath()).map(java.nio.file.Path::toFile).sorted((a, b) -> b.compareTo(a))
-                .forEach(File::delete);
-        }
+        File home = _clear(name);
         new File(home, "servers/default/deploy").mkdirs();
         new File(home, "servers/default/runtime").mkdirs();
         new File(home, "lib").mkdirs();
         Properties properties = new Properties();
+        properties.setProperty("ejipt.excludeDefaults", "true");
+        return _configure(home, properties, settings);
+    }
+
+    /** A copy of the home that mvn package builds and deploys in target/home. */
+    public static File copy(String name, Properties settings) throws IOException {
+        File home = _clear(name);
+        Path from = new File("target/home").toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Files.copy(path, home.toPath().resolve(from.relativize(path).toString()));
+            }
+        }
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(new File(home, "lib/ejipt.properties"))) {
+            properties.load(in);
+        }
+        return _configure(home, properties, settings);
+    }
+
+    private static File _clear(String name) throws IOException {
+        File home = new File("target/homes/" + name).getAbsoluteFile();
+        if (home.exists()) {
+            try (Stream<Path> paths = Files.walk(home.toPath())) {
+                paths.map(Path::toFile).sorted((a, b) -> b.compareTo(a)).forEach(File::delete);
+            }
+        }
+        return home;
+    }
+
+    private static File _configure(File home, Properties properties, Properties settings) throws IOException {
         properties.setProperty("ejipt.classServer.host", "localhost");
         properties.setProperty("ejipt.classServer.port", String.valueOf(freePort()));
-        properties.setProperty("ejipt.excludeDefaults", "true");
         properties.putAll(settings);
         try (OutputStream out = new FileOutputStream(new File(home, "lib/ejipt.properties"))) {
             properties.store(out, null);
@@ -52,18 +82,26 @@ public final class Homes {
 
     public static String port(File home) throws IOException {
         Properties properties = new Properties();
-        try (java.io.InputStream in = new java.io.FileInputStream(new File(home, "lib/ejipt.properties"))) {
+        try (InputStream in = new FileInputStream(new File(home, "lib/ejipt.properties"))) {
             properties.load(in);
         }
         return properties.getProperty("ejipt.classServer.port");
     }
 
-    /** A server in its own JVM: java -Dejipt.home=home cydarex.ejipt.Ejipt args. */
+    /** A server in its own JVM on the classes under test: java -Dejipt.home=home cydarex.ejipt.Ejipt args. */
     public static Server start(File home, String... args) throws IOException {
+        return run(System.getProperty("java.class.path"), home, "cydarex.ejipt.Ejipt", args);
+    }
+
+    /** A tool of the jar that mvn package builds, run as the README runs it. */
+    public static Server run(File home, String main, String... args) throws IOException {
+        return run("target/ejipt-1.0.jar" + File.pathSeparator + "target/lib/*", home, main, args);
+    }
+
+    private static Server run(String classpath, File home, String main, String... args) throws IOException {
         List<String> command = new ArrayList<>(Arrays.asList(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
-            "-cp", System.getProperty("java.class.path"),
-            "-Dejipt.home=" + home, "cydarex.ejipt.Ejipt"));
+            "-cp", classpath, "-Dejipt.home=" + home, main));
         command.addAll(Arrays.asList(args));
         return new Server(new ProcessBuilder(command).redirectErrorStream(true).start());
     }

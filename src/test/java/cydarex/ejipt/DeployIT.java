@@ -1,0 +1,56 @@
+package cydarex.ejipt;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+
+import org.junit.Test;
+
+/** J2: the deploy tool on a home whose deploy directory holds both descriptor forms and a broken jar. */
+public class DeployIT {
+
+    @Test
+    public void deploysBothFormsAndRefusesABrokenJar() throws Exception {
+        File home = Homes.copy("deploy", new Properties());
+        File deploy = new File(home, "servers/default/deploy");
+        for (String generated : new String[] {"ejipt_objects.jar", "ejipt_exports.jar", "runtime.properties"}) {
+            Files.delete(new File(deploy, generated).toPath());
+        }
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(deploy, "broken.jar")))) {
+            jar.putNextEntry(new JarEntry("META-INF/ejb-jar.xml"));
+            jar.write("<ejb-jar><enterprise-beans><session><ejb-name>Broken".getBytes());
+        }
+        Files.write(new File(deploy, "deploy.properties").toPath(),
+            "ejipt.ejbJars=calculator.jar, broken.jar, counter.jar\n".getBytes());
+
+        Homes.Server deployer = Homes.run(home, "cydarex.ejipt.Deployer");
+        assertEquals(deployer.output.toString(), 0, deployer.exit());
+        assertTrue(deployer.output.toString(), deployer.output.indexOf("broken.jar is not deployed") >= 0);
+
+        try (JarFile objects = new JarFile(new File(deploy, "ejipt_objects.jar"))) {
+            for (String name : new String[] {"CalculatorHomeObject", "CalculatorObject", "CounterHomeObject", "CounterObject"}) {
+                assertNotNull(name, objects.getEntry("examples/" + name + ".class"));
+            }
+            assertEquals(4, objects.size());
+        }
+        try (JarFile exports = new JarFile(new File(deploy, "ejipt_exports.jar"))) {
+            for (String name : new String[] {"CalculatorHomeObject_Stub", "CalculatorObject_Stub", "CalculatorHome",
+                                             "Calculator", "CounterHomeObject_Stub", "CounterObject_Stub", "CounterHome", "Counter"}) {
+                assertNotNull(name, exports.getEntry("examples/" + name + ".class"));
+            }
+            assertNull(exports.getEntry("examples/CounterBean.class"));
+        }
+        Properties runtime = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(deploy, "runtime.properties"))) {
+            runtime.load(in);
+        }
+        assertEquals("calculator.jar,counter.jar", runtime.getProperty("ejipt.ejbJars"));
+    }
+}
