@@ -132,7 +132,13 @@ public abstract class _EntityHomeObject
 	    Object pkey = method._invoke(context._bean, args);
 	    // With container-managed fields the key returned by the persistence manager replaces
 	    // whatever the bean's create method returned.
-	    if (_manager != null) pkey = _manager._create(context, args);
+	    if (_manager != null) try { pkey = _manager._create(context, args); }
+	    catch (java.sql.SQLException exception)
+	    {
+		// SQLSTATE 23505: the database already holds the key
+		if (!"23505".equals(exception.getSQLState())) throw exception;
+		throw new InvocationTargetException(new DuplicateKeyException());
+	    }
 	    if (pkey == null)
 		throw new IllegalArgumentException
 		    (_Constants._NULL$PRIMARY$KEY);

@@ -93,6 +93,13 @@ public final class Homes {
         return run(System.getProperty("java.class.path"), home, "cydarex.ejipt.Ejipt", args);
     }
 
+    /** The server of home, started as the README starts it, once it runs. */
+    public static Server serve(File home) throws IOException {
+        Server server = run(home, "cydarex.ejipt.Ejipt");
+        server.await("Server running");
+        return server;
+    }
+
     /** A tool of the jar that mvn package builds, run as the README runs it. */
     public static Server run(File home, String main, String... args) throws IOException {
         return run("target/ejipt-1.0.jar" + File.pathSeparator + "target/lib/*", home, main, args);
@@ -108,7 +115,16 @@ public final class Homes {
 
     /** A client context on the server of home, as another JVM gets it. */
     public static Context client(File home) throws Exception {
+        return client(home, null, null);
+    }
+
+    /** A client context that logs in as principal; its calls run as that user between UserSession begin and end. */
+    public static Context client(File home, String principal, String credentials) throws Exception {
         Hashtable<String, String> env = new Hashtable<>();
+        if (principal != null) {
+            env.put(Context.SECURITY_PRINCIPAL, principal);
+            env.put(Context.SECURITY_CREDENTIALS, credentials);
+        }
         env.put(Context.INITIAL_CONTEXT_FACTORY, "cydarex.ejipt.ContextFactory");
         env.put(Context.PROVIDER_URL, "http://localhost:" + port(home));
         return new InitialContext(env);

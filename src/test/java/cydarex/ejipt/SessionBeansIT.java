@@ -40,8 +40,7 @@ public class SessionBeansIT {
         settings.setProperty("Counter.ejipt.maxContexts", "2");
         settings.setProperty("Counter.ejb.sessionTimeout", "3");
         home = Homes.copy("sessions", settings);
-        server = Homes.run(home, "cydarex.ejipt.Ejipt");
-        server.await("Server running");
+        server = Homes.serve(home);
         context = Homes.client(home);
     }
 

@@ -1,0 +1,121 @@
+package cydarex.ejipt;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import javax.ejb.DuplicateKeyException;
+import javax.ejb.FinderException;
+import javax.naming.Context;
+import javax.transaction.UserTransaction;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import examples.Account;
+import examples.AccountHome;
+import examples.AccountKey;
+import examples.Note;
+import examples.NoteHome;
+import examples.Teller;
+import examples.TellerHome;
+
+/** J10 and J11: the bank's entity beans, bean-managed in a store and container-managed in H2. */
+public class EntityBeansIT {
+
+    static File home;
+    static Homes.Server server;
+    static Context context;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        home = Homes.copy("entities", new Properties());
+        server = Homes.serve(home);
+        context = Homes.client(home);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        assertEquals(0, server.quit());
+    }
+
+    @Test
+    public void beanManagedNotesAreStoredAtCommit() throws Exception {
+        NoteHome notes = (NoteHome) context.lookup("Note");
+        UserTransaction transaction = (UserTransaction) context.lookup("UserTransaction");
+        Note note = notes.create("n1", "first");
+        assertEquals("first", note.getText());
+
+        transaction.begin();
+        note.setText("second");
+        assertEquals("second", note.getText());
+        transaction.rollback();
+        assertEquals("first", note.getText());
+
+        transaction.begin();
+        note.setText("third");
+        transaction.commit();
+        assertEquals("third", notes.findByPrimaryKey("n1").getText());
+        assertEquals(1, notes.findAll().size());
+        assertTrue(new File(home, "servers/default/runtime/instance.store").length() > 0);
+
+        note.remove();
+        try {
+            notes.findByPrimaryKey("n1");
+            fail("a removed note was found");
+        } catch (FinderException expected) {
+        }
+    }
+
+    @Test
+    public void containerManagedAccountsAreRowsOfTheDatabase() throws Exception {
+        AccountHome accounts = (AccountHome) context.lookup("Account");
+        for (int i = 1; i <= 3; i++) {
+            accounts.create("a" + i, "amy", 10 * i);
+        }
+        accounts.create("b1", "ben", 5);
+        try {
+            accounts.create("a1", "amy", 0);
+            fail("a duplicate key was accepted");
+        } catch (DuplicateKeyException expected) {
+        }
+
+        Account a2 = accounts.findByPrimaryKey(new AccountKey("a2"));
+        a2.deposit(2.5);
+        assertEquals(22.5, a2.getBalance(), 0);
+
+        // two in the first batch, the third fetched from the server
+        List<Double> balances = new ArrayList<>();
+        for (Iterator it = accounts.findByOwner("amy").iterator(); it.hasNext();) {
+            balances.add(((Account) it.next()).getBalance());
+        }
+        assertEquals(List.of(10.0, 22.5, 30.0), balances);
+        List<Object> all = Collections.list((Enumeration<Object>) accounts.findAll());
+        assertEquals(4, all.size());
+
+        // the rows themselves, counted by a teller through a pooled connection of the source
+        Context ann = Homes.client(home, "ann", "annpass");
+        UserSession session = (UserSession) ann.lookup("UserSession");
+        session.begin();
+        try {
+            Teller teller = ((TellerHome) ann.lookup("Teller")).create();
+            assertEquals(4, teller.countAccounts());
+            accounts.findByPrimaryKey(new AccountKey("a3")).remove();
+            assertEquals(3, teller.countAccounts());
+        } finally {
+            session.end();
+        }
+        try {
+            accounts.findByPrimaryKey(new AccountKey("a3"));
+            fail("a removed account was found");
+        } catch (FinderException expected) {
+        }
+    }
+}

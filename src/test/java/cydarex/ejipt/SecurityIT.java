@@ -1,0 +1,91 @@
+package cydarex.ejipt;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.rmi.RemoteException;
+import java.util.Properties;
+
+import javax.naming.AuthenticationException;
+import javax.naming.Context;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import examples.AccountHome;
+import examples.Teller;
+import examples.TellerHome;
+
+/**
+ * J13: login through the bank's Login bean, users and roles, allowed identities and run-as. Each
+ * login is a caller of its own, and a server without a serial number takes three at a time.
+ */
+public class SecurityIT {
+
+    static File home;
+    static Homes.Server server;
+    static Context ann, bob;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        home = Homes.copy("security", new Properties());
+        server = Homes.serve(home);
+        ann = Homes.client(home, "ann", "annpass");
+        bob = Homes.client(home, "bob", "bobpass");
+        AccountHome accounts = (AccountHome) as(ann).lookup("Account");
+        try {
+            accounts.create("s1", "amy", 1);
+            accounts.create("s2", "amy", 2);
+        } finally {
+            ((UserSession) ann.lookup("UserSession")).end();
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        assertEquals(0, server.quit());
+    }
+
+    /** Makes the calls of this VM run as the user of the context, until its UserSession ends. */
+    static Context as(Context user) throws Exception {
+        ((UserSession) user.lookup("UserSession")).begin();
+        return user;
+    }
+
+    static String summary(Context user, boolean count) throws Exception {
+        Teller teller = ((TellerHome) as(user).lookup("Teller")).create();
+        try {
+            return count ? String.valueOf(teller.countAccounts()) : teller.summary();
+        } finally {
+            ((UserSession) user.lookup("UserSession")).end();
+        }
+    }
+
+    @Test
+    public void theBeanSeesTheCallerAndItsRoles() throws Exception {
+        assertEquals("ann (teller): 2 accounts", summary(ann, false));
+        // bob is no teller, but summary runs as ann, so its count is allowed
+        assertEquals("bob: 2 accounts", summary(bob, false));
+        assertEquals("2", summary(ann, true));
+    }
+
+    @Test
+    public void callersOutsideTheAllowedIdentitiesAreRefused() throws Exception {
+        try {
+            summary(bob, true);
+            fail("bob counted the accounts");
+        } catch (RemoteException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("Access denied"));
+        }
+    }
+
+    @Test
+    public void aWrongPasswordFailsTheLogin() throws Exception {
+        try {
+            Homes.client(home, "ann", "wrong");
+            fail("logged in with a wrong password");
+        } catch (AuthenticationException expected) {
+        }
+    }
+}
