@@ -2,6 +2,12 @@ package examples;
 
 import java.util.Hashtable;
 
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
@@ -27,5 +33,16 @@ public class Client {
         counter.add(5);
         System.out.println("10 + 5 + 7 = " + counter.add(7));
         counter.remove();
+
+        QueueConnection connection =
+            ((QueueConnectionFactory) context.lookup("QueueConnectionFactory")).createQueueConnection();
+        connection.start();
+        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("examples");
+        session.createSender(queue).send(session.createTextMessage("hello"));
+        System.out.println("received " + ((TextMessage) session.createReceiver(queue).receive(5000)).getText());
+        connection.close();
+        // a receive exports a callback object, which would keep this VM running
+        System.exit(0);
     }
 }

@@ -36,8 +36,9 @@ import javax.tools.ToolProvider;
  * deploy directory, it writes the home and object classes of the server and their stubs, and puts
  * them in deploy/ejipt_objects.jar (the server's classes) and deploy/ejipt_exports.jar (the
  * stubs, with the interfaces and key classes a client needs). deploy/runtime.properties gets the
- * deploy properties with the jars that were deployed. A jar whose beans cannot all be read is
- * reported and left out.
+ * deploy properties with the jars that were deployed. The default beans of lib/ejipt_ejbeans.jar
+ * are deployed with them unless ejipt.excludeDefaults is true. A jar whose beans cannot all be read
+ * is reported and left out.
  *
  * Usage: java -Dejipt.home=HOME cydarex.ejipt.Deployer
  */
@@ -52,7 +53,7 @@ public final class Deployer implements Logger {
     private final File _sourceDir;
     private final Map _sources = new TreeMap();
     private final Set _exports = new LinkedHashSet();
-    private final Collection _objects = new ArrayList();
+    private final Set _objects = new LinkedHashSet();
 
     private Deployer() throws IOException {
         _sourceDir = Files.createTempDirectory("ejipt").toFile();
@@ -83,25 +84,29 @@ public final class Deployer implements Logger {
     private boolean _deploy() throws Exception {
         Properties properties = _Runtime._getProperties();
         StringBuffer deployed = new StringBuffer();
-        List urls = new ArrayList();
         List jars = new ArrayList();
         String names = properties.getProperty("ejipt.ejbJars", "");
         for (StringTokenizer st = new StringTokenizer(names, ","); st.hasMoreTokens();) {
-            jars.add(st.nextToken().trim());
+            jars.add(new File(_deployDir, st.nextToken().trim()));
         }
-        for (Iterator it = jars.iterator(); it.hasNext();) {
-            urls.add(new File(_deployDir, (String) it.next()).toURI().toURL());
+        // The default beans are deployed too, unless the server leaves them out.
+        if (!"true".equalsIgnoreCase(properties.getProperty("ejipt.excludeDefaults"))) {
+            jars.add(new File(_Runtime._getHomeDir(), "lib/ejipt_ejbeans.jar"));
         }
-        URLClassLoader loader = new URLClassLoader((URL[]) urls.toArray(new URL[urls.size()]),
-            Deployer.class.getClassLoader());
+        URL[] urls = new URL[jars.size()];
+        for (int i = 0; i < urls.length; i++) {
+            urls[i] = ((File) jars.get(i)).toURI().toURL();
+        }
+        URLClassLoader loader = new URLClassLoader(urls, Deployer.class.getClassLoader());
 
         for (Iterator it = jars.iterator(); it.hasNext();) {
-            String name = (String) it.next();
+            File file = (File) it.next();
+            String name = file.getName();
             logMessage(RB.getString(this, "Deployer.deploying", name));
             Deployer jarDeployer = new Deployer(this);
             _errors = 0;
             try {
-                _BeanJar jar = new _BeanJar(new File(_deployDir, name));
+                _BeanJar jar = new _BeanJar(file);
                 try {
                     Collection beans = jar._getBeanProperties();
                     _errors += beans.isEmpty() ? 1 : 0;
@@ -115,7 +120,9 @@ public final class Deployer implements Logger {
                 _Runtime._logException(e);
             }
             if (_errors == 0) {
-                deployed.append(deployed.length() == 0 ? "" : ",").append(name);
+                if (file.getParentFile().equals(_deployDir)) {
+                    deployed.append(deployed.length() == 0 ? "" : ",").append(name);
+                }
                 _sources.putAll(jarDeployer._sources);
                 _exports.addAll(jarDeployer._exports);
                 _objects.addAll(jarDeployer._objects);

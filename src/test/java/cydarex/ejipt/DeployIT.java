@@ -38,7 +38,9 @@ public class DeployIT {
             for (String name : new String[] {"CalculatorHomeObject", "CalculatorObject", "CounterHomeObject", "CounterObject"}) {
                 assertNotNull(name, objects.getEntry("examples/" + name + ".class"));
             }
-            assertEquals(4, objects.size());
+            // and those of the default beans
+            assertNotNull(objects.getEntry("cydarex/ejipt/_jms/_ConnectorHomeObject.class"));
+            assertEquals(6, objects.size());
         }
         try (JarFile exports = new JarFile(new File(deploy, "ejipt_exports.jar"))) {
             for (String name : new String[] {"CalculatorHomeObject_Stub", "CalculatorObject_Stub", "CalculatorHome",

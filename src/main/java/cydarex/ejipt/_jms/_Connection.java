@@ -244,7 +244,7 @@ public final class _Connection
 
           if (state._acknowledge == 1)
           {
-            int[] ids = state._getIds(destination);
+            int[] ids = state._getIds(destination, destination._getMessageId());
 
             connector._acknowledge(destination, ids);
 

@@ -155,8 +155,7 @@ final class _Producer implements QueueSender, TopicPublisher,
 	  throws JMSException {
 	if (_destination != null)
 	  throw new UnsupportedOperationException(_DESTINATION$ALREADY$SET);
-	_produce(message, ((_Destination) topic)._clone(_destination.
-		_getConnectionId()), _delivery, _priority, _ttl);
+	_produce(message, ((_Destination) topic)._clone(_session._connectionId), _delivery, _priority, _ttl);
   }
 
   public void publish(Topic topic, Message message, int delivery,
@@ -164,8 +163,7 @@ final class _Producer implements QueueSender, TopicPublisher,
 	  throws JMSException {
 	if (_destination != null)
 	  throw new UnsupportedOperationException(_DESTINATION$ALREADY$SET);
-	_produce(message, ((_Destination) topic)._clone(_destination.
-		_getConnectionId()), delivery, priority, ttl);
+	_produce(message, ((_Destination) topic)._clone(_session._connectionId), delivery, priority, ttl);
   }
 
   public void send(Message message) throws JMSException {
@@ -201,8 +199,7 @@ final class _Producer implements QueueSender, TopicPublisher,
   public void send(Queue queue, Message message) throws JMSException {
 	if (_destination != null)
 	  throw new UnsupportedOperationException(_DESTINATION$ALREADY$SET);
-	_produce(message, ((_Destination) queue)._clone(_destination.
-		_getConnectionId()), _delivery, _priority, _ttl);
+	_produce(message, ((_Destination) queue)._clone(_session._connectionId), _delivery, _priority, _ttl);
   }
 
   public void send(Queue queue, Message message, int delivery, int priority,
@@ -210,8 +207,7 @@ final class _Producer implements QueueSender, TopicPublisher,
 	  throws JMSException {
 	if (_destination != null)
 	  throw new UnsupportedOperationException(_DESTINATION$ALREADY$SET);
-	_produce(message, ((_Destination) queue)._clone(_destination.
-		_getConnectionId()), delivery, priority, ttl);
+	_produce(message, ((_Destination) queue)._clone(_session._connectionId), delivery, priority, ttl);
   }
 
   public void setDeliveryMode(int delivery) throws JMSException {

@@ -4,6 +4,7 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
@@ -58,7 +59,8 @@ public final class _Selector {
     private _Node _expTree;
 
     _Selector(String sel) throws InvalidSelectorException {
-        _Cursor cursor = new _Cursor(sel);
+        // An empty selector means no selector, so it is read as TRUE and every message matches.
+        _Cursor cursor = new _Cursor((sel.trim().length() == 0) ? "TRUE" : sel);
 
         try {
             // With no left child, parsing starts fresh from the top rule.
@@ -110,8 +112,9 @@ public final class _Selector {
 
         /**
          * Skips control characters and spaces (code 32 or below), then matches the token
-         * case-insensitively. The index only advances on a match, but skipped whitespace stays
-         * consumed either way.
+         * case-insensitively. A keyword must not be followed by an identifier character, so
+         * ORDER is not read as OR. The index only advances on a match, but skipped whitespace
+         * stays consumed either way.
          */
         boolean _isMatching(String str) {
             int     length = _text.length();
@@ -121,7 +124,10 @@ public final class _Selector {
                 _index++;
             }
 
-            match = _text.regionMatches(true, _index, str, 0, str.length());
+            match = _text.regionMatches(true, _index, str, 0, str.length())
+                    && !(Character.isLetter(str.charAt(0))
+                         && ((_index + str.length()) < length)
+                         && Character.isJavaIdentifierPart(_text.charAt(_index + str.length())));
 
             if (match) {
                 _index += str.length();
@@ -283,7 +289,8 @@ public final class _Selector {
                 String str = (String) value;
 
                 // The result of substring is discarded, so quoted literals stay quoted. String
-                // properties are wrapped in quotes below so that both sides compare the same way.
+                // headers and properties are wrapped in quotes below so that both sides compare the
+                // same way.
                 if (str.charAt(0) == '\'') {
 
                     // Quoted string -- kept with its quotes, like string properties
@@ -314,13 +321,18 @@ public final class _Selector {
                             // TBD -- Verify against spec what want to do here
                             value = message.getObjectProperty(str);
 
-                            if (value instanceof String) {
-                                value = "'" + value + "'";
+                            if (value instanceof Number) {
+                                // Numeric properties become Double too, like the headers above.
+                                value = new Double(((Number) value).doubleValue());
                             } else if (value == null) {
                                 // A property that is absent from the message fails evaluation, and
                                 // _evaluate then treats the message as a match.
                                 throw new JMSException("null property");
                             }
+                        }
+
+                        if (value instanceof String) {
+                            value = "'" + value + "'";
                         }
                     }
                     catch (Exception ie) {
@@ -478,7 +490,8 @@ public final class _Selector {
 
 
     /**
-     * Handles unary minus: the negated value is returned only when the operand is a Long.
+     * Handles unary minus: the negated value is returned, as a Double, only when the operand is a
+     * number.
      */
     private static final class _UnaryExp extends _Node {
 
@@ -514,8 +527,8 @@ public final class _Selector {
                     value = ((_Node) _children[2])._evaluate(message);
             }
 
-            if (value instanceof Long) {
-                return new Long(-((Long) value).longValue());
+            if (value instanceof Number) {
+                return new Double(-((Number) value).doubleValue());
             }
 
             return new Boolean(true);
@@ -637,7 +650,7 @@ public final class _Selector {
 
         Object _specificEvaluate(Message message) throws JMSException {
             Object  lew = ((_Node) _children[0])._evaluate(message);
-            Object  rew = ((_Node) _children[2])._evaluate(message);
+            Object  rew = ((_Node) _children[_children.length - 1])._evaluate(message);
             boolean val = false;
 
             if ((lew instanceof Comparable) && (rew instanceof Comparable)) {
@@ -679,6 +692,18 @@ public final class _Selector {
 
                     case 6 : {
                         val = (compare != 0);
+
+                        break;
+                    }
+
+                    // LIKE and NOT LIKE: % becomes .* and _ becomes . between quoted runs of the
+                    // pattern. Both sides keep their quotes, which match each other. ESCAPE is not
+                    // parsed.
+                    case 7 :
+                    case 8 : {
+                        val = (Pattern.matches("(?s)" + Pattern.quote((String) rew)
+                                .replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"),
+                                (String) lew) == (_index == 7));
 
                         break;
                     }

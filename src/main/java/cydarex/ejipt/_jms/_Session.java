@@ -48,7 +48,7 @@ final class _Session implements QueueSession, TopicSession,
 { private static final String _INVALID$SESSION = RB.getString(_Session.class, "_Session.invalidSession");
   private static final String _SESSION$NOT$TRANSACTED = RB.getString(_Session.class, "_Session.sessionNotTransacted");
 
-  private final Integer _connectionId;
+  final Integer _connectionId;
   private final Integer _sessionId;
   private final boolean _transacted;
   private final int _acknowledge;
@@ -288,7 +288,7 @@ final class _Session implements QueueSession, TopicSession,
   { if (_connection == null)
       throw new javax.jms.IllegalStateException(_INVALID$SESSION);
 
-    return new _Producer(this, ((_Destination)topic)._clone(_connectionId));
+    return new _Producer(this, topic == null ? null : ((_Destination)topic)._clone(_connectionId));
   }
 
   public Queue createQueue(String queueName) throws JMSException
@@ -313,7 +313,7 @@ final class _Session implements QueueSession, TopicSession,
   { if (_connection == null)
       throw new javax.jms.IllegalStateException(_INVALID$SESSION);
 
-    return new _Producer(this, ((_Destination)queue)._clone(_connectionId));
+    return new _Producer(this, queue == null ? null : ((_Destination)queue)._clone(_connectionId));
   }
 
   public StreamMessage createStreamMessage() throws JMSException

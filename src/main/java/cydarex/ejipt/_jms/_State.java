@@ -95,10 +95,10 @@ final class _State
   }
 
 //
-// Waits up to the timeout, then returns the current message.
+// Waits up to the timeout unless a message came already, then returns the current message.
 //
   synchronized Message _waitForMessage(long timeout)
-  { try { wait(timeout); } catch (Exception ignored) { }
+  { try { if (_message == null) wait(timeout); } catch (Exception ignored) { }
     return _message;
   }
 

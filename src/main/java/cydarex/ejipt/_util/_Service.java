@@ -4,6 +4,7 @@ public abstract class _Service extends Thread {
     private final int _delay;
     private _Entry _first;
     private _Entry _last;
+    private boolean _enlisted;
         
     /**
      * Create a new daemon service
@@ -32,13 +33,13 @@ public abstract class _Service extends Thread {
      */
     public synchronized void _enlist(Object object) {
         if (_last == null) {
-            // Waking the thread only on the empty-to-nonempty transition ends its untimed wait;
-            // later entries are picked up on the next timed pass.
             _first = _last = new _Entry(object);
-            notify();
         } else {
             _last = _last._next = new _Entry(object);
         }
+        // The thread scans again at once, also when this comes while it is still scanning.
+        _enlisted = true;
+        notify();
     }
 
     /**
@@ -52,7 +53,8 @@ public abstract class _Service extends Thread {
             try {
                 synchronized (this) {
                     // wait
-                    wait(_first == null ? 0 : _delay);
+                    if (!_enlisted) wait(_first == null ? 0 : _delay);
+                    _enlisted = false;
                 }
                 
                 _Entry prev = null;

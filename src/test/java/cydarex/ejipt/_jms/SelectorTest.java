@@ -1,0 +1,117 @@
+package cydarex.ejipt._jms;
+
+import static org.junit.Assert.*;
+
+import javax.jms.InvalidSelectorException;
+import javax.jms.Message;
+
+import org.junit.Test;
+
+/** G11 (a)-(f): message selectors, parsed by _Selector and applied through _Filter. */
+public class SelectorTest {
+
+    static final _Destination QUEUE = new _Destination("q") {};
+
+    static boolean matches(String selector, Message message) throws Exception {
+        return new _Filter(QUEUE, selector)._isMatching(message);
+    }
+
+    @Test
+    public void numbersCompareAsNumbersAndNegate() throws Exception {
+        _Message m = new _Message();
+        m.setIntProperty("i", 3);
+        m.setLongProperty("l", 3L);
+        m.setShortProperty("s", (short) 3);
+        m.setByteProperty("b", (byte) 3);
+        m.setFloatProperty("f", 2.0f);
+        m.setJMSPriority(4);
+
+        // (a) Integer, Long, Short, Byte and Float properties against Double literals
+        assertFalse(matches("i > 5", m));
+        assertTrue(matches("i < 5", m));
+        assertTrue(matches("i = 3", m));
+        assertFalse(matches("l > 5", m));
+        assertFalse(matches("s > 5", m));
+        assertFalse(matches("b > 5", m));
+        assertFalse(matches("f = 3", m));
+        assertTrue(matches("f = 2", m));
+        assertTrue(matches("i * 2 + 1 = 7", m));
+
+        // (d) unary minus on literals, properties and headers
+        assertFalse(matches("-(2 + 3) = 5", m));
+        assertTrue(matches("-(2 + 3) = 0 - 5", m));
+        assertFalse(matches("-i > 0", m));
+        assertTrue(matches("-i < 0", m));
+        assertTrue(matches("-i + 3 = 0", m));
+        assertFalse(matches("-JMSPriority > 0", m));
+        assertTrue(matches("-JMSPriority = 0 - 4", m));
+    }
+
+    @Test
+    public void stringsHeadersAndLike() throws Exception {
+        _Message m = new _TextMessage(new StringBuffer("x"));
+        m.setStringProperty("s", "abc");
+        m.setJMSType("car");
+        m.setJMSMessageID("ID:17");
+        m.setJMSCorrelationID("corr");
+
+        assertTrue(matches("s = 'abc'", m));
+        assertFalse(matches("s = 'abd'", m));
+
+        // (b) string headers compare like string properties
+        assertTrue(matches("JMSType = 'car'", m));
+        assertFalse(matches("JMSType = 'bus'", m));
+        assertTrue(matches("JMSType <> 'bus'", m));
+        assertTrue(matches("JMSMessageID = 'ID:17'", m));
+        assertTrue(matches("JMSCorrelationID = 'corr'", m));
+
+        // (c) LIKE: % any sequence, _ one character, everything else literal
+        assertTrue(matches("s LIKE 'abc'", m));
+        assertTrue(matches("s LIKE 'a%'", m));
+        assertTrue(matches("s LIKE '%c'", m));
+        assertTrue(matches("s LIKE '%b%'", m));
+        assertTrue(matches("s LIKE 'a_c'", m));
+        assertTrue(matches("s LIKE '%'", m));
+        assertFalse(matches("s LIKE 'a_'", m));
+        assertFalse(matches("s LIKE 'b%'", m));
+        assertFalse(matches("s LIKE 'a.c'", m));
+        assertFalse(matches("s LIKE 'A%'", m));
+        assertTrue(matches("JMSType LIKE 'c_r'", m));
+
+        // (c) NOT LIKE
+        assertFalse(matches("s NOT LIKE 'a%'", m));
+        assertTrue(matches("s NOT LIKE 'b%'", m));
+        assertFalse(matches("JMSType NOT LIKE '%ar'", m));
+    }
+
+    @Test
+    public void emptySelectorAndKeywordBoundaries() throws Exception {
+        _Message m = new _Message();
+        m.setStringProperty("s", "abc");
+        m.setIntProperty("x", 2);
+
+        // (e) the empty selector means no selector
+        assertTrue(matches("", m));
+        assertTrue(new _Selector("")._evaluate(m));
+
+        // (f) a keyword needs a word boundary after it
+        try {
+            new _Selector("s = 'abc' ORDER = 2");
+            fail("ORDER read as OR DER");
+        }
+        catch (InvalidSelectorException expected) {}
+
+        try {
+            new _Selector("x = 1 ANDx = 2");
+            fail("ANDx read as AND x");
+        }
+        catch (InvalidSelectorException expected) {}
+
+        // keywords still work next to punctuation, and names that begin with a keyword are names
+        assertTrue(matches("x = 1 OR(x = 2)", m));
+        assertFalse(matches("NOT(x = 2)", m));
+        m.setIntProperty("ORDER", 2);
+        m.setIntProperty("NOTE", 5);
+        assertTrue(matches("ORDER = 2 AND NOTE = 5", m));
+    }
+}
