@@ -9,6 +9,7 @@ import java.lang.ref.WeakReference;
 import java.rmi.NoSuchObjectException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -89,6 +90,7 @@ public abstract class _AbstractHomeObject extends _CallableObject {
      */
 
     final int _objectPort;
+    private boolean _isUnexported;
 
 
     /**
@@ -504,6 +506,13 @@ public abstract class _AbstractHomeObject extends _CallableObject {
 
     final void _start()
       throws Exception {
+        // A home that _stop unexported is exported again, and naming hands out its new reference.
+        if (_isUnexported) {
+            ref = ((RemoteObject)UnicastRemoteObject.exportObject(this,
+              _getPort(_properties, "ejipt.homePort"))).getRef();
+            ((_CallableStub)_NamingContext._homes.get(super._key))._setRef(ref);
+            _isUnexported = false;
+        }
         // All methods are loaded before contexts start, so no context runs with unloaded methods.
         for (int i = 0; i < _homeMethods.length; i++)
             _homeMethods[i]._load();
@@ -520,6 +529,7 @@ public abstract class _AbstractHomeObject extends _CallableObject {
     final void _stop() {
         // The home is force-unexported first so no new remote calls arrive while objects and
         // contexts are torn down.
+        _isUnexported = !_isLocal();
         _unexport(this, true);
         _objects._clear();
         _contexts._stop();

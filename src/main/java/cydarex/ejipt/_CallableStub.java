@@ -57,6 +57,10 @@ public abstract class _CallableStub extends RemoteStub implements Cloneable {
         super(ref);
     }
 
+    void _setRef(RemoteRef ref) {
+        this.ref = ref;
+    }
+
     public Object clone() throws CloneNotSupportedException {
         return super.clone();
     }

@@ -44,7 +44,7 @@ final class _Standalone extends Ejipt {
   private void _help() {
     System.out.println(new StringBuffer("h[elp]:        ").append(RB.getString((Object)this, "_Standalone.help")).toString());
     System.out.println(new StringBuffer("v[ersion]:     ").append(RB.getString((Object)this, "_Standalone.version")).toString());
-    System.out.println(new StringBuffer("m[emory]:      ").append(RB.getString((Object)this, "_Standalone.memory")).toString());
+    System.out.println(new StringBuffer("m[emory]:      ").append(RB.getString((Object)this, "_Standalone.showMemory")).toString());
     System.out.println(new StringBuffer("g[c]:          ").append(RB.getString((Object)this, "_Standalone.gc")).toString());
     System.out.println(new StringBuffer("l[oad]:        ").append(RB.getString((Object)this, "_Standalone.load")).toString());
     System.out.println(new StringBuffer("s[top]:        ").append(RB.getString((Object)this, "_Standalone.stop")).toString());
@@ -149,7 +149,7 @@ final class _Standalone extends Ejipt {
             );
           else {
             start();
-            export(0);
+            export(Integer.parseInt(_Runtime._getProperties().getProperty("ejipt.serverPort", "0")));
             _running = true;
             System.out.println(
               RB.getString((Object)this, "_Standalone.running")

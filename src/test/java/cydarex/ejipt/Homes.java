@@ -105,7 +105,7 @@ public final class Homes {
         return run("target/ejipt-1.0.jar" + File.pathSeparator + "target/lib/*", home, main, args);
     }
 
-    private static Server run(String classpath, File home, String main, String... args) throws IOException {
+    public static Server run(String classpath, File home, String main, String... args) throws IOException {
         List<String> command = new ArrayList<>(Arrays.asList(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", classpath, "-Dejipt.home=" + home, main));
@@ -142,11 +142,16 @@ public final class Homes {
 
         /** Reads the server's output until text shows, and returns all read so far. */
         public String await(String text) throws IOException {
+            return await(text, 0);
+        }
+
+        /** Reads the server's output until text shows after the first from characters. */
+        public String await(String text, int from) throws IOException {
             int c;
-            while (output.indexOf(text) < 0 && (c = out.read()) >= 0) {
+            while (output.indexOf(text, from) < 0 && (c = out.read()) >= 0) {
                 output.append((char) c);
             }
-            if (output.indexOf(text) < 0) {
+            if (output.indexOf(text, from) < 0) {
                 throw new AssertionError("no '" + text + "' in: " + output);
             }
             return output.toString();
