@@ -8,15 +8,14 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Properties;
 
 import javax.ejb.DuplicateKeyException;
 import javax.ejb.FinderException;
 import javax.naming.Context;
 import javax.transaction.UserTransaction;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import examples.Account;
@@ -30,20 +29,13 @@ import examples.TellerHome;
 /** J10 and J11: the bank's entity beans, bean-managed in a store and container-managed in H2. */
 public class EntityBeansIT {
 
-    static File home;
-    static Homes.Server server;
+    @ClassRule
+    public static final Homes.Served served = new Homes.Served("entities");
     static Context context;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        home = Homes.copy("entities", new Properties());
-        server = Homes.serve(home);
-        context = Homes.client(home);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        assertEquals(0, server.quit());
+    public static void lookUp() {
+        context = served.context;
     }
 
     @Test
@@ -64,7 +56,7 @@ public class EntityBeansIT {
         transaction.commit();
         assertEquals("third", notes.findByPrimaryKey("n1").getText());
         assertEquals(1, notes.findAll().size());
-        assertTrue(new File(home, "servers/default/runtime/instance.store").length() > 0);
+        assertTrue(new File(served.home, "servers/default/runtime/instance.store").length() > 0);
 
         note.remove();
         try {
@@ -101,7 +93,7 @@ public class EntityBeansIT {
         assertEquals(4, all.size());
 
         // the rows themselves, counted by a teller through a pooled connection of the source
-        Context ann = Homes.client(home, "ann", "annpass");
+        Context ann = Homes.client(served.home, "ann", "annpass");
         UserSession session = (UserSession) ann.lookup("UserSession");
         session.begin();
         try {

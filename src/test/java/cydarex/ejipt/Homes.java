@@ -21,6 +21,8 @@ import java.util.stream.Stream;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import org.junit.rules.ExternalResource;
+
 /** Test helper: server homes under target/, and servers started as the README starts them. */
 public final class Homes {
 
@@ -128,6 +130,39 @@ public final class Homes {
         env.put(Context.INITIAL_CONTEXT_FACTORY, "cydarex.ejipt.ContextFactory");
         env.put(Context.PROVIDER_URL, "http://localhost:" + port(home));
         return new InitialContext(env);
+    }
+
+    /** For a test class (a class rule): a copy of the built home, its server running, a client context. */
+    public static final class Served extends ExternalResource {
+        private final String name;
+        private final Properties settings = new Properties();
+        public File home;
+        public Server server;
+        public Context context;
+
+        /** settings: property names and values, in pairs, for the home's lib/ejipt.properties. */
+        public Served(String name, String... settings) {
+            this.name = name;
+            for (int i = 0; i < settings.length; i += 2) {
+                this.settings.setProperty(settings[i], settings[i + 1]);
+            }
+        }
+
+        protected void before() throws Exception {
+            home = copy(name, settings);
+            server = serve(home);
+            context = client(home);
+        }
+
+        protected void after() {
+            try {
+                if (server.quit() != 0) {
+                    throw new AssertionError("the server did not quit cleanly: " + server.output);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public static final class Server {

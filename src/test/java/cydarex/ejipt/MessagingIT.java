@@ -2,12 +2,10 @@ package cydarex.ejipt;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 
 import javax.jms.BytesMessage;
@@ -31,6 +29,7 @@ import javax.naming.Context;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import examples.Messenger;
@@ -39,27 +38,25 @@ import examples.MessengerHome;
 /** J17 to J20: queues, topics, message types and selectors, transacted and client-acknowledged sessions. */
 public class MessagingIT {
 
-    static Homes.Server server;
+    @ClassRule
+    public static final Homes.Served served = new Homes.Served("messaging");
     static Context context;
     static QueueConnectionFactory queues;
     static TopicConnectionFactory topics;
     static List<javax.jms.Connection> connections = new ArrayList<>();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        File home = Homes.copy("messaging", new Properties());
-        server = Homes.serve(home);
-        context = Homes.client(home);
+    public static void lookUp() throws Exception {
+        context = served.context;
         queues = (QueueConnectionFactory) context.lookup("QueueConnectionFactory");
         topics = (TopicConnectionFactory) context.lookup("TopicConnectionFactory");
     }
 
     @AfterClass
-    public static void stopServer() throws Exception {
+    public static void closeConnections() throws Exception {
         for (javax.jms.Connection connection : connections) {
             connection.close();
         }
-        assertEquals(0, server.quit());
     }
 
     static QueueSession queueSession(boolean transacted, int acknowledge) throws Exception {

@@ -2,12 +2,10 @@ package cydarex.ejipt;
 
 import static org.junit.Assert.*;
 
-import java.util.Properties;
-
 import javax.naming.Context;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import examples.Account;
@@ -18,19 +16,13 @@ import examples.TellerHome;
 /** J7 and J14: what the bean finds in its naming context, and the resource manager from bean code. */
 public class ResourcesIT {
 
-    static Homes.Server server;
+    @ClassRule
+    public static final Homes.Served served = new Homes.Served("resources");
     static Context context;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        java.io.File home = Homes.copy("resources", new Properties());
-        server = Homes.serve(home);
-        context = Homes.client(home);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        assertEquals(0, server.quit());
+    public static void lookUp() {
+        context = served.context;
     }
 
     @Test
@@ -55,6 +47,6 @@ public class ResourcesIT {
         assertTrue(String.valueOf(paid), paid >= 3);
         Thread.sleep(500);
         assertEquals(paid, account.getBalance(), 0);
-        server.await("Interest for savings every 100 ms");
+        served.server.await("Interest for savings every 100 ms");
     }
 }

@@ -2,15 +2,13 @@ package cydarex.ejipt;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.rmi.RemoteException;
-import java.util.Properties;
 
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import examples.AccountHome;
@@ -23,16 +21,14 @@ import examples.TellerHome;
  */
 public class SecurityIT {
 
-    static File home;
-    static Homes.Server server;
+    @ClassRule
+    public static final Homes.Served served = new Homes.Served("security");
     static Context ann, bob;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        home = Homes.copy("security", new Properties());
-        server = Homes.serve(home);
-        ann = Homes.client(home, "ann", "annpass");
-        bob = Homes.client(home, "bob", "bobpass");
+    public static void logIn() throws Exception {
+        ann = Homes.client(served.home, "ann", "annpass");
+        bob = Homes.client(served.home, "bob", "bobpass");
         AccountHome accounts = (AccountHome) as(ann).lookup("Account");
         try {
             accounts.create("s1", "amy", 1);
@@ -40,11 +36,6 @@ public class SecurityIT {
         } finally {
             ((UserSession) ann.lookup("UserSession")).end();
         }
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        assertEquals(0, server.quit());
     }
 
     /** Makes the calls of this VM run as the user of the context, until its UserSession ends. */
@@ -83,7 +74,7 @@ public class SecurityIT {
     @Test
     public void aWrongPasswordFailsTheLogin() throws Exception {
         try {
-            Homes.client(home, "ann", "wrong");
+            Homes.client(served.home, "ann", "wrong");
             fail("logged in with a wrong password");
         } catch (AuthenticationException expected) {
         }

@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.rmi.NoSuchObjectException;
-import java.util.Properties;
 
 import javax.ejb.EJBHome;
 import javax.ejb.Handle;
@@ -18,8 +16,8 @@ import javax.naming.Referenceable;
 import javax.naming.spi.NamingManager;
 import javax.transaction.UserTransaction;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import examples.Calculator;
@@ -30,23 +28,14 @@ import examples.CounterHome;
 /** J8, J9, J6: the example session beans on the built home, called from this JVM. */
 public class SessionBeansIT {
 
-    static File home;
-    static Homes.Server server;
+    @ClassRule
+    public static final Homes.Served served =
+        new Homes.Served("sessions", "Counter.ejipt.maxContexts", "2", "Counter.ejb.sessionTimeout", "3");
     static Context context;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        Properties settings = new Properties();
-        settings.setProperty("Counter.ejipt.maxContexts", "2");
-        settings.setProperty("Counter.ejb.sessionTimeout", "3");
-        home = Homes.copy("sessions", settings);
-        server = Homes.serve(home);
-        context = Homes.client(home);
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        assertEquals(0, server.quit());
+    public static void lookUp() {
+        context = served.context;
     }
 
     static Object overTheWire(Object object) throws Exception {

@@ -2,9 +2,7 @@ package cydarex.ejipt;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.rmi.RemoteException;
-import java.util.Properties;
 
 import javax.ejb.FinderException;
 import javax.naming.Context;
@@ -12,8 +10,8 @@ import javax.transaction.RollbackException;
 import javax.transaction.TransactionRequiredException;
 import javax.transaction.UserTransaction;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import examples.AccountHome;
@@ -26,25 +24,19 @@ import examples.TellerHome;
 /** J12: transaction attributes, rollback by the bean and by a failure, client and bean-managed transactions. */
 public class TransactionsIT {
 
-    static Homes.Server server;
+    @ClassRule
+    public static final Homes.Served served = new Homes.Served("transactions");
     static Context context;
     static AccountHome accounts;
     static Teller teller;
     static UserTransaction transaction;
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        File home = Homes.copy("transactions", new Properties());
-        server = Homes.serve(home);
-        context = Homes.client(home);
+    public static void lookUp() throws Exception {
+        context = served.context;
         accounts = (AccountHome) context.lookup("Account");
         teller = ((TellerHome) context.lookup("Teller")).create();
         transaction = (UserTransaction) context.lookup("UserTransaction");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        assertEquals(0, server.quit());
     }
 
     /** A teller of its own: a session object stays with the transaction it was called in. */
