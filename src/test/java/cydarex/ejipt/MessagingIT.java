@@ -85,6 +85,8 @@ public class MessagingIT {
         session.createSender(queue).send(session.createTextMessage("one"));
         assertEquals("one", text(receiver.receive(5000)));
         assertNull(receiver.receiveNoWait());
+        session.createSender(null).send(queue, session.createTextMessage("named at the send"));
+        assertEquals("named at the send", text(receiver.receive(5000)));
 
         Thread later = new Thread(() -> {
             try {
