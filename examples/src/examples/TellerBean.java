@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 
 import javax.ejb.EJBException;
-import javax.ejb.EJBHome;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.naming.InitialContext;
