@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 
+import javax.ejb.DuplicateKeyException;
 import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
@@ -23,7 +24,10 @@ public class NoteBean implements EntityBean {
     public String id;
     public String text;
 
-    public String ejbCreate(String id, String text) {
+    public String ejbCreate(String id, String text) throws IOException, DuplicateKeyException {
+        if (StoreManager.isStored(id)) {
+            throw new DuplicateKeyException(id);
+        }
         this.id = id;
         this.text = text;
         return id;

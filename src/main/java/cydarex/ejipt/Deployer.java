@@ -161,6 +161,7 @@ public final class Deployer implements Logger {
         boolean entity = bean.getProperty("ejb.stateManagementType") == null;
         Class home = loader.loadClass(bean.getProperty("ejb.homeInterfaceClassName"));
         Class remote = loader.loadClass(bean.getProperty("ejb.remoteInterfaceClassName"));
+        loader.loadClass(bean.getProperty("ejb.enterpriseBeanClassName"));
         Method[] homeMethods = _sorted(home);
         Method[] remoteMethods = _sorted(remote);
         long homeBase = _base(home, homeMethods);

@@ -475,7 +475,16 @@ public class Ejipt extends _AbstractServer implements Logger,
   }
 
   public void export(int port) throws RemoteException {
-    _export(port);
+    // RMI reads the arguments of a call by the context loader of the export, so the classes of
+    // the bean jars, such as entity keys, come through the stub loader.
+    Thread thread = Thread.currentThread();
+    ClassLoader loader = thread.getContextClassLoader();
+    thread.setContextClassLoader(_MetaData._stubLoader);
+    try {
+      _export(port);
+    } finally {
+      thread.setContextClassLoader(loader);
+    }
   }
 
   public Properties getProperties() {

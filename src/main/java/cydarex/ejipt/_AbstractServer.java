@@ -163,12 +163,12 @@ public abstract class _AbstractServer extends RemoteServer implements _RemoteSer
 
   public final long _runGC() throws RemoteException {
     Runtime runtime = Runtime.getRuntime();
-    long freeBefore = runtime.freeMemory();
+    long usedBefore = runtime.totalMemory() - runtime.freeMemory();
 
     runtime.gc();
-    // Free bytes gained by this collection. For example, 10 MB free before and 30 MB after returns
-    // 20 MB. It can be negative if other threads allocate meanwhile.
-    return runtime.freeMemory() - freeBefore;
+    // Bytes freed by this collection: the used memory (total less free) before less the used
+    // memory after. For example, 30 MB used before and 10 MB after returns 20 MB.
+    return usedBefore - (runtime.totalMemory() - runtime.freeMemory());
   }
 
   public final long[] _getMemory() throws RemoteException {

@@ -195,7 +195,7 @@ public abstract class _CallableStub extends RemoteStub implements Cloneable {
      */
     static final class _UserSession implements UserSession, Serializable {
 
-        private final _Id _id;
+        final _Id _id;
 
         _UserSession(_Id id) {
             _id = id;

@@ -77,11 +77,17 @@ public final class _ClientContext extends _NamingContext
     if (_transaction == null)
       return;
     // Any exception from removing the login is ignored so close always completes. A second close
-    // returns early.
+    // returns early. The login is removed under its own caller id, so that its user is logged out
+    // whether or not the UserSession has ended.
+    boolean increment = _CallableStub._putCallerId(_session._id);
     try {
       _login.remove();
     }
     catch (Exception ex) {}
+    finally {
+      if (increment)
+        _CallableStub._removeCallerId();
+    }
     _login = null;
     _transaction = null;
   }

@@ -57,14 +57,14 @@ public final class _LocalContext extends _NamingContext {
     }
 
     /**
-     * Prefix match on child names, with one leading slash removed; for example "java:comp/env"
-     * reaches env with "env". Returns null when no child matches.
+     * Matches a child by a whole name part, the child's name alone or followed by a slash; for
+     * example "java:comp/env" reaches env with "env". Returns null when no child matches.
      */
     private Object _lookup(String name) throws NamingException {
         _LocalContext context;
         for (int i = 0; i < _subcontexts.length; i++) {
             context = _subcontexts[i];
-            if (name.startsWith(context._name)) {
+            if (name.equals(context._name) || name.startsWith(context._name + "/")) {
                 String suffix = name.substring(context._name.length());
                 if (suffix.startsWith("/"))
                     suffix = suffix.substring(1);

@@ -29,16 +29,16 @@ final class _Standalone extends Ejipt {
   _Standalone() throws Exception { super(true); }
   
   /**
-   * Reports the change in free memory in units of 1000 bytes, not 1024. For example, 5,000,000
-   * bytes free before and 9,000,000 after prints 4000. The figure can be negative if other threads
-   * allocate in between.
+   * Reports the memory the collection freed, the used memory (total less free) before less the
+   * used memory after, in units of 1000 bytes, not 1024. For example, 9,000,000 bytes used before
+   * and 5,000,000 after prints 4000.
    */
   private void _gc() {
     Runtime _runtime = Runtime.getRuntime();
-    long _freeMemory = _runtime.freeMemory();
+    long _usedMemory = _runtime.totalMemory() - _runtime.freeMemory();
     System.out.print(RB.getString((Object)this, "_Standalone.runningGC"));
     _runtime.gc();
-    System.out.println(RB.getString((Object)this, "_Standalone.memoryFreed", new Long((_runtime.freeMemory() - _freeMemory) / 1000L)));
+    System.out.println(RB.getString((Object)this, "_Standalone.memoryFreed", new Long((_usedMemory - (_runtime.totalMemory() - _runtime.freeMemory())) / 1000L)));
   }
 
   private void _help() {

@@ -7,7 +7,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
-/** J4: the example that plays the activation daemon's part starts the server; touching the instance file stops it. */
+/** The example that plays the activation daemon's part starts the server; touching the instance file stops it. */
 public class ActivationIT {
 
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import examples.Calculator;
 import examples.CalculatorHome;
 
-/** J3, J5, J16: the console commands, the class server, remote administration and reload. */
+/** The console commands, the class server, remote administration and reload. */
 public class ConsoleIT {
 
     File home;
@@ -66,7 +66,7 @@ public class ConsoleIT {
         assertTrue(command("h", "q[uit]:").contains("m[emory]:      Show the free and total memory."));
         assertTrue(command("v", "1.0").contains("ejipt 1.0"));
         assertTrue(command("m", "KB of").contains("Free memory:"));
-        command("g", "KB freed.");
+        assertFalse(command("g", "KB freed.").contains("-"));
         command("", ">");
         command("x", "Invalid command 'x'");
 
@@ -84,7 +84,7 @@ public class ConsoleIT {
         remote._ping();
         long[] memory = remote._getMemory();
         assertTrue(memory[0] > 0 && memory[1] >= memory[0]);
-        remote._runGC();
+        assertTrue(remote._runGC() >= 0);
 
         assertEquals(5, add(2, 3));
         changeCalculator(100);

@@ -13,7 +13,7 @@ import java.util.jar.JarOutputStream;
 
 import org.junit.Test;
 
-/** J2: the deploy tool on a home whose deploy directory holds both descriptor forms and a broken jar. */
+/** The deploy tool on a home whose deploy directory holds both descriptor forms and two broken jars. */
 public class DeployIT {
 
     @Test
@@ -27,12 +27,20 @@ public class DeployIT {
             jar.putNextEntry(new JarEntry("META-INF/ejb-jar.xml"));
             jar.write("<ejb-jar><enterprise-beans><session><ejb-name>Broken".getBytes());
         }
+        // a descriptor that names a bean class no jar holds
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(deploy, "beanless.jar")))) {
+            jar.putNextEntry(new JarEntry("META-INF/ejb-jar.xml"));
+            jar.write(("<ejb-jar><enterprise-beans><session><ejb-name>Beanless</ejb-name><home>examples.CalculatorHome</home>"
+                + "<remote>examples.Calculator</remote><ejb-class>examples.BeanlessBean</ejb-class>"
+                + "<session-type>Stateless</session-type></session></enterprise-beans></ejb-jar>").getBytes());
+        }
         Files.write(new File(deploy, "deploy.properties").toPath(),
-            "ejipt.ejbJars=calculator.jar, broken.jar, counter.jar\n".getBytes());
+            "ejipt.ejbJars=calculator.jar, broken.jar, beanless.jar, counter.jar\n".getBytes());
 
         Homes.Server deployer = Homes.run(home, "cydarex.ejipt.Deployer");
         assertEquals(deployer.output.toString(), 0, deployer.exit());
         assertTrue(deployer.output.toString(), deployer.output.indexOf("broken.jar is not deployed") >= 0);
+        assertTrue(deployer.output.toString(), deployer.output.indexOf("beanless.jar is not deployed") >= 0);
 
         try (JarFile objects = new JarFile(new File(deploy, "ejipt_objects.jar"))) {
             for (String name : new String[] {"CalculatorHomeObject", "CalculatorObject", "CounterHomeObject", "CounterObject"}) {

@@ -26,7 +26,7 @@ import examples.NoteHome;
 import examples.Teller;
 import examples.TellerHome;
 
-/** J10 and J11: the bank's entity beans, bean-managed in a store and container-managed in H2. */
+/** The bank's entity beans, bean-managed in a store and container-managed in H2. */
 public class EntityBeansIT {
 
     @ClassRule
@@ -53,17 +53,35 @@ public class EntityBeansIT {
 
         transaction.begin();
         note.setText("third");
+        Note second = notes.create("n2", "second");
         transaction.commit();
         assertEquals("third", notes.findByPrimaryKey("n1").getText());
-        assertEquals(1, notes.findAll().size());
+        assertEquals(2, notes.findAll().size());
         assertTrue(new File(served.home, "servers/default/runtime/instance.store").length() > 0);
 
-        note.remove();
+        // in the store, neither the note that grows nor the one removed is the first
+        second.setText("second, and longer");
+        notes.create("n3", "last");
+        second.remove();
         try {
-            notes.findByPrimaryKey("n1");
+            notes.findByPrimaryKey("n2");
             fail("a removed note was found");
         } catch (FinderException expected) {
         }
+
+        // the server restarted on the store: a removed note stays removed, a stored key is not taken again
+        assertEquals(0, served.server.quit());
+        served.server = Homes.run(served.home, "cydarex.ejipt.Ejipt", "-restart");
+        served.server.await("Server running");
+        context = Homes.client(served.home);
+        notes = (NoteHome) context.lookup("Note");
+        try {
+            notes.create("n1", "overwritten");
+            fail("a stored note was created again");
+        } catch (DuplicateKeyException expected) {
+        }
+        assertEquals("third", notes.findByPrimaryKey("n1").getText());
+        assertEquals(2, notes.findAll().size());
     }
 
     @Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import examples.Counter;
 import examples.CounterHome;
 
-/** J15: without lib/serial_number.properties the server takes three remote callers at a time. */
+/** Without lib/serial_number.properties the server takes three remote callers at a time. */
 public class LicenceIT {
 
     @Test

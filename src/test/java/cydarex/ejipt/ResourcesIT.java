@@ -13,11 +13,11 @@ import examples.AccountHome;
 import examples.Teller;
 import examples.TellerHome;
 
-/** J7 and J14: what the bean finds in its naming context, and the resource manager from bean code. */
+/** What the bean finds in its naming context, and the resource manager from bean code. */
 public class ResourcesIT {
 
     @ClassRule
-    public static final Homes.Served served = new Homes.Served("resources");
+    public static final Homes.Served served = new Homes.Served("resources", "Teller.ejbLimit", "7");
     static Context context;
 
     @BeforeClass
@@ -29,6 +29,7 @@ public class ResourcesIT {
     public void theBeansNamingContext() throws Exception {
         Teller teller = ((TellerHome) context.lookup("Teller")).create();
         assertEquals("100", teller.lookup("java:comp/env/overdraftLimit"));
+        assertEquals("7", teller.lookup("java:comp/env/ejbLimit"));
         assertEquals("examples.AccountHome", teller.lookup("java:comp/env/ejb/Account"));
         assertEquals("javax.sql.DataSource", teller.lookup("java:comp/env/jdbc/bank"));
         assertEquals("javax.transaction.UserTransaction", teller.lookup("java:comp/UserTransaction"));

@@ -9,16 +9,20 @@ import javax.naming.Context;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import examples.AccountHome;
 import examples.Teller;
 import examples.TellerHome;
 
 /**
- * J13: login through the bank's Login bean, users and roles, allowed identities and run-as. Each
- * login is a caller of its own, and a server without a serial number takes three at a time.
+ * Login through the bank's Login bean, users and roles, allowed identities and run-as. Each
+ * login is a caller of its own, and a server without a serial number takes three at a time, so
+ * the tests run by name: the last one ends bob's login.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SecurityIT {
 
     @ClassRule
@@ -77,6 +81,23 @@ public class SecurityIT {
             Homes.client(served.home, "ann", "wrong");
             fail("logged in with a wrong password");
         } catch (AuthenticationException expected) {
+        }
+    }
+
+    @Test
+    public void whenAContextClosesItsUserIsLoggedOut() throws Exception {
+        UserSession session = (UserSession) bob.lookup("UserSession");
+        TellerHome tellers = (TellerHome) bob.lookup("Teller");
+        assertEquals("bob: 2 accounts", summary(bob, false));
+        bob.close();
+        session.begin();
+        try {
+            tellers.create().summary();
+            fail("bob is still logged in");
+        } catch (RemoteException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("Access denied"));
+        } finally {
+            session.end();
         }
     }
 }

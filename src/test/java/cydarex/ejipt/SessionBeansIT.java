@@ -20,12 +20,14 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import examples.Account;
+import examples.AccountHome;
 import examples.Calculator;
 import examples.CalculatorHome;
 import examples.Counter;
 import examples.CounterHome;
 
-/** J8, J9, J6: the example session beans on the built home, called from this JVM. */
+/** The example session beans on the built home, called from this JVM, and their handles. */
 public class SessionBeansIT {
 
     @ClassRule
@@ -112,5 +114,10 @@ public class SessionBeansIT {
         Object resolved = NamingManager.getObjectInstance(((Referenceable) home).getReference(), null, null, null);
         assertEquals(9, ((CounterHome) resolved).create(9).total());
         assertTrue(resolved instanceof EJBHome);
+
+        // an entity's handle carries its key, whose class comes from the bean jar
+        Account account = ((AccountHome) context.lookup("Account")).create("h1", "hal", 3);
+        Handle accountHandle = (Handle) overTheWire(account.getHandle());
+        assertEquals(3, ((Account) accountHandle.getEJBObject()).getBalance(), 0);
     }
 }

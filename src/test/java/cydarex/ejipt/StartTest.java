@@ -11,7 +11,7 @@ import javax.transaction.UserTransaction;
 
 import org.junit.Test;
 
-/** J3's start and J6's naming: the server as the README starts it, a client in another JVM. */
+/** The start of the server and a client's naming: the server as the README starts it, a client in another JVM. */
 public class StartTest {
 
     @Test

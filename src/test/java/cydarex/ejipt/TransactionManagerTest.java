@@ -21,7 +21,7 @@ import javax.transaction.xa.Xid;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J12 at the transaction manager: the server started by Ejipt.main in this VM, its TransactionManager from naming. */
+/** Transactions at the transaction manager: the server started by Ejipt.main in this VM, its TransactionManager from naming. */
 public class TransactionManagerTest {
 
     static TransactionManager tm;

@@ -21,7 +21,7 @@ import examples.Overdrawn;
 import examples.Teller;
 import examples.TellerHome;
 
-/** J12: transaction attributes, rollback by the bean and by a failure, client and bean-managed transactions. */
+/** Transaction attributes, rollback by the bean and by a failure, client and bean-managed transactions. */
 public class TransactionsIT {
 
     @ClassRule

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import security.acl.Group;
 
-/** J13's rules: users and roles of UserManager, nested membership, and what a role refuses. */
+/** The rules of security: users and roles of UserManager, nested membership, and what a role refuses. */
 public class UserManagerTest {
 
     @Test

@@ -342,8 +342,8 @@ abstract class _RawStore extends RandomAccessFile {
 
 	synchronized private long _store(byte[] keyBytes, byte[] valueBytes, long address) throws IOException {
 
-		// Example: a 20-byte key and a 100-byte value need 5 + 20 + 4 + 100 + 4 = 133 bytes.
-		int reqBytes = _HEADER + keyBytes.length + _SIZE + valueBytes.length + _FOOTER;
+		// Example: a 20-byte key and a 100-byte value need 5 + 4 + 20 + 4 + 100 + 4 = 137 bytes.
+		int reqBytes = _HEADER + _SIZE + keyBytes.length + _SIZE + valueBytes.length + _FOOTER;
 
 		_Block oldBlock = null;
 		long position = -1;

@@ -14,7 +14,7 @@ import javax.jms.MessageNotWriteableException;
 
 import org.junit.Test;
 
-/** J19: message bodies and properties, written, reset, sent by serialization and read back. */
+/** Message bodies and properties, written, reset, sent by serialization and read back. */
 public class MessageBodiesTest {
 
     static Object overTheWire(Object message) throws Exception {

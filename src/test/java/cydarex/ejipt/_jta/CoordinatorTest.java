@@ -14,7 +14,7 @@ import javax.transaction.xa.Xid;
 
 import org.junit.Test;
 
-/** J12 across servers: the coordinator over the resource managers of two servers. */
+/** Transactions across servers: the coordinator over the resource managers of two servers. */
 public class CoordinatorTest {
 
     /** One server's resource manager, as the coordinator reaches it. */

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J22: a tree of nodes built from bean code, queried and cut down to a subtree. */
+/** A tree of nodes built from bean code, queried and cut down to a subtree. */
 public class TreeTest {
 
     static final class Part implements Node {
