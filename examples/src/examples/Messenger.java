@@ -8,8 +8,8 @@ import javax.ejb.EJBObject;
 /** Messages sent and received by a bean, through the factories of its naming context. */
 public interface Messenger extends EJBObject {
 
-    /** Sends the text to the queue and returns what a listener of the queue received. */
-    String relay(String queue, String text) throws RemoteException;
+    /** Sends the text to the queue and returns what the listeners of the queue received: one of them gets it. */
+    List relay(String queue, int listeners, String text) throws RemoteException;
 
     /** Publishes the text to the topic and returns what each of the listeners received. */
     List broadcast(String topic, int listeners, String text) throws RemoteException;

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.ejb.EJBException;
@@ -26,29 +27,39 @@ public class MessengerBean implements SessionBean {
     public void ejbCreate() {
     }
 
-    /** A listener that hands the texts it receives on. */
+    /** A listener that hands the texts it receives on, waiting at most 10 seconds for room. */
     private static MessageListener into(BlockingQueue<String> texts) {
         return message -> {
             try {
-                texts.add(((TextMessage) message).getText());
-            } catch (JMSException e) {
+                texts.offer(((TextMessage) message).getText(), 10, TimeUnit.SECONDS);
+            } catch (JMSException | InterruptedException e) {
                 throw new EJBException(e);
             }
         };
     }
 
-    public String relay(String queueName, String text) {
+    public List relay(String queueName, int listeners, String text) {
         try {
             QueueConnectionFactory factory = (QueueConnectionFactory)
                 new InitialContext().lookup("java:comp/env/jms/QueueConnectionFactory");
             QueueConnection connection = factory.createQueueConnection();
             try {
-                QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-                BlockingQueue<String> received = new ArrayBlockingQueue<>(1);
-                session.createReceiver(session.createQueue(queueName)).setMessageListener(into(received));
+                // each text is handed to this thread as it takes it
+                BlockingQueue<String> received = new SynchronousQueue<>();
+                for (int i = 0; i < listeners; i++) {
+                    QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+                    session.createReceiver(session.createQueue(queueName)).setMessageListener(into(received));
+                }
                 connection.start();
+                QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
                 session.createSender(session.createQueue(queueName)).send(session.createTextMessage(text));
-                return received.poll(10, TimeUnit.SECONDS);
+                // the first text, and any that the other listeners got soon after
+                List<String> texts = new ArrayList<>();
+                for (String next = received.poll(10, TimeUnit.SECONDS); next != null;
+                        next = texts.size() < listeners ? received.poll(200, TimeUnit.MILLISECONDS) : null) {
+                    texts.add(next);
+                }
+                return texts;
             } finally {
                 connection.close();
             }

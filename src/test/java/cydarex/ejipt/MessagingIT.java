@@ -34,7 +34,7 @@ import org.junit.Test;
 import examples.Messenger;
 import examples.MessengerHome;
 
-/** J17 to J20: queues, topics, message types and selectors, transacted and client-acknowledged sessions. */
+/** Queues, topics, message types and selectors, transacted and client-acknowledged sessions. */
 public class MessagingIT {
 
     @ClassRule
@@ -109,6 +109,12 @@ public class MessagingIT {
         }
         assertEquals(6, received.size());
         assertEquals(6, new HashSet<>(received).size());
+
+        // a listener in this VM, reached only by multicast, which the server has not, takes nothing
+        QueueSession listening = queueSession(false, Session.AUTO_ACKNOWLEDGE);
+        listening.createReceiver(queue).setMessageListener(message -> { });
+        session.createSender(queue).send(session.createTextMessage("past the listener"));
+        assertEquals("past the listener", text(receiver.receive(2000)));
     }
 
     @Test
@@ -137,7 +143,14 @@ public class MessagingIT {
     @Test
     public void beansSendAndListenThroughTheirNamingContext() throws Exception {
         Messenger messenger = ((MessengerHome) context.lookup("Messenger")).create();
-        assertEquals("ping", messenger.relay("relay", "ping"));
+        // a queue message reaches one of two listeners of one connection
+        assertEquals(Arrays.asList("ping"), messenger.relay("relay", 2, "ping"));
+        // and is acknowledged before the connection closes
+        for (int i = 0; i < 8; i++) {
+            assertEquals(Arrays.asList("m" + i), messenger.relay("relay", 1, "m" + i));
+        }
+        QueueSession other = queueSession(false, Session.AUTO_ACKNOWLEDGE);
+        assertNull(other.createReceiver(other.createQueue("relay")).receive(500));
         assertEquals(Arrays.asList("hello", "hello", "hello"), messenger.broadcast("board", 3, "hello"));
     }
 
@@ -183,7 +196,8 @@ public class MessagingIT {
     public void transactedSendsAppearAtCommitAndRecoverRedelivers() throws Exception {
         QueueSession transacted = queueSession(true, 0);
         Queue queue = transacted.createQueue("ledger");
-        QueueReceiver observer = queueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(queue);
+        QueueSession plain = queueSession(false, Session.AUTO_ACKNOWLEDGE);
+        QueueReceiver observer = plain.createReceiver(queue);
         transacted.createSender(queue).send(transacted.createTextMessage("kept"));
         assertNull(observer.receiveNoWait());
         transacted.commit();
@@ -191,6 +205,13 @@ public class MessagingIT {
         transacted.createSender(queue).send(transacted.createTextMessage("dropped"));
         transacted.rollback();
         assertNull(observer.receive(500));
+        // what the session received in a rolled back transaction comes to it again
+        plain.createSender(queue).send(plain.createTextMessage("retried"));
+        QueueReceiver inTransaction = transacted.createReceiver(queue);
+        assertEquals("retried", text(inTransaction.receiveNoWait()));
+        transacted.rollback();
+        assertEquals("retried", text(inTransaction.receiveNoWait()));
+        transacted.commit();
 
         QueueSession client = queueSession(false, Session.CLIENT_ACKNOWLEDGE);
         Queue inbox = client.createQueue("inbox");

@@ -223,7 +223,8 @@ public final class _Connection
     }
   }
 
-  boolean _deliver(Integer sessionId, Message message, MessageListener listener)
+  /** Synchronized with close, which waits for a delivery in progress and its acknowledgement. */
+  synchronized boolean _deliver(Integer sessionId, Message message, MessageListener listener)
   {
     if (listener != null)
     {
@@ -346,7 +347,7 @@ public final class _Connection
     }
   }
 
-  public final void close()
+  public final synchronized void close()
     throws JMSException
   {
     if (this._connector != null)

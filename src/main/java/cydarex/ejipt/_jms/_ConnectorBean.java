@@ -335,7 +335,10 @@ public class _ConnectorBean implements SessionBean, SessionSynchronization
     }
   }
 
-  /** Hands the entry to a waiting receive, or to a listening connection of this VM or by multicast. */
+  /**
+   * Hands the entry to a waiting receive, or to a listening connection of this VM or by multicast.
+   * Without a multicast group, a listening connection of another VM takes nothing.
+   */
   private static boolean _deliver(_Consumer consumer, _Entry entry)
   {
     Message message = _copy(entry, consumer._filter);
@@ -350,18 +353,17 @@ public class _ConnectorBean implements SessionBean, SessionSynchronization
     if (isWaiting)
       return consumer._filter._send(message);
     _Receiver receiver = (_Receiver)_receivers.get(consumer._key);
-    if (receiver != null)
-      receiver._dispatch(message);
-    else
-      _multicast(message, consumer);
+    if (receiver == null)
+      return _multicast(message, consumer);
+    receiver._dispatch(message);
     return true;
   }
 
-  private static void _multicast(Message message, _Consumer consumer)
+  private static boolean _multicast(Message message, _Consumer consumer)
   {
     String address = _Multicast._address;
     if (address == null)
-      return;
+      return false;
     try
     {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -378,6 +380,7 @@ public class _ConnectorBean implements SessionBean, SessionSynchronization
       {
         socket.close();
       }
+      return true;
     }
     catch (Exception e)
     {

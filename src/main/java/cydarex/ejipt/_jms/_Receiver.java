@@ -304,10 +304,11 @@ abstract class _Receiver implements Serializable {
 		  }
 		  if (groupId != null) {
 			_Target target = (_Target) _targets.get(targetId);
+			// a queue message (an even group) goes to one listener
 			if (target != null && _deliver(groupId, message, target.
 				_getListener(message))
 				&& (id & 1) == 0)
-			  groupId = null;
+			  return;
 		  }
 		}
 	  }

@@ -78,18 +78,16 @@ public final class _Selector {
     }
 
     /**
-     * Any failure during evaluation, such as a missing property or a non-Boolean result, is
-     * printed and treated as a match.
+     * Any failure during evaluation, such as a comparison with a missing property or a
+     * non-Boolean result, is unknown, and unknown is no match.
      */
     public boolean _evaluate(Message message) {
         try {
             return ((Boolean) _expTree._evaluate(message)).booleanValue();
         }
         catch (Exception e) {
-            e.printStackTrace();
+            return false;
         }
-
-        return true;
     }
 
     private static final class _Cursor {
@@ -326,7 +324,7 @@ public final class _Selector {
                                 value = new Double(((Number) value).doubleValue());
                             } else if (value == null) {
                                 // A property that is absent from the message fails evaluation, and
-                                // _evaluate then treats the message as a match.
+                                // _evaluate then treats the message as no match.
                                 throw new JMSException("null property");
                             }
                         }
@@ -655,7 +653,7 @@ public final class _Selector {
 
             if ((lew instanceof Comparable) && (rew instanceof Comparable)) {
                 // compareTo throws when the operand classes differ, e.g. Double against String.
-                // _evaluate then catches this and treats the message as a match.
+                // _evaluate then catches this and treats the message as no match.
                 int compare = ((Comparable) lew).compareTo(rew);
 
                 switch (_index) {

@@ -415,7 +415,8 @@ final class _Session implements QueueSession, TopicSession,
 
   /**
    * Mirrors commit, except that a failed rollback is wrapped as a plain JMSException rather than
-   * TransactionRolledBackException.
+   * TransactionRolledBackException. The session's cursor is recovered, so that what it received
+   * in the transaction comes again.
    */
   public void rollback() throws JMSException
   { if (_connection == null)
@@ -428,7 +429,9 @@ final class _Session implements QueueSession, TopicSession,
         try
 	{ ((_Receiver)_connection)._transaction.rollback(); }
 	finally
-	{ _started = false; }
+	{ _started = false;
+	  _connection._recover(_sessionId);
+	}
       else if (((_Receiver)_connection)._transaction.getStatus() != Status.STATUS_NO_TRANSACTION)
 	throw new TransactionInProgressException("");
     }

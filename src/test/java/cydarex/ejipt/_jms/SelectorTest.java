@@ -7,7 +7,7 @@ import javax.jms.Message;
 
 import org.junit.Test;
 
-/** G11 (a)-(f): message selectors, parsed by _Selector and applied through _Filter. */
+/** Message selectors, parsed by _Selector and applied through _Filter. */
 public class SelectorTest {
 
     static final _Destination QUEUE = new _Destination("q") {};
@@ -26,7 +26,7 @@ public class SelectorTest {
         m.setFloatProperty("f", 2.0f);
         m.setJMSPriority(4);
 
-        // (a) Integer, Long, Short, Byte and Float properties against Double literals
+        // Integer, Long, Short, Byte and Float properties against Double literals
         assertFalse(matches("i > 5", m));
         assertTrue(matches("i < 5", m));
         assertTrue(matches("i = 3", m));
@@ -37,7 +37,7 @@ public class SelectorTest {
         assertTrue(matches("f = 2", m));
         assertTrue(matches("i * 2 + 1 = 7", m));
 
-        // (d) unary minus on literals, properties and headers
+        // unary minus on literals, properties and headers
         assertFalse(matches("-(2 + 3) = 5", m));
         assertTrue(matches("-(2 + 3) = 0 - 5", m));
         assertFalse(matches("-i > 0", m));
@@ -58,14 +58,14 @@ public class SelectorTest {
         assertTrue(matches("s = 'abc'", m));
         assertFalse(matches("s = 'abd'", m));
 
-        // (b) string headers compare like string properties
+        // string headers compare like string properties
         assertTrue(matches("JMSType = 'car'", m));
         assertFalse(matches("JMSType = 'bus'", m));
         assertTrue(matches("JMSType <> 'bus'", m));
         assertTrue(matches("JMSMessageID = 'ID:17'", m));
         assertTrue(matches("JMSCorrelationID = 'corr'", m));
 
-        // (c) LIKE: % any sequence, _ one character, everything else literal
+        // LIKE: % any sequence, _ one character, everything else literal
         assertTrue(matches("s LIKE 'abc'", m));
         assertTrue(matches("s LIKE 'a%'", m));
         assertTrue(matches("s LIKE '%c'", m));
@@ -78,7 +78,7 @@ public class SelectorTest {
         assertFalse(matches("s LIKE 'A%'", m));
         assertTrue(matches("JMSType LIKE 'c_r'", m));
 
-        // (c) NOT LIKE
+        // NOT LIKE
         assertFalse(matches("s NOT LIKE 'a%'", m));
         assertTrue(matches("s NOT LIKE 'b%'", m));
         assertFalse(matches("JMSType NOT LIKE '%ar'", m));
@@ -90,11 +90,11 @@ public class SelectorTest {
         m.setStringProperty("s", "abc");
         m.setIntProperty("x", 2);
 
-        // (e) the empty selector means no selector
+        // the empty selector means no selector
         assertTrue(matches("", m));
         assertTrue(new _Selector("")._evaluate(m));
 
-        // (f) a keyword needs a word boundary after it
+        // a keyword needs a word boundary after it
         try {
             new _Selector("s = 'abc' ORDER = 2");
             fail("ORDER read as OR DER");
@@ -113,5 +113,9 @@ public class SelectorTest {
         m.setIntProperty("ORDER", 2);
         m.setIntProperty("NOTE", 5);
         assertTrue(matches("ORDER = 2 AND NOTE = 5", m));
+
+        // a comparison with a missing property is unknown, and unknown is no match
+        m.setStringProperty("color", "red");
+        assertFalse(matches("color = 'red' AND weight > 3", m));
     }
 }
