@@ -3,6 +3,7 @@ package cydarex.ejipt;
 import cydarex.ejipt._util.RB;
 
 import java.io.InputStreamReader;
+import java.rmi.RemoteException;
 
 /**
  * This is a class for the usage of the runtime from a console.
@@ -29,16 +30,12 @@ final class _Standalone extends Ejipt {
   _Standalone() throws Exception { super(true); }
   
   /**
-   * Reports the memory the collection freed, the used memory (total less free) before less the
-   * used memory after, in units of 1000 bytes, not 1024. For example, 9,000,000 bytes used before
-   * and 5,000,000 after prints 4000.
+   * Reports the memory the collection freed, as _runGC measures it, in units of 1000 bytes, not
+   * 1024. For example, 9,000,000 bytes used before and 5,000,000 after prints 4000.
    */
-  private void _gc() {
-    Runtime _runtime = Runtime.getRuntime();
-    long _usedMemory = _runtime.totalMemory() - _runtime.freeMemory();
+  private void _gc() throws RemoteException {
     System.out.print(RB.getString((Object)this, "_Standalone.runningGC"));
-    _runtime.gc();
-    System.out.println(RB.getString((Object)this, "_Standalone.memoryFreed", new Long((_usedMemory - (_runtime.totalMemory() - _runtime.freeMemory())) / 1000L)));
+    System.out.println(RB.getString((Object)this, "_Standalone.memoryFreed", new Long(_runGC() / 1000L)));
   }
 
   private void _help() {
