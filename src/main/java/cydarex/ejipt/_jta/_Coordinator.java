@@ -90,14 +90,15 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
       case _PREPARING:
       case _PENDING:
 
-        try
-        {
-          wait();
-        }
-        catch (final InterruptedException e)
-        {
-          // ignore...
-        }
+        while (_status == _COMMITTING || _status == _ROLLBACKING || _status == _PREPARING || _status == _PENDING)
+          try
+          {
+            wait();
+          }
+          catch (final InterruptedException e)
+          {
+            // ignore...
+          }
       }
     }
 
@@ -172,14 +173,16 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
 
         ++_calls;
 
-        try
-        {
-          wait();
-        }
-        catch (final InterruptedException e)
-        {
-          // ignore...
-        }
+        // Only the thread that left these states runs the resources; the others wait for its outcome.
+        while (_status == _PREPARING || _status == _PENDING || _status == _COMMITTING || _status == _ROLLBACKING)
+          try
+          {
+            wait();
+          }
+          catch (final InterruptedException e)
+          {
+            // ignore...
+          }
 
         break;
 
@@ -441,7 +444,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
           --_size;
         }
 
-      // Prepare runs outside the lock, and _setRollbackOnly may move _PREPARING to _MARKED
+      // Prepare runs outside the lock, and _setRollbackOnly may move _PREPARING to _ROLLBACKING
       // meanwhile, so the status is checked again here.
       if (_status != _PREPARING)
         return false;
@@ -500,14 +503,15 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
 
         ++_calls;
 
-        try
-        {
-          wait();
-        }
-        catch (final InterruptedException e)
-        {
-          // ignore...
-        }
+        while (_status == _ROLLBACKING)
+          try
+          {
+            wait();
+          }
+          catch (final InterruptedException e)
+          {
+            // ignore...
+          }
 
         break;
 
@@ -568,14 +572,18 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
 
   synchronized void _setRollbackOnly ()
   {
-    // Marking is still allowed during prepare; _prepareResources detects it afterwards.
-    if (_status == _ACTIVE || _status == _PREPARING)
+    // Marking is still allowed during prepare; _prepareResources detects it afterwards, and
+    // meanwhile a rollback or abort waits for that commit as for any running rollback.
+    if (_status == _ACTIVE)
       _status = _MARKED;
     else
-      if (_status == _MARKED || _status == _ROLLBACKING)
-        ;
+      if (_status == _PREPARING)
+        _status = _ROLLBACKING;
       else
-        throw new IllegalStateException(_OPERATION$DISALLOWED);
+        if (_status == _MARKED || _status == _ROLLBACKING)
+          ;
+        else
+          throw new IllegalStateException(_OPERATION$DISALLOWED);
 
     if (_logger != null)
       _logger.logMessage(RB.getString(this, "_Coordinator.txMarkedForRollback", _id));

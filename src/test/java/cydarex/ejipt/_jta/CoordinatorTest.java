@@ -3,7 +3,9 @@ package cydarex.ejipt._jta;
 import static org.junit.Assert.*;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
@@ -19,8 +21,10 @@ public class CoordinatorTest {
 
     /** One server's resource manager, as the coordinator reaches it. */
     static final class Server implements _RM {
-        final List<String> calls = new ArrayList<>();
+        final List<String> calls = Collections.synchronizedList(new ArrayList<>());
         final boolean failPrepare;
+        /** Where set, prepare counts down entered, then waits until hold opens. */
+        CountDownLatch entered, hold;
 
         Server(boolean failPrepare) {
             this.failPrepare = failPrepare;
@@ -28,6 +32,14 @@ public class CoordinatorTest {
 
         public int _prepareBranch(Xid id) throws XAException {
             calls.add("prepare");
+            if (hold != null) {
+                entered.countDown();
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    throw new XAException(XAException.XAER_RMERR);
+                }
+            }
             if (failPrepare) {
                 throw new XAException(XAException.XA_RBROLLBACK);
             }
@@ -62,5 +74,75 @@ public class CoordinatorTest {
         assertEquals("rollback", b.calls.get(b.calls.size() - 1));
         assertFalse(a.calls.contains("commit"));
         assertEquals(Status.STATUS_NO_TRANSACTION, tm._getStatus(xid));
+    }
+
+    /** Two servers in one transaction whose commit, in its own thread, stops in the first server's prepare. */
+    static Thread commitHeldInPrepare(_TManager tm, Xid xid, Server a, Server b) throws Exception {
+        a.entered = new CountDownLatch(1);
+        a.hold = new CountDownLatch(1);
+        tm._beginBranch(xid, a._getResource());
+        tm._beginBranch(xid, b._getResource());
+        Thread commit = committing(tm, xid);
+        a.entered.await();
+        return commit;
+    }
+
+    /** A commit in its own thread, started; its outcome is not looked at. */
+    static Thread committing(_TManager tm, Xid xid) {
+        Thread commit = new Thread(() -> {
+            try {
+                tm._commit(xid);
+            } catch (Exception outcome) {
+            }
+        });
+        commit.start();
+        return commit;
+    }
+
+    static void awaitWaiting(Thread thread) throws InterruptedException {
+        while (thread.isAlive() && thread.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void aSecondCommitInterruptedWhileTheFirstPreparesDoesNotPrepareAgain() throws Exception {
+        _TManager tm = new _TManager(null, 60);
+        Server a = new Server(true), b = new Server(false);
+        Xid xid = tm._begin(0, false);
+        Thread first = commitHeldInPrepare(tm, xid, a, b);
+        Thread second = committing(tm, xid);
+        awaitWaiting(second);
+        second.interrupt();
+        Thread.sleep(200);
+        a.hold.countDown();
+        first.join();
+        second.join();
+        assertEquals(1, Collections.frequency(a.calls, "prepare"));
+    }
+
+    @Test
+    public void aRollbackAfterRollbackOnlyDuringPrepareWaitsForThatCommit() throws Exception {
+        _TManager tm = new _TManager(null, 60);
+        Server a = new Server(false), b = new Server(false);
+        Xid xid = tm._begin(0, false);
+        Thread commit = commitHeldInPrepare(tm, xid, a, b);
+        tm._setRollbackOnly(xid);
+        Thread rollback = new Thread(() -> {
+            try {
+                tm._rollback(xid);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        rollback.start();
+        awaitWaiting(rollback);
+        assertTrue("the rollback ran beside the prepare", rollback.isAlive());
+        a.hold.countDown();
+        commit.join();
+        rollback.join();
+        assertFalse(a.calls.contains("commit") || b.calls.contains("commit"));
+        assertEquals("rollback", a.calls.get(a.calls.size() - 1));
+        assertEquals("rollback", b.calls.get(b.calls.size() - 1));
     }
 }
