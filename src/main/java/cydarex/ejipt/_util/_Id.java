@@ -59,9 +59,10 @@ public final class _Id implements Serializable {
 
                 /**
                  * Process id is composed of the ip address hash in the
-                 * upper 32 bits, combined with the local time in millis
+                 * upper 32 bits, combined with the lower 32 bits of the local
+                 * time in millis
                  */
-                _theProcessId = (pid<<32)|(System.currentTimeMillis() & (-1));
+                _theProcessId = (pid<<32)|(System.currentTimeMillis() & 0xFFFFFFFFL);
             }
 
             /**
