@@ -4,8 +4,10 @@ import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
+import javax.jms.DeliveryMode;
 import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -39,10 +41,11 @@ public final class _Selector {
     static final _Node _atom = new _Atom();
 
     /**
-     * This one NumberFormat is shared by every parse and uses the default locale. Concurrent
-     * parsing on different threads shares its state.
+     * This one NumberFormat is shared by every parse. Its locale is fixed, so a literal reads the
+     * same in every default locale, and a parse holds its lock, since a NumberFormat is not
+     * thread-safe.
      */
-    static final NumberFormat _parser = NumberFormat.getInstance();
+    static final NumberFormat _parser = NumberFormat.getInstance(Locale.US);
 
     static {
         _selectorExp._init();
@@ -60,7 +63,8 @@ public final class _Selector {
 
     _Selector(String sel) throws InvalidSelectorException {
         // An empty selector means no selector, so it is read as TRUE and every message matches.
-        _Cursor cursor = new _Cursor((sel.trim().length() == 0) ? "TRUE" : sel);
+        // Trailing whitespace is trimmed, since no rule reads it.
+        _Cursor cursor = new _Cursor((sel.trim().length() == 0) ? "TRUE" : sel.trim());
 
         try {
             // With no left child, parsing starts fresh from the top rule.
@@ -259,9 +263,11 @@ public final class _Selector {
             // We were unable to complete the current path
             if (leftChild == null) {
                 // At the top level, failure of every path is a parse error. When continuing a left
-                // child, failure just ends the extension.
+                // child, failure just ends the extension, and gives back what the paths read.
                 throw new ParseException(null, 0);
             }
+
+            cursor._index = start;
 
             return leftChild;
         }
@@ -298,11 +304,13 @@ public final class _Selector {
                     // Identifier -- check well-knowns then properties
                     try {
                         if (str.equals("JMSDeliveryMode")) {
+                            // The delivery mode reads as the string 'PERSISTENT' or
+                            // 'NON_PERSISTENT'.
+                            value = (message.getJMSDeliveryMode() == DeliveryMode.PERSISTENT)
+                                    ? "PERSISTENT" : "NON_PERSISTENT";
+                        } else if (str.equals("JMSPriority")) {
                             // Numeric header fields become Double to match the Double literals the
                             // parser produces.
-                            value = new Double((double) message
-                                    .getJMSDeliveryMode());
-                        } else if (str.equals("JMSPriority")) {
                             value = new Double((double) message
                                     .getJMSPriority());
                         } else if (str.equals("JMSMessageID")) {
@@ -374,7 +382,11 @@ public final class _Selector {
             ParsePosition pp = new ParsePosition(index);
 
             // Try parsing number first
-            Object obj = _parser.parse(text, pp);
+            Object obj;
+
+            synchronized (_parser) {
+                obj = _parser.parse(text, pp);
+            }
 
             // Every numeric literal is widened to Double, e.g. 5 becomes 5.0, so comparisons never
             // mix Long with Double.
@@ -389,9 +401,8 @@ public final class _Selector {
             // The number parse consumed nothing, so the text must be an identifier, keyword or
             // quoted string.
             if (index <= begin) {
-                // Reading the character at index fails if only whitespace remained, which throws
-                // an unchecked exception rather than a ParseException.
-                if (Character.isJavaIdentifierStart(text.charAt(index))) {
+                // If only whitespace remained, there is no atom, and the else below rejects it.
+                if ((index < length) && Character.isJavaIdentifierStart(text.charAt(index))) {
 
                     // Identifier
                     final int start = index;
@@ -421,12 +432,12 @@ public final class _Selector {
                         obj = Boolean.FALSE;
                     } else if ("NULL".equalsIgnoreCase(match)) {
                         // NULL yields a null child; evaluating it gives null, which no comparison
-                        // or logical rule accepts as an operand.
+                        // but IS NULL, and no logical rule, accepts as an operand.
                         obj = null;
                     } else {
                         obj = match;
                     }
-                } else if (text.charAt(index) == '\'') {
+                } else if ((index < length) && (text.charAt(index) == '\'')) {
 
                     // Quoted String
                     int    start = index++;
@@ -641,19 +652,28 @@ public final class _Selector {
             _paths[6]   = new Object[] { this, "<>", _booleanExp };
             _paths[7]   = new Object[] { this, "LIKE", _atom };
             _paths[8]   = new Object[] { this, "NOT", "LIKE", _atom };
-            // The trailing null entry is neither a _Node nor a String, so matching it throws
-            // ClassCastException, and the parse loop does not catch that.
-            _paths[9]   = new Object[] { _atom, "IS", null };
+            _paths[9]   = new Object[] { this, "IS", "NULL" };
         }
 
         Object _specificEvaluate(Message message) throws JMSException {
+            // IS NULL: an absent property fails its atom, so that failure means null here.
+            if (_index == 9) {
+                try {
+                    return new Boolean(((_Node) _children[0])._evaluate(message) == null);
+                }
+                catch (JMSException je) {
+                    return new Boolean(true);
+                }
+            }
+
             Object  lew = ((_Node) _children[0])._evaluate(message);
             Object  rew = ((_Node) _children[_children.length - 1])._evaluate(message);
             boolean val = false;
 
-            if ((lew instanceof Comparable) && (rew instanceof Comparable)) {
-                // compareTo throws when the operand classes differ, e.g. Double against String.
-                // _evaluate then catches this and treats the message as no match.
+            // Operands of different classes, e.g. Double against String, do not compare, so the
+            // comparison is false.
+            if ((lew instanceof Comparable) && (rew instanceof Comparable)
+                    && lew.getClass().equals(rew.getClass())) {
                 int compare = ((Comparable) lew).compareTo(rew);
 
                 switch (_index) {
@@ -733,7 +753,7 @@ public final class _Selector {
             _paths      = new Object[4][];
             _paths[0]   = new Object[] { _relationalExp };
             _paths[1]   = new Object[] { "(", _orExp, ")" };
-            _paths[2]   = new Object[] { "NOT", _atom };
+            _paths[2]   = new Object[] { "NOT", _relationalExp };
             _paths[3]   = new Object[] { "NOT", "(", _orExp, ")" };
         }
 
@@ -806,9 +826,34 @@ public final class _Selector {
             _paths[1]   = new Object[] { this, "OR", _andExp };
         }
 
+        /**
+         * A side that fails, such as a comparison with an absent property, is unknown. Unknown OR
+         * TRUE is TRUE; otherwise the failure stands.
+         */
         Object _specificEvaluate(Message message) throws JMSException {
-            Object lew = ((_Node) _children[0])._evaluate(message);
-            Object rew = ((_Node) _children[2])._evaluate(message);
+            JMSException unknown = null;
+            Object       lew     = null;
+            Object       rew     = null;
+
+            try {
+                lew = ((_Node) _children[0])._evaluate(message);
+            }
+            catch (JMSException je) {
+                unknown = je;
+            }
+
+            try {
+                rew = ((_Node) _children[2])._evaluate(message);
+            }
+            catch (JMSException je) {
+                unknown = je;
+            }
+
+            if (Boolean.TRUE.equals(lew) || Boolean.TRUE.equals(rew)) {
+                return new Boolean(true);
+            } else if (unknown != null) {
+                throw unknown;
+            }
 
             if ((lew instanceof Boolean) && (rew instanceof Boolean)) {
                 return new Boolean(((Boolean) lew).booleanValue()

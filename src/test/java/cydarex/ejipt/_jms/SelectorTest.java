@@ -2,15 +2,34 @@ package cydarex.ejipt._jms;
 
 import static org.junit.Assert.*;
 
+import java.util.Locale;
+
+import javax.jms.DeliveryMode;
 import javax.jms.InvalidSelectorException;
 import javax.jms.Message;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Message selectors, parsed by _Selector and applied through _Filter. */
 public class SelectorTest {
 
     static final _Destination QUEUE = new _Destination("q") {};
+
+    static Locale locale;
+
+    /** The class runs under a default locale whose decimal separator is a comma. */
+    @BeforeClass
+    public static void germanLocale() {
+        locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+    }
+
+    @AfterClass
+    public static void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     static boolean matches(String selector, Message message) throws Exception {
         return new _Filter(QUEUE, selector)._isMatching(message);
@@ -24,6 +43,7 @@ public class SelectorTest {
         m.setShortProperty("s", (short) 3);
         m.setByteProperty("b", (byte) 3);
         m.setFloatProperty("f", 2.0f);
+        m.setDoubleProperty("d", 2.5);
         m.setJMSPriority(4);
 
         // Integer, Long, Short, Byte and Float properties against Double literals
@@ -36,6 +56,9 @@ public class SelectorTest {
         assertFalse(matches("f = 3", m));
         assertTrue(matches("f = 2", m));
         assertTrue(matches("i * 2 + 1 = 7", m));
+
+        // a decimal literal reads with a dot in a comma locale too
+        assertTrue(matches("d = 2.5", m));
 
         // unary minus on literals, properties and headers
         assertFalse(matches("-(2 + 3) = 5", m));
@@ -54,6 +77,7 @@ public class SelectorTest {
         m.setJMSType("car");
         m.setJMSMessageID("ID:17");
         m.setJMSCorrelationID("corr");
+        m.setJMSDeliveryMode(DeliveryMode.PERSISTENT);
 
         assertTrue(matches("s = 'abc'", m));
         assertFalse(matches("s = 'abd'", m));
@@ -64,6 +88,8 @@ public class SelectorTest {
         assertTrue(matches("JMSType <> 'bus'", m));
         assertTrue(matches("JMSMessageID = 'ID:17'", m));
         assertTrue(matches("JMSCorrelationID = 'corr'", m));
+        assertTrue(matches("JMSDeliveryMode = 'PERSISTENT'", m));
+        assertFalse(matches("JMSDeliveryMode = 'NON_PERSISTENT'", m));
 
         // LIKE: % any sequence, _ one character, everything else literal
         assertTrue(matches("s LIKE 'abc'", m));
@@ -117,5 +143,30 @@ public class SelectorTest {
         // a comparison with a missing property is unknown, and unknown is no match
         m.setStringProperty("color", "red");
         assertFalse(matches("color = 'red' AND weight > 3", m));
+    }
+
+    @Test
+    public void absentPropertiesUnlikeTypesAndNot() throws Exception {
+        _Message m = new _Message();
+        m.setIntProperty("x", 2);
+        m.setStringProperty("color", "red");
+
+        // a comparison with an absent property is unknown, but unknown OR TRUE is TRUE
+        assertTrue(matches("weight > 3 OR color = 'red'", m));
+        assertTrue(matches("color = 'red' OR weight > 3", m));
+        assertFalse(matches("weight > 3 OR color = 'blue'", m));
+
+        // a comparison of unlike types is false, not a failure of the whole selector
+        assertTrue(matches("color > 5 OR x = 2", m));
+        assertTrue(matches("NOT color = 5", m));
+
+        // IS NULL holds for an absent property only
+        assertTrue(matches("weight IS NULL", m));
+        assertFalse(matches("x IS NULL", m));
+
+        // NOT without brackets negates the whole comparison after it
+        assertFalse(matches("NOT x = 2", m));
+        assertTrue(matches("NOT x = 1 AND x = 2", m));
+        assertTrue(matches("NOT x IS NULL", m));
     }
 }
