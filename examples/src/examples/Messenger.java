@@ -13,4 +13,10 @@ public interface Messenger extends EJBObject {
 
     /** Publishes the text to the topic and returns what each of the listeners received. */
     List broadcast(String topic, int listeners, String text) throws RemoteException;
+
+    /**
+     * Publishes the text to the topic, to a session that listens by a subscriber and by a listener
+     * of its own, and returns what the two received.
+     */
+    List overhear(String topic, String text) throws RemoteException;
 }

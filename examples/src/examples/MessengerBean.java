@@ -98,6 +98,31 @@ public class MessengerBean implements SessionBean {
         }
     }
 
+    public List overhear(String topicName, String text) {
+        try {
+            TopicConnectionFactory factory = (TopicConnectionFactory)
+                new InitialContext().lookup("java:comp/env/jms/TopicConnectionFactory");
+            TopicConnection connection = factory.createTopicConnection();
+            try {
+                BlockingQueue<String> received = new ArrayBlockingQueue<>(2);
+                TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+                session.setMessageListener(into(received));
+                session.createSubscriber(session.createTopic(topicName)).setMessageListener(into(received));
+                connection.start();
+                session.createPublisher(session.createTopic(topicName)).publish(session.createTextMessage(text));
+                List<String> texts = new ArrayList<>();
+                for (String next; texts.size() < 2 && (next = received.poll(5, TimeUnit.SECONDS)) != null;) {
+                    texts.add(next);
+                }
+                return texts;
+            } finally {
+                connection.close();
+            }
+        } catch (Exception e) {
+            throw new EJBException(e);
+        }
+    }
+
     public void setSessionContext(SessionContext context) {
     }
 

@@ -152,6 +152,8 @@ public class MessagingIT {
         QueueSession other = queueSession(false, Session.AUTO_ACKNOWLEDGE);
         assertNull(other.createReceiver(other.createQueue("relay")).receive(500));
         assertEquals(Arrays.asList("hello", "hello", "hello"), messenger.broadcast("board", 3, "hello"));
+        // a session's own listener gets the topic message too, after its subscriber
+        assertEquals(Arrays.asList("heard", "heard"), messenger.overhear("gossip", "heard"));
     }
 
     @Test

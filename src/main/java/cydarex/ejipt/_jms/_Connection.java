@@ -12,6 +12,7 @@ import java.rmi.RemoteException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.ejb.EJBException;
 import javax.jms.ConnectionConsumer;
@@ -42,12 +43,12 @@ public final class _Connection
 {
   public final Integer _connectionId;
   public static final Map _connections = Collections.synchronizedMap(new HashMap());
-  private static volatile int _nextConnectionId = 1;
+  private static final AtomicInteger _nextConnectionId = new AtomicInteger(1);
 
   private final Map _states = Collections.synchronizedMap(new HashMap());
   private ExceptionListener _logger;
   private String _clientId;
-  private volatile int _nextSessionId = 1;
+  private final AtomicInteger _nextSessionId = new AtomicInteger(1);
   private boolean remote;
 
   public static ExceptionListener _defaultLogger;
@@ -57,7 +58,7 @@ public final class _Connection
   {
     super(transaction);
 
-    this._connectionId = new Integer(_nextConnectionId++);
+    this._connectionId = new Integer(_nextConnectionId.getAndIncrement());
 
     this._connector = home.create(this);
 
@@ -65,6 +66,7 @@ public final class _Connection
   }
 
   void _acknowledge(_Destination destination, Integer sessionId, int messageId)
+    throws JMSException
   {
     try
     {
@@ -82,6 +84,7 @@ public final class _Connection
     }
     catch (Exception exception)
     {
+      throw new JMSException(exception.toString());
     }
   }
 
@@ -198,7 +201,7 @@ public final class _Connection
   private _Session _createSession(boolean transacted, int acknowledgeMode, int sessionType)
   {
     // Session counter and type (0 = queue, 1 = topic) sit above the low 16 bits, which hold consumer ids.
-    Integer sessionId = new Integer((this._nextSessionId++ << 1) + sessionType << 16);
+    Integer sessionId = new Integer((this._nextSessionId.getAndIncrement() << 1) + sessionType << 16);
 
     this._states.put(sessionId, new _State(transacted, acknowledgeMode));
 
@@ -302,6 +305,8 @@ public final class _Connection
         catch (Exception exception)
         {
           this._transaction.setRollbackOnly();
+
+          throw exception;
         }
       else
       {

@@ -3,6 +3,7 @@ package cydarex.ejipt._jms;
 import java.io.Serializable;
 
 import javax.jms.Destination;
+import javax.jms.JMSException;
 
 public abstract class _Destination
   implements Destination, Cloneable, Serializable
@@ -18,6 +19,7 @@ public abstract class _Destination
   }
 
   final void _acknowledge()
+    throws JMSException
   {
     _Connection connection = (_Connection)_Connection._connections.get(this._connectionId);
 

@@ -5,7 +5,9 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.jms.JMSException;
 import javax.jms.Message;
 
 final class _Dispatcher extends UnicastRemoteObject
@@ -13,7 +15,7 @@ final class _Dispatcher extends UnicastRemoteObject
 {
   private static final Map _states = Collections.synchronizedMap(new HashMap());
   private static final _RemoteDispatcher _dispatcher = _createDispatcher();
-  private static volatile int _nextDispatchId = 1;
+  private static final AtomicInteger _nextDispatchId = new AtomicInteger(1);
 
   private _Dispatcher()
     throws RemoteException
@@ -55,11 +57,16 @@ final class _Dispatcher extends UnicastRemoteObject
   }
 
   static boolean _register(_Filter filter, _State state)
+    throws JMSException
   {
     if (filter._expiration >= 0L)
     {
+      // without an exported dispatcher no message could come back to the waiting receive
+      if (_dispatcher == null)
+        throw new JMSException("");
+
       filter._dispatcher = _dispatcher;
-      filter._dispatchId = new Integer(_nextDispatchId++);
+      filter._dispatchId = new Integer(_nextDispatchId.getAndIncrement());
 
       _states.put(filter._dispatchId, state);
 

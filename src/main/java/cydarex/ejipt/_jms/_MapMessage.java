@@ -191,8 +191,11 @@ final class _MapMessage extends _Message implements MapMessage
       if (_delivered)
          throw new MessageNotWriteableException("");
       // The caller's array is stored without a copy, so later changes to it show up in the
-      // message.
-      _map.put(key, value);
+      // message. As in setObject, a null value removes the key.
+      if (value == null)
+         _map.remove(key);
+      else
+         _map.put(key, value);
       }
 
    public void setBytes(String key, byte[] value, int offset, int length) throws JMSException
@@ -249,9 +252,11 @@ final class _MapMessage extends _Message implements MapMessage
       if (_delivered)
          throw new MessageNotWriteableException("");
       // Only primitive wrappers, String, byte arrays or null are accepted; any other type is
-      // rejected.
-      if (value == null
-           || value instanceof Boolean
+      // rejected. A null value removes the key, since the map holds no nulls; it then reads back
+      // as null.
+      if (value == null)
+         _map.remove(key);
+      else if (value instanceof Boolean
            || value instanceof Byte  || value instanceof Short
            || value instanceof Float || value instanceof Double
            || value instanceof Integer || value instanceof Long
@@ -273,7 +278,11 @@ final class _MapMessage extends _Message implements MapMessage
       {
       if (_delivered)
          throw new MessageNotWriteableException("");
-      _map.put(key, value);
+      // As in setObject, a null value removes the key.
+      if (value == null)
+         _map.remove(key);
+      else
+         _map.put(key, value);
       }
 
    // Private instance members -------------------------------------------------------------------

@@ -41,8 +41,10 @@ class _Message implements Message, Cloneable, Serializable
 
    public void clearProperties() throws JMSException
       {
-      // Null stands for "no properties", and every reader treats it as an empty table.
+      // Null stands for "no properties", and every reader treats it as an empty table. Like
+      // clearBody, this makes the body and properties writable again.
       _properties = null;
+      _delivered = false;
       }
 
    /** Clones this message */
@@ -75,12 +77,12 @@ class _Message implements Message, Cloneable, Serializable
       else if (object instanceof _Message)
          {
          _Message message = (_Message)object;
-         // When there is a message id, equality is by that id only. Otherwise two messages are
-         // equal if their own destinations report the same message number.
+         // When there is a message id, equality is by that id only. Otherwise two messages
+         // without ids are equal if their own destinations report the same message number.
          if (_messageId != null)
             return _messageId.equals(message._messageId);
          else
-            if (_destination instanceof _Destination && message._destination instanceof _Destination)
+            if (message._messageId == null && _destination instanceof _Destination && message._destination instanceof _Destination)
                return ((_Destination)_destination)._getMessageId() == ((_Destination)message._destination)._getMessageId();
             else
                return false;
@@ -475,9 +477,11 @@ class _Message implements Message, Cloneable, Serializable
          throw new MessageNotWriteableException("");
       if (_properties == null)
          _properties = new Properties();
-      // Unlike map values, byte arrays and Characters are not accepted as properties.
-      if (value == null
-           || value instanceof Boolean
+      // Unlike map values, byte arrays and Characters are not accepted as properties. A null
+      // value removes the key, since the table holds no nulls; it then reads back as null.
+      if (value == null)
+         _properties.remove(key);
+      else if (value instanceof Boolean
            || value instanceof Byte  || value instanceof Short
            || value instanceof Float || value instanceof Double
            || value instanceof Integer || value instanceof Long
@@ -506,7 +510,11 @@ class _Message implements Message, Cloneable, Serializable
          throw new MessageNotWriteableException("");
       if (_properties == null)
          _properties = new Properties();
-      _properties.put(key, value);
+      // As in setObjectProperty, a null value removes the key.
+      if (value == null)
+         _properties.remove(key);
+      else
+         _properties.put(key, value);
       }
 
    /** Destination of this message */

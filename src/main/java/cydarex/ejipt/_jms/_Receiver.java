@@ -6,6 +6,7 @@ import cydarex.ejipt._util._Service;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.DatagramPacket;
@@ -30,6 +31,14 @@ abstract class _Receiver implements Serializable {
 
 	private final _Map _map = new _Map(5);
 
+	// Any host of the group may send to the port: a datagram is read only as
+	// a message of this package with its destinations, and properties and
+	// bodies of strings, wrappers and arrays of primitives; an object message
+	// that carries any other class is refused
+	private static final ObjectInputFilter _FILTER = ObjectInputFilter.Config.
+		createFilter("cydarex.ejipt._jms.*;java.lang.*;java.util.Properties;"
+		+ "java.util.Hashtable;java.util.Map$Entry;!*");
+
 	public boolean _isDelistable(Object pair) {
 	  try {
 		Object targets[] = (Object[]) pair;
@@ -39,8 +48,10 @@ abstract class _Receiver implements Serializable {
 			ArrayList receivers = (ArrayList) _map._get(port);
 			if (receivers != null) {
 			  byte data[] = (byte[]) targets[1];
-			  Message message = (Message) new ObjectInputStream(new
-				  ByteArrayInputStream(data)).readObject();
+			  ObjectInputStream in = new ObjectInputStream(new
+				  ByteArrayInputStream(data));
+			  in.setObjectInputFilter(_FILTER);
+			  Message message = (Message) in.readObject();
 			  for (Iterator iterator = receivers.iterator(); iterator.hasNext();) {
 				_Receiver receiver = (_Receiver) iterator.next();
 				if (receiver._connector == null)
@@ -311,8 +322,12 @@ abstract class _Receiver implements Serializable {
 			  return;
 		  }
 		}
+		// the last group's default listener, as at each change of group above
+		if (groupId != null)
+		  _deliver(groupId, message, (MessageListener) _targets.get(groupId));
 	  }
 	} catch (Throwable e) {
+	  e.printStackTrace();
 	}
   }
 

@@ -4,11 +4,13 @@ import cydarex.ejipt._util.RB;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 import javax.jms.JMSException;
+import javax.jms.MessageEOFException;
 import javax.jms.MessageFormatException;
 import javax.jms.MessageNotReadableException;
 import javax.jms.MessageNotWriteableException;
@@ -519,6 +521,7 @@ final class _StreamMessage extends _Message implements StreamMessage {
    * @return An Object that contains the Java object from the stream message.
    *
    * @exception JMSException If the next field cannot be read.
+   * @exception MessageEOFException If the last field has been read.
    * @exception MessageFormatException If a byte array field has not been
    *                                   fully read.
    * @exception MessageNotReadableException If the message is in write-only
@@ -533,6 +536,9 @@ final class _StreamMessage extends _Message implements StreamMessage {
     Object o = null;
     try {
       return _in.readObject();
+    }
+    catch (EOFException e) {
+      throw new MessageEOFException(e.toString());
     }
     catch (IOException e) {
       throw _wrappedException(e);

@@ -8,6 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
 
+import javax.jms.MessageEOFException;
 import javax.jms.MessageFormatException;
 import javax.jms.MessageNotReadableException;
 import javax.jms.MessageNotWriteableException;
@@ -101,8 +102,14 @@ public class MessageBodiesTest {
         message.setString("n", "5");
         message.setBytes("b", new byte[] {1, 2, 3}, 1, 2);
         message.setChar("c", 'x');
+        // a null string or object is taken, and reads back as null
+        message.setString("none", "earlier");
+        message.setString("none", null);
+        message.setObject("nothing", null);
 
         _MapMessage received = (_MapMessage) overTheWire(message);
+        assertNull(received.getString("none"));
+        assertNull(received.getObject("nothing"));
         assertEquals(3L, received.getLong("s"));
         assertEquals(5, received.getInt("n"));
         assertArrayEquals(new byte[] {2, 3}, received.getBytes("b"));
@@ -134,6 +141,12 @@ public class MessageBodiesTest {
             message.readFloat();
             fail("a double read as float");
         } catch (MessageFormatException expected) {
+        }
+        // a read past the last field signals the end of the message
+        try {
+            message.readString();
+            fail("a field read past the end");
+        } catch (MessageEOFException expected) {
         }
     }
 }
