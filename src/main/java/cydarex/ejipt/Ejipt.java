@@ -591,8 +591,8 @@ public class Ejipt extends _AbstractServer implements Logger,
     }
 
     String serverHost = props.getProperty("ejipt.classServer.host");
-    // If the host or port property is unset, the text "null" ends up in the host string and
-    // codebase.
+    // _AbstractServer._prepareProperties has set both, a missing host to the local host name and
+    // a missing port to 2323.
     String host = serverHost +
         ":" + props.getProperty("ejipt.classServer.port");
 
@@ -769,6 +769,7 @@ public class Ejipt extends _AbstractServer implements Logger,
                 }
               }
             }
+            jar.close();
           }
         }
       } catch(Throwable t) {

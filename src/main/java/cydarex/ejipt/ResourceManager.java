@@ -51,6 +51,8 @@ public final class ResourceManager
 			// A daemon thread, so an auto-caller that is never removed does not keep the JVM
 			// alive.
 			setDaemon(true);
+			// Active before start(), so a _deactivate that comes before run() begins still stops it.
+			_isActive = true;
 			// All fields are assigned before start(), so run() sees them set.
 			start();
 		}
@@ -83,7 +85,6 @@ public final class ResourceManager
 		 */
 		public synchronized void run()
 		{
-			_isActive = true;
 			_LocalCaller caller = _LocalCaller._create(new _Id(), _key, null);
 			
 			while (_isActive)

@@ -20,6 +20,7 @@ import rmi.activation.ActivationID;
 import java.rmi.server.RemoteObject;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class _ClassServer
       extends _AbstractServer
@@ -44,7 +45,7 @@ public class _ClassServer
    private byte[] _exportsBytes;
 
    private boolean _isClosed;
-   private int _count;
+   private final AtomicInteger _count = new AtomicInteger();
 
    protected _ClassServer(_RemoteServer server) {
       super("server");
@@ -75,7 +76,7 @@ public class _ClassServer
       return null;
    }
 
-   private byte[] _getReferenceBytes(boolean reference) {
+   private synchronized byte[] _getReferenceBytes(boolean reference) {
       try {
          try {
             _server._ping();
@@ -111,6 +112,7 @@ public class _ClassServer
          }
          return _compatibleBytes;
       } catch (Exception e) {
+         _Runtime._logException(e);
          _serverId = null;
          _referenceBytes = null;
          _compatibleBytes = null;
@@ -144,7 +146,7 @@ public class _ClassServer
    }
 
    final boolean _recycle(_ServerThread thread) {
-      --_count;
+      _count.decrementAndGet();
       if (_freeThreads != null) {
          synchronized (_freeThreads) {
             if (_freeThreads.size() < _threadCount) {
@@ -175,7 +177,7 @@ public class _ClassServer
          _socket.close();
       } catch (Exception e) {
       }
-      while (_count > 0) {
+      while (_count.get() > 0) {
          try {
             // wait for pending threads
             Thread.sleep(1000);
@@ -210,7 +212,7 @@ public class _ClassServer
                }
             }
             thread._setSocket(socket);
-            ++_count;
+            _count.incrementAndGet();
          } catch (Exception e) {
             if (_isClosed) {
                return;

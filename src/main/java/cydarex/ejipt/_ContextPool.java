@@ -234,7 +234,7 @@ final class _ContextPool implements Runnable, _Constants
         // _start notifies.
         maxDuration = _isRunning ? 60*1000 : 0;
         wait(maxDuration);
-        while (_freeSize < _minFreeContexts && _size < _maxContexts) {
+        while (_isRunning && _freeSize < _minFreeContexts && _size < _maxContexts) {
           _pushFree(_home._createContext(_size == 0));
           _size++;
         }

@@ -419,8 +419,8 @@ public abstract class _EntityHomeObject
 	{
 	    try
 	    {
-		// Home invocations always commit on the way out, including after an exception; the
-		// transaction is popped even if committing throws.
+		// The bean context always goes back to the pool (true); _processTransaction commits or rolls
+		// back the frame's transaction by how the method ended, and it is popped even if that throws.
 		caller._processTransaction(true);
 	    }
 	    finally

@@ -62,6 +62,7 @@ public final class _HomeObjectFactory implements ObjectFactory, _Constants
 			else
 			{
 				// it's the client, in which case we have an _RemoteEjipt!
+				Exception cause = null;
 				for (int i = 0; i < 2; ++i)
 				{
 					_RemoteEjipt ejipt;
@@ -120,10 +121,14 @@ public final class _HomeObjectFactory implements ObjectFactory, _Constants
 						catch (Exception e)
 						{
 							_ejipts.remove (codebase);
+							cause = e;
 						}
 					}
 				}
-				return null;
+				NamingException ne = new CommunicationException (
+					RB.getString (this, "_HomeObjectFactory.communicationFailure"));
+				ne.setRootCause (cause);
+				throw ne;
 			}
 		}
 	    return null;

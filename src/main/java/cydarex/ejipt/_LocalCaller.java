@@ -10,6 +10,7 @@ import cydarex.ejipt._util._WeakSet;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.transaction.InvalidTransactionException;
 import javax.transaction.NotSupportedException;
@@ -316,11 +317,11 @@ public final class _LocalCaller extends _Caller {
                 throw _Runtime._createException(new NotSupportedException(_NESTING$NOT$SUPPORTED));
             // Start a local transaction for this frame
             try {
-                // Creation failures are only logged, leaving the transaction as it was.
+                // A creation failure reaches the caller; the method does not run.
                 super._transaction = _frame._localTransaction = _Transaction._create(null, _getTimeout(),
                         (mode & 0x10) == 0x10);
             } catch (Exception e) {
-                _Runtime._logException(e);
+                throw _Runtime._createException(e);
             }
             break;
         case 6:
@@ -401,7 +402,7 @@ public final class _LocalCaller extends _Caller {
                 _Entry entry = (_Entry)_entries.get(_callerId);
                 if (entry == null)
                     _user = _User._UNKNOWN;
-                else if (--entry._count <= 0) {
+                else if (entry._count.decrementAndGet() <= 0) {
                     _frame._alias = null;
                     for (_Frame frame = _stack; frame != null; frame = frame._next)
                         frame._alias = null;
@@ -416,7 +417,9 @@ public final class _LocalCaller extends _Caller {
         } else if (user == _user) {
             if (_callerId != null) {
                 _Entry entry = (_Entry)_entries.get(_callerId);
-                entry._count++;
+                // A caller that is the user by its alias has no login entry to count.
+                if (entry != null)
+                    entry._count.incrementAndGet();
             }
         } else
             throw new SecurityException(_ALREADY$LOGGED$IN);
@@ -452,10 +455,10 @@ public final class _LocalCaller extends _Caller {
 
         // Instance variables
         final _User _user;
-        int _count;
+        final AtomicInteger _count;
 
         _Entry(_User user) {
-            _count = 1;
+            _count = new AtomicInteger(1);
             _user = user;
         }
     }

@@ -398,10 +398,11 @@ public abstract class _NamingContext
     {
 
 	/**
-	 * Enumerates the keys as they stand when the enumeration is created, over the context's own
-	 * table.
+	 * Enumerates the entries as they stand when the enumeration is created, over a copy of the
+	 * context's table, so a later unbind does not reach it.
 	 */
-	Enumeration _names = _entries.keys();
+	final Hashtable _table = (Hashtable) _entries.clone();
+	Enumeration _names = _table.keys();
 
 	public final void close()
 	{
@@ -434,9 +435,7 @@ public abstract class _NamingContext
 	    if ( _names == null )
 		throw new IllegalStateException( _ENUMERATION$CLOSED );
 	    name = (String) _names.nextElement();
-	    // A name removed after enumeration began yields null here, and the getClass call then
-	    // throws.
-	    object = _entries.get( name );
+	    object = _table.get( name );
 	    if ( object instanceof _Proxy )
 		object = ( (_Proxy) object )._resolve();
 	    if ( object instanceof Reference )
@@ -480,7 +479,7 @@ public abstract class _NamingContext
 	    if ( _names == null )
 		throw new IllegalStateException( _ENUMERATION$CLOSED );
 	    name = (String) _names.nextElement();
-	    object = _entries.get( name );
+	    object = _table.get( name );
 	    if ( object instanceof _Proxy )
 		object = ( (_Proxy) object )._resolve();
 	    // References are resolved into instances while the binding keeps the reference's class

@@ -160,9 +160,9 @@ public final  class _Runtime implements _Constants {
 	    String name = (String)e.nextElement();
 
 	    if(name.startsWith(PREFIX)) {
-		// _getHomeDir() is null when ejipt.home was not set, so reaching this with a mapping
-		// present throws a NullPointerException.
-		String home = _getHomeDir().toString();
+		// _getHomeDir() is null when ejipt.home was not set; the mapping then resolves against
+		// the working directory, as the home's other files do.
+		String home = _getHomeDir() == null ? "." : _getHomeDir().toString();
 
 		if(!home.endsWith("/") && !home.endsWith("\\")) {
 		    home = home + "/";
@@ -292,8 +292,11 @@ public final  class _Runtime implements _Constants {
     private static void _loadProperties(File file, Properties into, boolean verbose) {
 	try {
 	    InputStream istream = new BufferedInputStream(new FileInputStream(file));
-	    into.load(istream);
-	    istream.close();
+	    try {
+		into.load(istream);
+	    } finally {
+		istream.close();
+	    }
 	    _validate(into);
 	} catch(FileNotFoundException e) {
 	    if(verbose) {

@@ -401,8 +401,8 @@ public abstract class _SessionHomeObject
             // clean up and process transaction
 
             try {
-                // Unlike create, the transaction is always processed as an error case here, so
-                // nothing from a home method is kept as a commit.
+                // Unlike a successful create, no object keeps the bean context, so it always goes
+                // back to the pool (true); a home method runs in no transaction (mode 0).
                 caller._processTransaction(true);
 
             } finally {

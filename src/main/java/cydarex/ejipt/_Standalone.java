@@ -76,7 +76,8 @@ final class _Standalone extends Ejipt {
 
   /**
    * Runs the runtime and processes console commands until
-   * either the quit ('q') command is issued or the VM terminates.
+   * the quit ('q') command is issued or the input ends; the runtime
+   * runs on until the VM terminates.
    * 
    * @exception
    * 	Propagates an <code>Exception</code> which may be thrown when
@@ -109,10 +110,13 @@ final class _Standalone extends Ejipt {
       _printPrompt(true);
       int _char = _reader.read();
       // only the first character of a line is the command; skip the rest
-      for (int _next = _char; _next != '\n'; _next = _reader.read());
+      for (int _next = _char; _next != '\n' && _next != -1; _next = _reader.read());
       // The cases are ASCII codes: 10 newline (an empty line just reprompts), 103 g, 104 h, 108 l,
-      // 109 m, 113 q, 114 r, 115 s, 118 v.
+      // 109 m, 113 q, 114 r, 115 s, 118 v. At the end of the input (-1) the console stops reading
+      // and the runtime keeps running.
       switch (_char) {
+        case -1 :
+          return;
         case 10 :
           continue loop;
         case 103 :

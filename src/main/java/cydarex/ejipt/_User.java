@@ -93,7 +93,7 @@ class _User implements Principal, _Constants {
     // When absent, binarySearch returns -(insertion point) - 1; for example, -3 becomes index 2.
     int _index = Collections.binarySearch(_users, _name, _comparator);
 
-    if (_index >= 0)
+    if (_index >= 0) {
       _Runtime._logWarning(
         RB.getString(
           _userClass != null ? (Object)_userClass : (Object)(_userClass = _loadClass("cydarex.ejipt._User")),
@@ -101,7 +101,9 @@ class _User implements Principal, _Constants {
           _name
         )
       );
-    else
+      // already listed
+      return _user;
+    } else
       _index = - _index - 1;
 
     if (_index < _users.size())

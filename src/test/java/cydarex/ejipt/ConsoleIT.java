@@ -9,6 +9,7 @@ import java.io.ObjectInputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.rmi.RemoteException;
+import java.time.Duration;
 import java.util.Properties;
 
 import javax.tools.ToolProvider;
@@ -115,5 +116,20 @@ public class ConsoleIT {
         assertEquals(5, add(2, 3));
         assertFalse(server.output.toString(), server.output.toString().contains("Unable to install"));
         assertEquals(0, server.quit());
+    }
+
+    /** When its input ends, the console stops reading without spinning, and the server serves on. */
+    @Test
+    public void theServerServesOnWhenTheConsoleInputEnds() throws Exception {
+        home = Homes.create("console-eof", new Properties());
+        server = Homes.serve(home);
+        server.process.getOutputStream().close();
+        Thread.sleep(500);
+        Duration before = server.process.info().totalCpuDuration().get();
+        Thread.sleep(2000);
+        Duration used = server.process.info().totalCpuDuration().get().minus(before);
+        assertTrue(used.toString(), used.toMillis() < 1000);
+        assertTrue(Homes.client(home).lookup("UserSession") instanceof UserSession);
+        server.process.destroy();
     }
 }

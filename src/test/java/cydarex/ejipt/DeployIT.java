@@ -63,4 +63,16 @@ public class DeployIT {
         }
         assertEquals("calculator.jar,counter.jar", runtime.getProperty("ejipt.ejbJars"));
     }
+
+    /** Run in its home without ejipt.home, the tool reads the XML descriptor through the home's DTD mapping. */
+    @Test
+    public void deploysInItsHomeWithoutTheHomeProperty() throws Exception {
+        File home = Homes.copy("deploy-here", new Properties());
+        Homes.Server deployer = new Homes.Server(new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java")
+            .getPath(), "-cp", new File("target/ejipt-1.0.jar").getAbsolutePath() + File.pathSeparator
+            + new File("target/lib").getAbsolutePath() + "/*", "cydarex.ejipt.Deployer")
+            .directory(home).redirectErrorStream(true).start());
+        assertEquals(0, deployer.exit());
+        assertFalse(deployer.output.toString(), deployer.output.indexOf("not deployed") >= 0);
+    }
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 
 import java.security.Principal;
 import java.util.Collections;
+import java.util.Properties;
 
 import org.junit.Test;
 
+import cydarex.ejipt._util._Id;
 import security.acl.Group;
 
 /** The rules of security: users and roles of UserManager, nested membership, and what a role refuses. */
@@ -62,5 +64,22 @@ public class UserManagerTest {
             fail("a foreign principal became a member");
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    /** A caller that runs as a user logs in as that user; a user added twice is listed once, so removing it removes it. */
+    @Test
+    public void loginUnderTheSameAliasAndAUserAddedTwice() throws Exception {
+        System.setProperty("ejipt.home", Homes.create("users", new Properties()).getPath());
+        Principal dora = UserManager.addUser("dora");
+        _LocalCaller caller = _LocalCaller._create(new _Id(), "dora", null);
+        try {
+            UserManager.login(dora);
+            assertTrue(UserManager.isLoggedIn(dora));
+        } finally {
+            caller._recycle();
+        }
+        assertSame(dora, UserManager.addUser("dora"));
+        assertTrue(UserManager.removeUser("dora"));
+        assertFalse(_User._users.contains(dora));
     }
 }
