@@ -5,7 +5,10 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -33,6 +36,13 @@ public class DeployIT {
             jar.write(("<ejb-jar><enterprise-beans><session><ejb-name>Beanless</ejb-name><home>examples.CalculatorHome</home>"
                 + "<remote>examples.Calculator</remote><ejb-class>examples.BeanlessBean</ejb-class>"
                 + "<session-type>Stateless</session-type></session></enterprise-beans></ejb-jar>").getBytes());
+        }
+        // the calculator gets an env-entry whose value is empty, and is deployed all the same
+        try (FileSystem jar = FileSystems.newFileSystem(new File(deploy, "calculator.jar").toPath())) {
+            Path xml = jar.getPath("META-INF/ejb-jar.xml");
+            Files.writeString(xml, Files.readString(xml).replace("</transaction-type>", "</transaction-type><env-entry>"
+                + "<env-entry-name>note</env-entry-name><env-entry-type>java.lang.String</env-entry-type>"
+                + "<env-entry-value></env-entry-value></env-entry>"));
         }
         Files.write(new File(deploy, "deploy.properties").toPath(),
             "ejipt.ejbJars=calculator.jar, broken.jar, beanless.jar, counter.jar\n".getBytes());

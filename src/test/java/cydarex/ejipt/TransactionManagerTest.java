@@ -30,6 +30,10 @@ public class TransactionManagerTest {
     public static void startServer() throws Exception {
         Properties settings = new Properties();
         settings.setProperty("ejipt.defaultTransactionTimeout", "2");
+        settings.setProperty("ejipt.jdbcSources", "db");
+        settings.setProperty("db.ejipt.sourceURL", "jdbc:h2:mem:tm;DB_CLOSE_DELAY=-1");
+        settings.setProperty("db.ejipt.maxConnections", "1");
+        settings.setProperty("db.ejipt.getConnectionTimeout", "1");
         File home = Homes.create("tm", settings);
         System.setProperty("ejipt.home", home.getPath());
         System.setIn(new PipedInputStream(new PipedOutputStream()));
@@ -132,5 +136,23 @@ public class TransactionManagerTest {
         }
         assertEquals(List.of("start", "rollback"), resources[0].events);
         assertEquals(Status.STATUS_NO_TRANSACTION, tm.getStatus());
+    }
+
+    /** A database commit that fails makes the transaction's commit fail, and its closed connection leaves the pool. */
+    @Test
+    public void aFailedDatabaseCommitFailsTheTransaction() throws Exception {
+        tm.begin();
+        _LocalCaller caller = _LocalCaller._create(null, null, tm.getTransaction());  // the frame of a bean's call
+        ResourceManager.getConnection("db").createStatement().execute("SHUTDOWN");  // closes every connection of the database
+        caller._recycle();
+        try {
+            tm.commit();
+            fail("committed");
+        } catch (RollbackException expected) {
+        }
+        // the pool's only place is free again: this does not time out
+        caller = _LocalCaller._create(null, null, null);
+        ResourceManager.getConnection("db").close();
+        caller._recycle();
     }
 }

@@ -92,7 +92,14 @@ public final class _BeanJar extends JarFile implements _Constants {
 	_Runtime._logWarning(RB.getString((Object)this, "_BeanJar.noFound", "default.properties", getName()));
       else {
 	InputStream _input = new BufferedInputStream(super.getInputStream(_entry));
-	_defaults.load(_input);
+	try {
+	  _defaults.load(_input);
+	}
+	catch (IOException | RuntimeException _exception) {
+	  // The caller gets no archive to close; closing it also closes the entry stream.
+	  close();
+	  throw _exception;
+	}
 	_input.close();
 	// Validation runs after loading, so it covers the file's entries.
 	_Runtime._validate(_defaults);

@@ -159,12 +159,15 @@ public final class _Connection implements Connection {
 	    // While transacted, close() does nothing; the transaction owner must clear the flag before
 	    // the connection can go back to the pool.
 	    try {
-		// A driver connection that is already closed is neither recycled nor dropped here.
+		// A driver connection that is already closed is dropped, not recycled.
 		if (!_connection.isClosed()) {
 		    // Warnings are cleared so the next borrower does not see them. If clearing throws, the
 		    // connection takes the drop path instead of being recycled.
 		    _connection.clearWarnings();
 		    _source._pool._recycle(this);
+		}
+		else {
+		    _source._pool._drop(this);
 		}
 	    }
 	    catch (Exception exception) {

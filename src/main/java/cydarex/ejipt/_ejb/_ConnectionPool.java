@@ -117,7 +117,9 @@ final class _ConnectionPool implements Runnable, _Constants {
      * @throws SQLException If any database access problems occur
      */
     synchronized _Connection _getConnection() throws SQLException {
-	long timeout;
+	// The deadline is fixed once, so a waiter that loses a freed connection to another thread
+	// waits only for the time left.
+	long timeout = System.currentTimeMillis() + _getTimeout;
 	_Connection connection;
 	while (true) {
 	    connection = null;
@@ -131,11 +133,9 @@ final class _ConnectionPool implements Runnable, _Constants {
 		_size++;
 	    }
 	    if (connection == null) {
-		// The deadline is fixed before waiting. The +1 keeps wait from receiving 0, which would
-		// block forever when _getTimeout is 0.
-		timeout = System.currentTimeMillis() + _getTimeout;
+		// The +1 keeps wait from receiving 0, which would block forever when no time is left.
 		try {
-		    wait(_getTimeout + 1);
+		    wait(Math.max(timeout - System.currentTimeMillis(), 0) + 1);
 		}
 		catch (InterruptedException exception) {
 		    _Runtime._logException(exception);
@@ -222,8 +222,8 @@ final class _ConnectionPool implements Runnable, _Constants {
     /** Stop the pool and close its free connections. */
     synchronized void _stop()  {
 	_isRunning = false;
-	// Connections still in use are only counted in the warning. _size is reset to 0 regardless,
-	// and _recycle later pushes those connections back onto the free list.
+	// Connections still in use stay counted in _size, since _recycle later pushes them back onto
+	// the free list and _drop uncounts them.
 	if (_freeSize < _size) {
 	    _Runtime._logWarning(RB.getString(this, "_CollectionPool.connectionsNotPooled",
 					       new Integer(_size - _freeSize),
@@ -234,8 +234,8 @@ final class _ConnectionPool implements Runnable, _Constants {
 	    connection._close();
 	}
 	_firstFree = null;
+	_size -= _freeSize;
 	_freeSize = 0;
-	_size = 0;
     }
 
     /**

@@ -288,8 +288,9 @@ public final class _Converter implements _Constants {
 	    nameChild = child.getElement("env-entry-name");
 	    valueChild = child.getElement("env-entry-value");
 	    // An env entry is stored directly under bean.name, in the same namespace as the ejb.*
-	    // keys.
-	    if (nameChild != null && valueChild != null) {
+	    // keys. An empty value element has a null value and is skipped like a missing one.
+	    if (nameChild != null && valueChild != null &&
+		valueChild.getValue() != null) {
 		_properties.setProperty(new StringBuffer
 					(String.valueOf(beanName)).append(".").append
 					(nameChild.getValue()).toString(),
@@ -306,7 +307,8 @@ public final class _Converter implements _Constants {
 					descriptionChild.getValue());
 	    }
 	    typeChild = child.getElement("env-entry-type");
-	    if (nameChild != null && typeChild != null) {
+	    if (nameChild != null && typeChild != null &&
+		typeChild.getValue() != null) {
 		_properties.setProperty(new StringBuffer
 					(String.valueOf(beanName)).append(".").append
 					(nameChild.getValue()
@@ -423,7 +425,7 @@ public final class _Converter implements _Constants {
 					   String beanName) {
 	_DocumentElement child = element.getElement("transaction-type");
 	// Only the exact value "Bean" is recorded; any other value sets nothing.
-	if (child != null && child.getValue().equals("Bean")) {
+	if (child != null && "Bean".equals(child.getValue())) {
 	    _properties.setProperty(new StringBuffer
 				    (String.valueOf(beanName)).append(".").append
 				    ("ejb.transactionAttribute").toString(),
@@ -442,7 +444,7 @@ public final class _Converter implements _Constants {
 	_DocumentElement ejbNameChild, methodNameChild;
 	_DocumentElement child = element.getElement("trans-attribute");
 	_DocumentElement method;
-	if (child != null) {
+	if (child != null && child.getValue() != null) {
 	    Vector elements = element.getElements("method");
 	    for (int i = 0; i < elements.size(); i++) {
 		method = (_DocumentElement)elements.elementAt(i);

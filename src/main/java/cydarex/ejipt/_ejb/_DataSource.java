@@ -242,10 +242,12 @@ int isolation = connectionIndex&0x0007;
       if(isolation>0) isolation = 0x0001<<(isolation-1);
 _Connection connection = _sources[connectionIndex>>3]._pool._getConnection();
          // The isolation is changed only when it differs, which avoids a driver call for every
-         // pooled connection.
-         if(isolation!=connection._connection.getTransactionIsolation()) {
-            connection._connection.setTransactionIsolation(isolation);
-         }
+         // pooled connection. A connection whose driver refuses the level goes back to the pool.
+         try {
+            if(isolation!=connection._connection.getTransactionIsolation()) {
+               connection._connection.setTransactionIsolation(isolation);
+            }
+         } catch(SQLException trap) {connection.close(); throw trap;}
       return connection;
    }
 
@@ -310,9 +312,11 @@ _DataSource data = (_DataSource)(_sourceMap.get(source));
       if(isolation==-1) isolation = _sources[data._index]._defaultIsolation;
 
 _Connection connection = _sources[data._index]._pool._getConnection();
-         if(isolation!=connection._connection.getTransactionIsolation()) {
-            connection._connection.setTransactionIsolation(isolation);
-         }
+         try {
+            if(isolation!=connection._connection.getTransactionIsolation()) {
+               connection._connection.setTransactionIsolation(isolation);
+            }
+         } catch(SQLException trap) {connection.close(); throw trap;}
       return connection;
 }
 

@@ -71,6 +71,11 @@ public boolean equals(Object obj)
 }
 
 /**
+ * Equal instances refer to the same bean, so the home's hash code serves.
+ */
+public int hashCode() {return _home.hashCode();}
+
+/**
  * Returns the EJBHome of the bean.
  */
 public EJBHome getEJBHome() {return _home;}

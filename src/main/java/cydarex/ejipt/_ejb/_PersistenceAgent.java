@@ -422,18 +422,8 @@ public final class _PersistenceAgent implements _Constants
 
 				void _set(_Member member, ResultSet resultSet, int columnIndex) throws Exception
 				{
-					try
-					{
-						byte[] b = resultSet.getBytes(columnIndex);
-						member._field.set(member._object, (resultSet.wasNull() ? null : b));
-					}
-					catch (Exception e)
-					{
-						// For a byte[] field read from a result set, any read error leaves the
-						// field null instead of failing the row; the other three byte[] paths let
-						// the error propagate.
-						member._field.set(member._object, null);
-					}
+					byte[] b = resultSet.getBytes(columnIndex);
+					member._field.set(member._object, (resultSet.wasNull() ? null : b));
 				}
 
 				void _set(Object obj, int arrayIndex, CallableStatement callableStatement, int parameterIndex) throws Exception

@@ -77,8 +77,9 @@ implements XAResource {
     public
     void commit(Xid xid, boolean onePhase)
     throws XAException {
-        // Each connection is committed independently; a failure on one is logged and the rest are
-        // still committed, so the outcome can be partial.
+        // Each connection is committed independently; a failure on one is logged, the rest are
+        // still committed, and the failure is thrown at the end, so the outcome can be partial.
+        XAException failure = null;
         int i = _connections.length;
         while (i-- > 0) {
             _Connection connection = _connections[i];
@@ -87,6 +88,8 @@ implements XAResource {
                     connection._connection.commit();
                 } catch (Exception exception) {
                     _Runtime._logException(RB.getString(this, "_SqlResource.caughtException"), exception);
+                    failure = new XAException(XAException.XAER_RMERR);
+                    failure.initCause(exception);
                 }
                 try {
                     // Runs even when commit failed, so the connection is always released and no
@@ -102,6 +105,9 @@ implements XAResource {
         // with a lookup or insert.
         synchronized (_sqlResourceClass != null ? _sqlResourceClass : (_sqlResourceClass = _loadClass("cydarex.ejipt._ejb._SqlResource"))) {
             _resources._remove(_transaction);
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 
@@ -144,7 +150,7 @@ implements XAResource {
     public
     void rollback(Xid xid)
     throws XAException {
-        // Mirrors commit, but rollback failures are dropped without logging.
+        // Mirrors commit, but a rollback failure is only logged.
         int i = _connections.length;
         while (i-- > 0) {
             _Connection connection = _connections[i];
@@ -152,7 +158,7 @@ implements XAResource {
                 try {
                     connection._connection.rollback();
                 } catch (Exception exception) {
-                    // ignore
+                    _Runtime._logException(exception);
                 }
                 try {
                     connection._clearTransacted();
