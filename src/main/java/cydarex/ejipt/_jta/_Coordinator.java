@@ -90,7 +90,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
       case _PREPARING:
       case _PENDING:
 
-        while (_status == _COMMITTING || _status == _ROLLBACKING || _status == _PREPARING || _status == _PENDING)
+        while (_isRunning())
           try
           {
             wait();
@@ -174,7 +174,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
         ++_calls;
 
         // Only the thread that left these states runs the resources; the others wait for its outcome.
-        while (_status == _PREPARING || _status == _PENDING || _status == _COMMITTING || _status == _ROLLBACKING)
+        while (_isRunning())
           try
           {
             wait();
@@ -414,6 +414,15 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
 
       throw new SystemException(e.toString());
     }
+  }
+
+  /**
+   * True while a commit or rollback runs the resources outside the lock; other callers wait until it
+   * has left these states.
+   */
+  private boolean _isRunning ()
+  {
+    return _status == _PREPARING || _status == _PENDING || _status == _COMMITTING || _status == _ROLLBACKING;
   }
 
   private boolean _prepareResources () throws RollbackException, SystemException
