@@ -288,7 +288,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
   {
     _logState(true);
 
-    int roolbacks = 0;
+    int rollbacks = 0;
     boolean mixed = false;
 
     SystemException exception = null;
@@ -323,7 +323,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
 
         case XAException.XA_HEURRB:
 
-          ++roolbacks;
+          ++rollbacks;
         }
       }
       catch (final Exception e)
@@ -339,8 +339,8 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
     if (mixed)
       throw new HeuristicMixedException();
     else
-      if (roolbacks > 0)
-        if (roolbacks == _count)
+      if (rollbacks > 0)
+        if (rollbacks == _count)
           throw new HeuristicRollbackException();
         else
           throw new HeuristicMixedException();
