@@ -8,6 +8,7 @@ import cydarex.ejipt._util._Map;
 import javax.transaction.HeuristicMixedException;
 import javax.transaction.HeuristicRollbackException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
@@ -17,17 +18,17 @@ import javax.transaction.xa.Xid;
 final class _Coordinator extends _Map implements _Abortable, _Constants
 //-------------------------------------------------------------------------------------
 {
-  private static final int _ACTIVE = 0;
-  private static final int _MARKED = 1;
-  private static final int _PENDING = 2;
-  private static final int _PREPARING = 7;
-  private static final int _COMMITTING = 8;
-  private static final int _ROLLEDBACK = 4;
-  private static final int _UNKNOWN = 5;
-  private static final int _DONE = 3;
-  private static final int _EXPIRED = 6;
+  private static final int _ACTIVE = Status.STATUS_ACTIVE;
+  private static final int _MARKED = Status.STATUS_MARKED_ROLLBACK;
+  private static final int _PENDING = Status.STATUS_PREPARED;
+  private static final int _PREPARING = Status.STATUS_PREPARING;
+  private static final int _COMMITTING = Status.STATUS_COMMITTING;
+  private static final int _ROLLEDBACK = Status.STATUS_ROLLEDBACK;
+  private static final int _UNKNOWN = Status.STATUS_UNKNOWN;
+  private static final int _DONE = Status.STATUS_COMMITTED;
+  private static final int _EXPIRED = Status.STATUS_NO_TRANSACTION;
 
-  private static final int _ROLLBACKING = 9;
+  private static final int _ROLLBACKING = Status.STATUS_ROLLING_BACK;
 
   private final _TManager _manager;
   private final _Xid _id;
