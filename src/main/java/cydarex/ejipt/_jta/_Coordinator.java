@@ -25,10 +25,10 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
   private static final int _COMMITTING = Status.STATUS_COMMITTING;
   private static final int _ROLLEDBACK = Status.STATUS_ROLLEDBACK;
   private static final int _UNKNOWN = Status.STATUS_UNKNOWN;
-  private static final int _DONE = Status.STATUS_COMMITTED;
+  private static final int _COMMITTED = Status.STATUS_COMMITTED;
   private static final int _EXPIRED = Status.STATUS_NO_TRANSACTION;
 
-  private static final int _ROLLBACKING = Status.STATUS_ROLLING_BACK;
+  private static final int _ROLLINGBACK = Status.STATUS_ROLLING_BACK;
 
   private final _TManager _manager;
   private final _Xid _id;
@@ -87,7 +87,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
         break;
 
       case _COMMITTING:
-      case _ROLLBACKING:
+      case _ROLLINGBACK:
       case _PREPARING:
       case _PENDING:
 
@@ -160,7 +160,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
           if (_logger != null)
             _logger.logMessage(RB.getString(this, "_Coordinator.txExpiredRollback", _id));
 
-          _status = _ROLLBACKING;
+          _status = _ROLLINGBACK;
         }
         else
           _status = _PREPARING;
@@ -170,7 +170,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
       case _PREPARING:
       case _PENDING:
       case _COMMITTING:
-      case _ROLLBACKING:
+      case _ROLLINGBACK:
 
         ++_calls;
 
@@ -191,7 +191,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
 
         ++_calls;
 
-        _status = _ROLLBACKING;
+        _status = _ROLLINGBACK;
 
         break;
 
@@ -199,7 +199,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
 
         throw new RollbackException(RB.getString(this, "_Coordinator.alreadyRolledBack"));
 
-      case _DONE:
+      case _COMMITTED:
 
         return;
 
@@ -232,12 +232,12 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
               if (_logger != null)
                 _logger.logMessage(RB.getString(this, "_Coordinator.txCommited", _id));
 
-          _status = _DONE;
+          _status = _COMMITTED;
         }
         else
-          _status = _ROLLBACKING;
+          _status = _ROLLINGBACK;
 
-      if (_status == _ROLLBACKING)
+      if (_status == _ROLLINGBACK)
       {
         _rollbackResources();
 
@@ -423,7 +423,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
    */
   private boolean _isRunning ()
   {
-    return _status == _PREPARING || _status == _PENDING || _status == _COMMITTING || _status == _ROLLBACKING;
+    return _status == _PREPARING || _status == _PENDING || _status == _COMMITTING || _status == _ROLLINGBACK;
   }
 
   private boolean _prepareResources () throws RollbackException, SystemException
@@ -454,7 +454,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
           --_size;
         }
 
-      // Prepare runs outside the lock, and _setRollbackOnly may move _PREPARING to _ROLLBACKING
+      // Prepare runs outside the lock, and _setRollbackOnly may move _PREPARING to _ROLLINGBACK
       // meanwhile, so the status is checked again here.
       if (_status != _PREPARING)
         return false;
@@ -501,7 +501,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
 
         ++_calls;
 
-        _status = _ROLLBACKING;
+        _status = _ROLLINGBACK;
 
         break;
 
@@ -509,11 +509,11 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
 
         return;
 
-      case _ROLLBACKING:
+      case _ROLLINGBACK:
 
         ++_calls;
 
-        while (_status == _ROLLBACKING)
+        while (_status == _ROLLINGBACK)
           try
           {
             wait();
@@ -533,7 +533,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
 
     try
     {
-      if (_status == _ROLLBACKING)
+      if (_status == _ROLLINGBACK)
       {
         _rollbackResources();
 
@@ -588,9 +588,9 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
       _status = _MARKED;
     else
       if (_status == _PREPARING)
-        _status = _ROLLBACKING;
+        _status = _ROLLINGBACK;
       else
-        if (_status == _MARKED || _status == _ROLLBACKING)
+        if (_status == _MARKED || _status == _ROLLINGBACK)
           ;
         else
           throw new IllegalStateException(_OPERATION$DISALLOWED);
