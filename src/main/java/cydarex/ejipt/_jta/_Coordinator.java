@@ -104,7 +104,7 @@ final class _Coordinator extends _Map implements _Abortable, _Constants
     }
 
     _release();
-    ((_Manager)_manager)._unregister(_id);
+    _manager._unregister(_id);
   }
 
   synchronized Xid _beginBranch (final XAResource resource) throws RollbackException
