@@ -97,10 +97,10 @@ final class _Branch implements _Abortable, _Constants
   }
 
   /**
-   * When fail is true (during rollback), callback exceptions are ignored. Otherwise the first
+   * When rollingBack is true, callback exceptions are ignored. Otherwise the first
    * failure raises XA_RBROLLBACK and the later synchronizations are not called.
    */
-  private void _beforeCompletion (final boolean fail) throws XAException
+  private void _beforeCompletion (final boolean rollingBack) throws XAException
   {
     final _Caller caller = _Caller._create();
     final _Transaction transaction = caller._transaction;
@@ -115,7 +115,7 @@ final class _Branch implements _Abortable, _Constants
         }
         catch (final Exception e)
         {
-          if (!fail)
+          if (!rollingBack)
             throw new XAException(XAException.XA_RBROLLBACK);
         }
     }
