@@ -29,8 +29,6 @@ public final class _Id implements Serializable {
      * The receivers process identification
      */
 	public final long _processId; 
-    
-        static Class _idClass;
 
     /**
      * Creates a new _Id instance
@@ -38,7 +36,7 @@ public final class _Id implements Serializable {
     public _Id() {
         // The class lock serialises the one-time process id setup and the random draw, so
         // concurrent constructors never compute the process id twice or share generator state.
-        synchronized(_idClass != null ? _idClass : (_idClass = classForName("cydarex.ejipt._util._Id"))) {
+        synchronized(_Id.class) {
             // Zero means the process id has not been set yet; a computed id that happens to be
             // zero is computed again by the next constructor.
             if (_theProcessId == 0) {
@@ -75,17 +73,6 @@ public final class _Id implements Serializable {
         _processId = _theProcessId;
     }
 
-    /**
-     * Resolves the lock class lazily; a missing class becomes NoClassDefFoundError because it
-     * cannot be recovered from here.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
-    }
-    
     /**
      * Compare two _Id's for equality.
      * 
