@@ -52,7 +52,7 @@ public final class _Id implements Serializable {
                      * Hash the local host address
                      */
 
-                    pid = (long) InetAddress.getLocalHost().hashCode(); // get the local IP
+                    pid = InetAddress.getLocalHost().hashCode(); // get the local IP
                 } catch (Exception e) {}
 
                 /**
