@@ -76,15 +76,15 @@ public final class _Id implements Serializable {
     /**
      * Compare two _Id's for equality.
      * 
-     * @param _object to compare with
+     * @param obj to compare with
      * 
      * @return true if both _Id's is equal
      * 
      */
-    public boolean equals(Object _object) {
-        if (this == _object) return true;
-        return (_object instanceof _Id) ?
-                ((_Id)_object)._objectId == _objectId && ((_Id)_object)._processId == _processId :
+    public boolean equals(Object obj) {
+        if (this == obj) return true;
+        return (obj instanceof _Id) ?
+                ((_Id)obj)._objectId == _objectId && ((_Id)obj)._processId == _processId :
             false;
     }
 
