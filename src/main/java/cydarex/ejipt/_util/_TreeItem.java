@@ -66,8 +66,8 @@ class _TreeItem implements Serializable {
         // Each parent key must be a Node with an item in the shared map; a parent without one
         // makes the recursion throw. A node reached by several paths is visited once for each
         // path.
-        for (Object _parent : _parents) {
-            _getTreeItem((Node) _parent)._collectParents(parents);
+        for (Object parentKey : _parents) {
+            _getTreeItem((Node) parentKey)._collectParents(parents);
         }
     }
 
@@ -80,8 +80,8 @@ class _TreeItem implements Serializable {
     private void _collectRoots(Set keys) {
         // A node with no parents is a root; the set removes roots reached by more than one path.
         if (!_parents.isEmpty()) {
-            for (Object _parent : _parents) {
-                _getTreeItem((Node) _parent)._collectRoots(keys);
+            for (Object parentKey : _parents) {
+                _getTreeItem((Node) parentKey)._collectRoots(keys);
             }
         } else {
 			keys.add(_key);
@@ -185,8 +185,8 @@ class _TreeItem implements Serializable {
         // Direct parents are checked first, so a direct match needs no recursion.
         if (_parents.contains(parent)) return true;
         if (all) {
-            for (Object _parent : _parents) {
-                if (_getTreeItem((Node) _parent)._isParent(parent, true)) return true;
+            for (Object parentKey : _parents) {
+                if (_getTreeItem((Node) parentKey)._isParent(parent, true)) return true;
             }
         }
         return false;
@@ -207,8 +207,8 @@ class _TreeItem implements Serializable {
        path.add(_key);
        if (!_key.equals(parent)) {
           // we are still not at the key we want to reach 
-          for (Object _parent : _parents) {
-              _getTreeItem((Node) _parent)._walkToParent(parent, path, paths);
+          for (Object parentKey : _parents) {
+              _getTreeItem((Node) parentKey)._walkToParent(parent, path, paths);
           }
        } else {
           // A copy is stored because the shared path keeps changing after this point.
