@@ -149,7 +149,7 @@ class _TreeNode extends _TreeItem implements Tree
     _TreeItem _register(
         final Object    key)
     {
-        Object result = (_TreeItem)_items.get(key);
+        _TreeItem result = (_TreeItem)_items.get(key);
         
         if (result == null)
         {
@@ -165,7 +165,7 @@ class _TreeNode extends _TreeItem implements Tree
             _items.put(key, result);
         } // if
         
-        return (_TreeItem)result;
+        return result;
     } // _register(Object)
     
     final void _unregister(
@@ -245,7 +245,7 @@ class _TreeNode extends _TreeItem implements Tree
             // and parent links unchanged.
             if (_children.add(key))
             {
-                _TreeItem child = (_TreeItem)_register(key);
+                _TreeItem child = _register(key);
                 
                 // Each child keeps the keys of all its parents, which remove() uses to decide when
                 // the child is no longer reachable.
@@ -637,7 +637,7 @@ class _TreeNode extends _TreeItem implements Tree
         
         for (int i = 0; i < p.length; ++i)
         {
-            ((_TreeNode)_getTreeNode((Node)p[i])).remove(_key);
+            _getTreeNode((Node)p[i]).remove(_key);
         } // for
     } // remove()
 
