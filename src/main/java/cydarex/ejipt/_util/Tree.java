@@ -58,41 +58,44 @@ public interface Tree extends Set {
     /**
      * Get the parents of the given node
      * 
-     * @param root_node when recursing rather than considering all paths to anchor, 
-     * only these joining paths are considered
+     * @param key the node whose parents are returned; null for the calling tree node
      * @param all recurse collecting Nodes to the top of the tree, regardless
      * of child-parent entanglements
      *
      * @return all nodes directly above the given node (within the individual path)
      */
-    public Set getParents(Object root_node, boolean all);
+    public Set getParents(Object key, boolean all);
 
     /**
-     * Get all paths to a given parent
+     * Get all paths to a given child
      *
-     * @return all paths to the parent node while traversion the node's children 
+     * @param child the node to reach
+     *
+     * @return all paths to the child node while traversion the node's children 
      *
      */
-     public Collection getPathsToChild(Object parent_node);
+     public Collection getPathsToChild(Object child);
    
     /**
      * Get all paths to a given parent
      *
+     * @param key the node to start from; null for the calling tree node
+     * @param parent the parent node to reach
+     *
      * @return all paths to the parent node while traversion the given node's ancestors
      *
      */
-     public Collection getPathsToParent(Object parent_node, Node from_node);
+     public Collection getPathsToParent(Object key, Node parent);
    
     /**
      * Gets the nodes occupying the highest position in the tree
      * (what are not parent of another node)
      * 
-     * @param root_node when recursing rather than considering all paths to anchor, 
-     * only these joining paths are considered
+     * @param key the node whose roots are returned; null for the calling tree node
      * 
      * @return all nodes not having a parent
      */
-    public Set getRoots(Object root_node);
+    public Set getRoots(Object key);
     
     /**
      * Get the children of the given node, which are of the given type
@@ -108,15 +111,14 @@ public interface Tree extends Set {
     /**
      * Get the parents of the given node, which are of the given type
      * 
+     * @param key the node whose parents are returned; null for the calling tree node
      * @param classes the Classes or Interfaces of the types for the returned nodes of the tree
-     * @param root_node when recursing rather than considering all paths to anchor, 
-     * only these joining paths are considered
      * @param all recurse collecting all parent Nodes to the top of the tree, regardless
      * of child-parent entanglements
      *
      * @return all nodes directly above the given node (within the individual path), which implement at least one of the given classes
      */
-    public Set getSelectParents(Object root_node, Class[] classes, boolean all);
+    public Set getSelectParents(Object key, Class[] classes, boolean all);
     
     /**
      * Get the sub-tree rooted at the given node
@@ -143,8 +145,8 @@ public interface Tree extends Set {
     /**
      * Determine if a node is a direct or transative parent
      *
-     * @param tree_node the parent to determine if was an ancestor
-     * @param root_node the node to approach the given parent from
+     * @param key the node to approach the given parent from; null for the calling tree node
+     * @param parent the parent to determine if was an ancestor
      *
      * @param all recurse collecting Nodes to the top of the tree, regardless
      * of child-parent entanglements
@@ -152,7 +154,7 @@ public interface Tree extends Set {
      * @return true if the given node is a direct or transative parent of 
      * the calling tree instance
      */
-    public boolean isParent(Object tree_node, Node root_node, boolean all);
+    public boolean isParent(Object key, Node parent, boolean all);
     
     /**
      * Unlinks the calling tree node unrecoverably.
