@@ -54,24 +54,13 @@ implements XAResource {
             } catch (RollbackException exception) {
                 // A RollbackException means the transaction is already marked for rollback; it
                 // surfaces to the caller as an SQLException.
-                throw new SQLException(RB.getString(_sqlResourceClass != null ? _sqlResourceClass : (_sqlResourceClass = _loadClass("cydarex.ejipt._ejb._SqlResource")), "_SqlResource.rollback"));
+                throw new SQLException(RB.getString(_SqlResource.class, "_SqlResource.rollback"));
             } catch (Exception exception) {
                 throw _Runtime._createException(exception);
             }
             _resources._put(transaction, resource);
         }
         return resource;
-    }
-
-    static Class _sqlResourceClass;
-
-    static
-    Class _loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
     }
 
     public
@@ -103,7 +92,7 @@ implements XAResource {
         }
         // Locks the same class object that guards _createResource, so removal cannot interleave
         // with a lookup or insert.
-        synchronized (_sqlResourceClass != null ? _sqlResourceClass : (_sqlResourceClass = _loadClass("cydarex.ejipt._ejb._SqlResource"))) {
+        synchronized (_SqlResource.class) {
             _resources._remove(_transaction);
         }
         if (failure != null) {
@@ -168,7 +157,7 @@ implements XAResource {
                 }
             }
         }
-        synchronized (_sqlResourceClass != null ? _sqlResourceClass : (_sqlResourceClass = _loadClass("cydarex.ejipt._ejb._SqlResource"))) {
+        synchronized (_SqlResource.class) {
             _resources._remove(_transaction);
         }
     }
