@@ -304,9 +304,8 @@ private static _Connection _getConnection(final String source,
                                          int isolation) throws SQLException
 {
 _DataSource data = (_DataSource)(_sourceMap.get(source));
-      // An unknown source name throws IllegalArgumentException; the Class used for the message is
-      // looked up once and then cached.
-      if(data==null) throw new IllegalArgumentException(RB.getString(_dataSourceClass!=null?_dataSourceClass:(_dataSourceClass=classForName("cydarex.ejipt._ejb._DataSource")), "_DataSource.invalidDataSource", source));
+      // An unknown source name throws IllegalArgumentException.
+      if(data==null) throw new IllegalArgumentException(RB.getString(_DataSource.class, "_DataSource.invalidDataSource", source));
 
       // -1 is replaced by the driver's default isolation read from the meta data.
       if(isolation==-1) isolation = _sources[data._index]._defaultIsolation;
@@ -338,7 +337,7 @@ private static int _getConnectionIndex(final String source,
                                        int isolation)
 {
 _DataSource data = (_DataSource)(_sourceMap.get(source));
-      if(data==null) throw new IllegalArgumentException(RB.getString(_dataSourceClass!=null?_dataSourceClass:(_dataSourceClass=classForName("cydarex.ejipt._ejb._DataSource")), "_DataSource.invalidDataSource", source));
+      if(data==null) throw new IllegalArgumentException(RB.getString(_DataSource.class, "_DataSource.invalidDataSource", source));
       if(isolation==-1) isolation = _sources[data._index]._defaultIsolation;
 
       // For example, source 2 at TRANSACTION_SERIALIZABLE (8, slot 4) gives 16+4=20. The isolation
@@ -364,25 +363,6 @@ public static void _stopPools()
       _sources[i]._isRevised = false;
    }
 }
-
-/**
- * Loads the named class.
- * @return  the Class object, or throws a NoClassDefFoundError.
- */
-  static Class classForName(final String className)
-     {
-     try
-     { return Class.forName(className);
-     }
-     catch (ClassNotFoundException e)
-     {
-        throw new NoClassDefFoundError(e.getMessage());
-     }
-     }
-    /**
-     * This is filled on first use by the invalid-source lookups.
-     */
-    static Class _dataSourceClass;     // auto-cached Class var
 
 //*--------------------------------------------------------------------------
 //* Methods that correspond to a javax.sql.DataSource implementation.
