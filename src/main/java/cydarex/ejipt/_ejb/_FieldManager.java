@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
+import javax.ejb.EJBContext;
+
 /**
  * A utility class to get, set, store, and retrieve lists of
  * fields for a particular class.
@@ -73,8 +75,8 @@ String subName = null;
 
       field = _getField(clazz, fieldName);
       // Naming an unknown field or a static field throws IllegalStateException.
-      if(field==null) throw new IllegalStateException(RB.getString(_fieldManagerClass!=null?_fieldManagerClass:(_fieldManagerClass=classForName("cydarex.ejipt._ejb._FieldManager")), "_FieldManager.fieldNotFound", fieldName, clazz.getName()));
-      if((field.getModifiers()&Modifier.STATIC)!=0) throw new IllegalStateException(RB.getString(_fieldManagerClass!=null?_fieldManagerClass:(_fieldManagerClass=classForName("cydarex.ejipt._ejb._FieldManager")), "_FieldManager.cannotPersist", fieldName, clazz.getName()));
+      if(field==null) throw new IllegalStateException(RB.getString(_FieldManager.class, "_FieldManager.fieldNotFound", fieldName, clazz.getName()));
+      if((field.getModifiers()&Modifier.STATIC)!=0) throw new IllegalStateException(RB.getString(_FieldManager.class, "_FieldManager.cannotPersist", fieldName, clazz.getName()));
       fields.add(field);
       // One entry is added per token, null included, so the lists stay parallel to the returned
       // fields.
@@ -83,7 +85,7 @@ String subName = null;
          // The usage is checked only when a usages list is given. The check ignores case, and the
          // value is stored as written.
          if(!"IN".equalsIgnoreCase(theUsage) && !"OUT".equalsIgnoreCase(theUsage) && !"INOUT".equalsIgnoreCase(theUsage))
-            throw new IllegalStateException(RB.getString(_fieldManagerClass!=null?_fieldManagerClass:(_fieldManagerClass=classForName("cydarex.ejipt._ejb._FieldManager")), "_FieldManager.usage", fieldName));
+            throw new IllegalStateException(RB.getString(_FieldManager.class, "_FieldManager.usage", fieldName));
          usages.add(theUsage);
       }
    }
@@ -112,7 +114,7 @@ ArrayList buffer = new ArrayList ();
          if((modifiers&Modifier.STATIC)!=0) continue;
          if((modifiers&Modifier.FINAL)!=0) continue;
          if(!includeTransient && (modifiers&Modifier.TRANSIENT)!=0) continue;
-         if((_ejbContextClass!=null?_ejbContextClass:(_ejbContextClass=classForName("javax.ejb.EJBContext"))).isAssignableFrom(field.getType())) continue;
+         if(EJBContext.class.isAssignableFrom(field.getType())) continue;
          buffer.add(field);
       }
       clazz = clazz.getSuperclass();
@@ -121,7 +123,6 @@ Field[] array = (Field[])buffer.toArray(new Field[buffer.size()]);
    AccessibleObject.setAccessible(array, true);
    return array;
 }
-   static Class _ejbContextClass;     // auto-cached Class var
 
 /**
  * Cache of the persistent fields per class.
@@ -156,9 +157,9 @@ Field[] test = (Field[])_fields.get(clazz);
    if(test!=null)
    {
       // The fields must equal those already stored, in length and in order.
-      if(fields.length!=test.length) throw new IllegalStateException(RB.getString(_fieldManagerClass!=null?_fieldManagerClass:(_fieldManagerClass=classForName("cydarex.ejipt._ejb._FieldManager")), "_FieldManager.fieldsAlreadySet", clazz.getName()));
+      if(fields.length!=test.length) throw new IllegalStateException(RB.getString(_FieldManager.class, "_FieldManager.fieldsAlreadySet", clazz.getName()));
       for(int i=fields.length; i-->0;) {
-         if(!fields[i].equals(test[i])) throw new IllegalStateException(RB.getString(_fieldManagerClass!=null?_fieldManagerClass:(_fieldManagerClass=classForName("cydarex.ejipt._ejb._FieldManager")), "_FieldManager.fieldsAlreadySet", clazz.getName()));
+         if(!fields[i].equals(test[i])) throw new IllegalStateException(RB.getString(_FieldManager.class, "_FieldManager.fieldsAlreadySet", clazz.getName()));
       }
    }
    else {
@@ -167,20 +168,4 @@ Field[] test = (Field[])_fields.get(clazz);
       _fields.put(clazz, fields);
    }
 }
-
-/**
- * Loads the named class.
- * @return  the Class object, or throws a NoClassDefFoundError.
- */
-  static Class classForName(final String className)
-     {
-     try
-     { return Class.forName(className);
-     }
-     catch (ClassNotFoundException e)
-     {
-        throw new NoClassDefFoundError(e.getMessage());
-     }
-     }
-    static Class _fieldManagerClass;   // auto-cached Class var
 }
