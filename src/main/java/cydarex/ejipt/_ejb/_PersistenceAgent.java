@@ -25,20 +25,6 @@ public final class _PersistenceAgent implements _Constants
 	private static final int _IN = 1;
 	private static final int _OUT = 2;
 
-	static Class booleanClass;
-	static Class byteClass;
-	static Class doubleClass;
-	static Class floatClass;
-	static Class integerClass;
-	static Class longClass;
-	static Class shortClass;
-	static Class stringClass;
-	static Class byteArrayClass;
-	static Class sqlDateClass;
-	static Class sqlTimeClass;
-	static Class sqlTimestampClass;
-	static Class sqlTypesClass;
-
 	/**
 	 * Keyed by the exact field or array component class; a type with no entry is read with
 	 * getObject and stored as is, which fails in reflection if the driver's class does not match
@@ -69,7 +55,7 @@ public final class _PersistenceAgent implements _Constants
 					Array.setBoolean(obj, arrayIndex, resultSet.getBoolean(columnIndex));
 				}
 			});
-		_setters.put((booleanClass != null ? booleanClass : (booleanClass = classForName("java.lang.Boolean"))), new _Setter()
+		_setters.put(Boolean.class, new _Setter()
 			{
 				void _set(_Member member, CallableStatement callableStatement, int parameterIndex) throws Exception
 				{
@@ -120,7 +106,7 @@ public final class _PersistenceAgent implements _Constants
 					Array.setByte(obj, arrayIndex, resultSet.getByte(columnIndex));
 				}
 			});
-		_setters.put((byteClass != null ? byteClass : (byteClass = classForName("java.lang.Byte"))), new _Setter()
+		_setters.put(Byte.class, new _Setter()
 			{
 				void _set(_Member member, CallableStatement callableStatement, int parameterIndex) throws Exception
 				{
@@ -168,7 +154,7 @@ public final class _PersistenceAgent implements _Constants
 					Array.setDouble(obj, arrayIndex, resultSet.getDouble(columnIndex));
 				}
 			});
-		_setters.put((doubleClass != null ? doubleClass : (doubleClass = classForName("java.lang.Double"))), new _Setter()
+		_setters.put(Double.class, new _Setter()
 			{
 				void _set(_Member member, CallableStatement callableStatement, int parameterIndex) throws Exception
 				{
@@ -216,7 +202,7 @@ public final class _PersistenceAgent implements _Constants
 					Array.setFloat(obj, arrayIndex, resultSet.getFloat(columnIndex));
 				}
 			});
-		_setters.put((floatClass != null ? floatClass : (floatClass = classForName("java.lang.Float"))), new _Setter()
+		_setters.put(Float.class, new _Setter()
 			{
 				void _set(_Member member, CallableStatement callableStatement, int parameterIndex) throws Exception
 				{
@@ -264,7 +250,7 @@ public final class _PersistenceAgent implements _Constants
 					Array.setInt(obj, arrayIndex, resultSet.getInt(columnIndex));
 				}
 			});
-		_setters.put((integerClass != null ? integerClass : (integerClass = classForName("java.lang.Integer"))), new _Setter()
+		_setters.put(Integer.class, new _Setter()
 			{
 				void _set(_Member member, CallableStatement callableStatement, int parameterIndex) throws Exception
 				{
@@ -312,7 +298,7 @@ public final class _PersistenceAgent implements _Constants
 					Array.setLong(obj, arrayIndex, resultSet.getLong(columnIndex));
 				}
 			});
-		_setters.put((longClass != null ? longClass : (longClass = classForName("java.lang.Long"))), new _Setter()
+		_setters.put(Long.class, new _Setter()
 			{
 				void _set(_Member member, CallableStatement callableStatement, int parameterIndex) throws Exception
 				{
@@ -360,7 +346,7 @@ public final class _PersistenceAgent implements _Constants
 					Array.setShort(obj, arrayIndex, resultSet.getShort(columnIndex));
 				}
 			});
-		_setters.put((shortClass != null ? shortClass : (shortClass = classForName("java.lang.Short"))), new _Setter()
+		_setters.put(Short.class, new _Setter()
 			{
 				void _set(_Member member, CallableStatement callableStatement, int parameterIndex) throws Exception
 				{
@@ -386,7 +372,7 @@ public final class _PersistenceAgent implements _Constants
 					Array.set(obj, arrayIndex, (resultSet.wasNull() ? null : new Short(s)));
 				}
 			});
-		_setters.put((stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))), new _Setter()
+		_setters.put(String.class, new _Setter()
 			{
 				void _set(_Member member, CallableStatement callableStatement, int parameterIndex) throws Exception
 				{
@@ -412,7 +398,7 @@ public final class _PersistenceAgent implements _Constants
 					Array.set(obj, arrayIndex, (resultSet.wasNull() ? null : s));
 				}
 			});
-		_setters.put((byteArrayClass != null ? byteArrayClass : (byteArrayClass = classForName("[B"))), new _Setter()
+		_setters.put(byte[].class, new _Setter()
 			{
 				void _set(_Member member, CallableStatement callableStatement, int parameterIndex) throws Exception
 				{
@@ -438,7 +424,7 @@ public final class _PersistenceAgent implements _Constants
 					Array.set(obj, arrayIndex, (resultSet.wasNull() ? null : b));
 				}
 			});
-		_setters.put((sqlDateClass != null ? sqlDateClass : (sqlDateClass = classForName("java.sql.Date"))), new _Setter()
+		_setters.put(Date.class, new _Setter()
 			{
 				void _set(_Member member, CallableStatement callableStatement, int parameterIndex) throws Exception
 				{
@@ -464,7 +450,7 @@ public final class _PersistenceAgent implements _Constants
 					Array.set(obj, arrayIndex, (resultSet.wasNull() ? null : date));
 				}
 			});
-		_setters.put((sqlTimeClass != null ? sqlTimeClass : (sqlTimeClass = classForName("java.sql.Time"))), new _Setter()
+		_setters.put(Time.class, new _Setter()
 			{
 				void _set(_Member member, CallableStatement callableStatement, int parameterIndex) throws Exception
 				{
@@ -490,7 +476,7 @@ public final class _PersistenceAgent implements _Constants
 					Array.set(obj, arrayIndex, (resultSet.wasNull() ? null : time));
 				}
 			});
-		_setters.put((sqlTimestampClass != null ? sqlTimestampClass : (sqlTimestampClass = classForName("java.sql.Timestamp"))), new _Setter()
+		_setters.put(Timestamp.class, new _Setter()
 			{
 				void _set(_Member member, CallableStatement callableStatement, int parameterIndex) throws Exception
 				{
@@ -833,7 +819,7 @@ public final class _PersistenceAgent implements _Constants
 				// A byte[] field is treated as one scalar value (a single binary parameter), not
 				// an array of bytes, unless the parameter type is TINYINT; only then is each row's
 				// value stored as one byte element at arrayIndex.
-				if (clazz.isArray() && (!clazz.equals((byteArrayClass != null ? byteArrayClass : (byteArrayClass = classForName("[B")))) || _paramTypes[i] == Types.TINYINT))
+				if (clazz.isArray() && (!clazz.equals(byte[].class) || _paramTypes[i] == Types.TINYINT))
 				{
 					Object o = member._field.get(member._object);
 					if (o != null)
@@ -909,7 +895,7 @@ public final class _PersistenceAgent implements _Constants
 				{
 					try
 					{
-						final Field field = (sqlTypesClass != null ? sqlTypesClass : (sqlTypesClass = classForName("java.sql.Types"))).getField(t);
+						final Field field = Types.class.getField(t);
 
 						types[i] = field.getInt(null);
 
@@ -973,7 +959,7 @@ public final class _PersistenceAgent implements _Constants
 
 		// Same rule as for parameters: a byte[] field takes the whole column as binary, except
 		// when the column's JDBC type is TINYINT, where each row fills one element of the array.
-		if (clazz.isArray() && (!clazz.equals((byteArrayClass != null ? byteArrayClass : (byteArrayClass = classForName("[B")))) || resultSet.getMetaData().getColumnType(columnIndex) == Types.TINYINT))
+		if (clazz.isArray() && (!clazz.equals(byte[].class) || resultSet.getMetaData().getColumnType(columnIndex) == Types.TINYINT))
 		{
 			Object o = member._field.get(member._object);
 			if (o != null)
@@ -1033,7 +1019,7 @@ public final class _PersistenceAgent implements _Constants
 				// A byte[] parameter is bound whole as binary unless its declared type is TINYINT;
 				// any other array supplies element arrayIndex for this pass, so parameter set N
 				// reads element N.
-				if (clazz.isArray() && (!clazz.equals((byteArrayClass != null ? byteArrayClass : (byteArrayClass = classForName("[B")))) || _paramTypes[i] == Types.TINYINT))
+				if (clazz.isArray() && (!clazz.equals(byte[].class) || _paramTypes[i] == Types.TINYINT))
 				{
 					// Running past the end of any array parameter ends the parameter sets;
 					// clearing here drops values already bound in this pass so a half-filled set
@@ -1098,22 +1084,6 @@ public final class _PersistenceAgent implements _Constants
 		}
 
 		return found;
-	}
-
-	/**
-	 * A missing system class is turned into an error rather than a checked exception, since these
-	 * names are all core classes.
-	 */
-	static Class classForName(String name)
-	{
-		try
-		{
-			return Class.forName(name);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	/**
