@@ -89,7 +89,7 @@ public final class _BeanJar extends JarFile implements _Constants {
       // A missing defaults file is only a warning; the beans then see just the container
       // definitions.
       if (_entry == null)
-	_Runtime._logWarning(RB.getString((Object)this, "_BeanJar.noFound", "default.properties", getName()));
+	_Runtime._logWarning(RB.getString(this, "_BeanJar.noFound", "default.properties", getName()));
       else {
 	InputStream _input = new BufferedInputStream(super.getInputStream(_entry));
 	try {
@@ -129,7 +129,7 @@ public final class _BeanJar extends JarFile implements _Constants {
 	    Properties _impl = new _NamedProperties("Bean", _defaults);
 	    JarEntry _entry = super.getJarEntry(_beanHome);
 	    if (_entry == null)
-	      _Runtime._logError(RB.getString((Object)this, "_BeanJar.entryNotFound", _beanHome, getName()));
+	      _Runtime._logError(RB.getString(this, "_BeanJar.entryNotFound", _beanHome, getName()));
 	    else {
 	      InputStream _input = new BufferedInputStream(super.getInputStream(_entry));
 	      _impl.load(_input);
@@ -137,7 +137,7 @@ public final class _BeanJar extends JarFile implements _Constants {
 	      _Runtime._validate(_impl);
 	      String _homeName = _impl.getProperty("ejb.beanHomeName");
 	      if (_homeName == null)
-		_Runtime._logError(RB.getString((Object)this, "_BeanJar.noPropertyFoundIn", "ejb.beanHomeName", _beanHome));
+		_Runtime._logError(RB.getString(this, "_BeanJar.noPropertyFoundIn", "ejb.beanHomeName", _beanHome));
 	      else if (_verify(_homeName, _impl)) _beans.add(_impl);
 	    }
 	  }
@@ -203,7 +203,7 @@ public final class _BeanJar extends JarFile implements _Constants {
     if (_properties.getProperty("ejb.homeInterfaceClassName") == null) {
       _Runtime._logError(
         RB.getString(
-          (Object)this,
+          this,
           "_BeanJar.noPropertyFoundFor",
           "ejb.homeInterfaceClassName",
           _name
@@ -215,7 +215,7 @@ public final class _BeanJar extends JarFile implements _Constants {
     if (_properties.getProperty("ejb.remoteInterfaceClassName") == null) {
       _Runtime._logError(
         RB.getString(
-          (Object)this,
+          this,
           "_BeanJar.noPropertyFoundFor",
           "ejb.remoteInterfaceClassName",
           _name
@@ -227,7 +227,7 @@ public final class _BeanJar extends JarFile implements _Constants {
     if (_properties.getProperty("ejb.enterpriseBeanClassName") == null) {
       _Runtime._logError(
         RB.getString(
-          (Object)this,
+          this,
           "_BeanJar.noPropertyFoundFor",
           "ejb.enterpriseBeanClassName",
           _name
@@ -244,7 +244,7 @@ public final class _BeanJar extends JarFile implements _Constants {
 	// key.
 	_Runtime._logWarning(
 	  RB.getString(
-	    (Object)this,
+	    this,
 	    "_BeanJar.noStateManagementType",
 	    "ejb.stateManagementType",
 	    _name
@@ -252,7 +252,7 @@ public final class _BeanJar extends JarFile implements _Constants {
 	);
 	_Runtime._logError(
 	  RB.getString(
-	    (Object)this,
+	    this,
 	    "_BeanJar.noPropertyFoundFor",
 	    "ejb.primaryKeyClassName",
 	    _name
@@ -266,7 +266,7 @@ public final class _BeanJar extends JarFile implements _Constants {
     ) {
       _Runtime._logError(
 	RB.getString(
-	  (Object)this,
+	  this,
 	  "_BeanJar.invalidPropertyValue",
 	  "ejb.stateManagementType",
 	  _states

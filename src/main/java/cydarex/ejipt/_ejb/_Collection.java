@@ -214,7 +214,7 @@ public final class _Collection implements Collection, Serializable {
         } catch (RemoteException e) {
           _iterator = null;
           _id = -1;
-          throw new RuntimeException(RB.getString((Object)this, "_Collection.retrievalFailed"));
+          throw new RuntimeException(RB.getString(this, "_Collection.retrievalFailed"));
         }
       }
 
