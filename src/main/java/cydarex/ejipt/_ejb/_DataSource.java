@@ -271,7 +271,7 @@ _Transaction transaction = caller._transaction;
          if(transaction==null) {
             // Outside a transaction, each call takes a fresh pooled connection.
             connection = _getConnection(source, caller._getIsolation());
-            ((_Connection)connection)._setTransacted(false);
+            connection._setTransacted(false);
          }
          else
          {
@@ -283,7 +283,7 @@ _SqlResource resource = _SqlResource._createResource(transaction);
             if(connection==null)
             {
                connection = resource._connections[index] = _getConnection(index);
-               ((_Connection)connection)._setTransacted(true);
+               connection._setTransacted(true);
             }
          }
       }
