@@ -156,9 +156,7 @@ String className =
  */
    _Connection _createConnection(boolean revise) throws SQLException
    {
-_Connection connection;
-Connection _connection = DriverManager.getConnection(_url, _user, _password);
-      connection = new _Connection(_connection, this);
+_Connection connection = new _Connection(DriverManager.getConnection(_url, _user, _password), this);
 
       // The meta data is read once, from the first connection this source ever opens.
       if(!_isInitialized)
@@ -208,8 +206,7 @@ DatabaseMetaData data =
    public static _DataSource[] _createSources() throws Exception
    {
 ArrayList buffer = new ArrayList ();
-String key = "ejipt.jdbcSources";
-String names = _Runtime._getProperties().getProperty(key);
+String names = _Runtime._getProperties().getProperty("ejipt.jdbcSources");
       if(names!=null)
       {
 StringTokenizer sources = new StringTokenizer (names, ",");
@@ -217,8 +214,7 @@ StringTokenizer sources = new StringTokenizer (names, ",");
          {
 String token = sources.nextToken().trim();
 // The index is the list size before adding, so it always equals the source's position in _sources.
-_DataSource data = new _DataSource(token, buffer.size());
-                     buffer.add(data);
+                     buffer.add(new _DataSource(token, buffer.size()));
          }
       }
       // _sources is assigned only after every source has been built. A failing source aborts the
