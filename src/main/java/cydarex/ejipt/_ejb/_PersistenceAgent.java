@@ -895,9 +895,7 @@ public final class _PersistenceAgent implements _Constants
 				{
 					try
 					{
-						final Field field = Types.class.getField(t);
-
-						types[i] = field.getInt(null);
+						types[i] = Types.class.getField(t).getInt(null);
 
 						continue;
 					}
