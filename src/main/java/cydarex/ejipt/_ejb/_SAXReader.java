@@ -121,10 +121,8 @@ public class _SAXReader extends HandlerBase {
 
 			if (url != null) {
 
-				String filename = url.getFile();
-
 				// Only the last path component is looked up in the properties.
-				String shortFile = (new File(filename)).getName();
+				String shortFile = (new File(url.getFile())).getName();
 
 				// Properties.get does not consult defaults.
 				String mappedName = (String)initProps.get(shortFile);
