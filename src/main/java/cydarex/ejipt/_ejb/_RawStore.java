@@ -463,8 +463,8 @@ abstract class _RawStore extends RandomAccessFile {
 
 			if (_key != null) {
 
-				// _SIZE + 1 is the header length, so this is the block's start.
-				_expand(_key._address - (_SIZE + 1));
+				// The key record follows the block header, so this is the block's start.
+				_expand(_key._address - _HEADER);
 
 				_key = null;
 				_value = null;
