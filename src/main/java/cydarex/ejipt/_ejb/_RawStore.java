@@ -487,28 +487,28 @@ abstract class _RawStore extends RandomAccessFile {
 
 			try {
 
-				Object waitSet = null;
+				Object otherKey = null;
 
 				if (other instanceof _Item) {
 					_Item holder = (_Item)other;
 					// Compares hash codes first to avoid deserializing keys that cannot match.
-					waitSet = (_hashCode == holder._hashCode) ? holder._getKey() : null;
+					otherKey = (_hashCode == holder._hashCode) ? holder._getKey() : null;
 				}
 				else {
-					waitSet = ((other == null) || (_hashCode != other.hashCode())) ? null : other;
+					otherKey = ((other == null) || (_hashCode != other.hashCode())) ? null : other;
 				}
 
-				if (waitSet != null) {
+				if (otherKey != null) {
 					synchronized (this) {
 
 						Object key = _getKey();
-						if (!waitSet.equals(key)) {
+						if (!otherKey.equals(key)) {
 							return false;
 						}
 
-						if (waitSet != key) {
+						if (otherKey != key) {
 							// The cached key becomes the caller's equal instance.
-							_key._reference = new SoftReference(waitSet);
+							_key._reference = new SoftReference(otherKey);
 						}
 
 						return true;
