@@ -412,10 +412,10 @@ abstract public class _ObjectStore extends _RawStore implements _Constants, Stor
 
 		synchronized (this) {
 
-			_RawStore._Item[] _instances = _items;
-			for (int ix = 0, length = _instances.length; ix < length; ix++) {
+			_RawStore._Item[] table = _items;
+			for (int ix = 0, length = table.length; ix < length; ix++) {
 
-				_RawStore._Item item = _instances[ix];
+				_RawStore._Item item = table[ix];
 				while (item != null) {
 
 					items.add(item);
