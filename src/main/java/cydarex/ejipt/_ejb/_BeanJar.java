@@ -121,24 +121,24 @@ public final class _BeanJar extends JarFile implements _Constants {
     if (_manifest != null) {
       Map _entries = _manifest.getEntries();
       for (Iterator _elements = _entries.keySet().iterator(); _elements.hasNext();) {
-	String _beanHome = ((String)_elements.next()).trim();
-	if (_beanHome.endsWith(".properties")) {
-	  Attributes _attributes = (Attributes)_entries.get(_beanHome);
+	String _fileName = ((String)_elements.next()).trim();
+	if (_fileName.endsWith(".properties")) {
+	  Attributes _attributes = (Attributes)_entries.get(_fileName);
 	  String _value = _attributes == null ? null : _attributes.getValue("Enterprise-Bean");
 	  if (_value != null && "true".equalsIgnoreCase(_value.trim())) {
-	    Properties _impl = new _NamedProperties("Bean", _defaults);
-	    JarEntry _entry = super.getJarEntry(_beanHome);
+	    Properties _beanProperties = new _NamedProperties("Bean", _defaults);
+	    JarEntry _entry = super.getJarEntry(_fileName);
 	    if (_entry == null)
-	      _Runtime._logError(RB.getString(this, "_BeanJar.entryNotFound", _beanHome, getName()));
+	      _Runtime._logError(RB.getString(this, "_BeanJar.entryNotFound", _fileName, getName()));
 	    else {
 	      InputStream _input = new BufferedInputStream(super.getInputStream(_entry));
-	      _impl.load(_input);
+	      _beanProperties.load(_input);
 	      _input.close();
-	      _Runtime._validate(_impl);
-	      String _homeName = _impl.getProperty("ejb.beanHomeName");
+	      _Runtime._validate(_beanProperties);
+	      String _homeName = _beanProperties.getProperty("ejb.beanHomeName");
 	      if (_homeName == null)
-		_Runtime._logError(RB.getString(this, "_BeanJar.noPropertyFoundIn", "ejb.beanHomeName", _beanHome));
-	      else if (_verify(_homeName, _impl)) _beans.add(_impl);
+		_Runtime._logError(RB.getString(this, "_BeanJar.noPropertyFoundIn", "ejb.beanHomeName", _fileName));
+	      else if (_verify(_homeName, _beanProperties)) _beans.add(_beanProperties);
 	    }
 	  }
 	}
@@ -159,11 +159,11 @@ public final class _BeanJar extends JarFile implements _Constants {
 
     for (int _index = 0; _index < _names.length; _index++) {
       String _name = _names[_index];
-      _NamedProperties _impl = new _NamedProperties("Bean", _defaults);
-      _converter._extractBeanProperties(_name, _impl);
-      _Runtime._validate(_impl);
-      if (_verify(_name, _impl))
-        _beans.add(_impl);
+      _NamedProperties _beanProperties = new _NamedProperties("Bean", _defaults);
+      _converter._extractBeanProperties(_name, _beanProperties);
+      _Runtime._validate(_beanProperties);
+      if (_verify(_name, _beanProperties))
+        _beans.add(_beanProperties);
     }
 
     return _beans;
