@@ -15,6 +15,7 @@ import javax.jms.JMSException;
 import javax.jms.MessageFormatException;
 import javax.jms.MessageNotReadableException;
 import javax.jms.MessageNotWriteableException;
+import javax.jms.StreamMessage;
 
 /**
  * The body starts writable; reset seals the written bytes and makes the message readable. Only
@@ -49,7 +50,7 @@ implements BytesMessage {
     throws JMSException {
         if (_in == null) {
             // The exception text is the StreamMessage class name, not BytesMessage.
-            throw new MessageNotReadableException((_streamMessageClass != null ? _streamMessageClass : (_streamMessageClass = _loadClass("javax.jms.StreamMessage"))).getName());
+            throw new MessageNotReadableException(StreamMessage.class.getName());
         }
     }
 
@@ -57,7 +58,7 @@ implements BytesMessage {
     void _checkWrite()
     throws JMSException {
         if (_out == null) {
-            throw new MessageNotWriteableException((_streamMessageClass != null ? _streamMessageClass : (_streamMessageClass = _loadClass("javax.jms.StreamMessage"))).getName());
+            throw new MessageNotWriteableException(StreamMessage.class.getName());
         }
     }
 
@@ -66,17 +67,6 @@ implements BytesMessage {
         JMSException wrapper = new JMSException(exception.getMessage());
         wrapper.setLinkedException(exception);
         return wrapper;
-    }
-
-    static Class _streamMessageClass;
-
-    static
-    Class _loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
     }
 
     public

@@ -20,35 +20,17 @@ final class _Producer implements QueueSender, TopicPublisher,
 	Serializable 
 {
 
-  private static final String _ILLEGAL$PRIORITY = RB.getString(_Producer.
-	  _producerClass != null ? _Producer._producerClass :
-	  (_Producer.
-	  _producerClass = loadClass("cydarex.ejipt._jms._Producer")),
+  private static final String _ILLEGAL$PRIORITY = RB.getString(_Producer.class,
 	  "_Producer.illegalPriority");
-  private static final String _ILLEGAL$DELIVERY = RB.getString(_Producer.
-	  _producerClass != null ? _Producer._producerClass :
-	  (_Producer.
-	  _producerClass = loadClass("cydarex.ejipt._jms._Producer")),
+  private static final String _ILLEGAL$DELIVERY = RB.getString(_Producer.class,
 	  "_Producer.illegalDelivery");
-  private static final String _ILLEGAL$TTL = RB.getString(_Producer.
-	  _producerClass != null ? _Producer._producerClass :
-	  (_Producer.
-	  _producerClass = loadClass("cydarex.ejipt._jms._Producer")),
+  private static final String _ILLEGAL$TTL = RB.getString(_Producer.class,
 	  "_Producer.illegalTTL");
-  private static final String _NO$DESTINATION = RB.getString(_Producer.
-	  _producerClass != null ? _Producer._producerClass :
-	  (_Producer.
-	  _producerClass = loadClass("cydarex.ejipt._jms._Producer")),
+  private static final String _NO$DESTINATION = RB.getString(_Producer.class,
 	  "_Producer.noDestination");
-  private static final String _INVALID$PRODUCER = RB.getString(_Producer.
-	  _producerClass != null ? _Producer._producerClass :
-	  (_Producer.
-	  _producerClass = loadClass("cydarex.ejipt._jms._Producer")),
+  private static final String _INVALID$PRODUCER = RB.getString(_Producer.class,
 	  "_Producer.invalidProducer");
-  private static final String _DESTINATION$ALREADY$SET = RB.getString(
-	  _Producer._producerClass != null ? _Producer._producerClass :
-	  (_Producer.
-	  _producerClass = loadClass("cydarex.ejipt._jms._Producer")),
+  private static final String _DESTINATION$ALREADY$SET = RB.getString(_Producer.class,
 	  "_Producer.destinationAlreadySet");
   private _Session _session;
   private final _Destination _destination;
@@ -93,13 +75,6 @@ final class _Producer implements QueueSender, TopicPublisher,
 	  message.setJMSMessageID(new StringBuffer("ID:").
 		  append(new _Id().toString()).toString());
 	_session._produce(message);
-  }
-  static Class loadClass(String cls) {
-	try {
-	  return Class.forName(cls);
-	} catch (ClassNotFoundException e) {
-	  throw new NoClassDefFoundError(e.getMessage());
-	}
   }
 
   public void close() throws JMSException {
@@ -253,5 +228,4 @@ final class _Producer implements QueueSender, TopicPublisher,
 	out.defaultWriteObject();
 	_session = null;
   }
-  static Class _producerClass;
 }

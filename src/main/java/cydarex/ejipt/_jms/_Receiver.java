@@ -215,10 +215,7 @@ abstract class _Receiver implements Serializable {
 	}
   }
 
-  final static String _CLOSED$CONNECTION = RB.getString(_Receiver.
-	  _receiverClass != null ? _Receiver._receiverClass :
-	  (_Receiver.
-	  _receiverClass = loadClass("cydarex.ejipt._jms._Receiver")),
+  final static String _CLOSED$CONNECTION = RB.getString(_Receiver.class,
 	  "_Receiver.closedConnection");
   final static _Distributor _distributor = new _Distributor();
   final UserTransaction _transaction;
@@ -387,15 +384,6 @@ abstract class _Receiver implements Serializable {
 	  _targets.remove(targetId);
 	else
 	  _targets.put(targetId, listener);
-  }
-  static Class _receiverClass;
-
-  static Class loadClass(String cls) {
-	try {
-	  return Class.forName(cls);
-	} catch (ClassNotFoundException e) {
-	  throw new NoClassDefFoundError(e.getMessage());
-	}
   }
 
   public void close() throws JMSException {

@@ -29,19 +29,6 @@ final class _StreamMessage extends _Message implements StreamMessage {
   transient ByteArrayOutputStream _baos;
 
   ///////////////////////////////////////////////////////////////////////////
-  // Lazily resolved class objects, used for their names in error messages.
-
-  static Class booleanClass;
-  static Class byteClass;
-  static Class shortClass;
-  static Class characterClass;
-  static Class integerClass;
-  static Class longClass;
-  static Class floatClass;
-  static Class doubleClass;
-  static Class streamMessageClass;
-
-  ///////////////////////////////////////////////////////////////////////////
 
   /**
    * Constructor.
@@ -79,9 +66,7 @@ final class _StreamMessage extends _Message implements StreamMessage {
 
     if (_in == null) {
       throw new MessageNotReadableException(
-        ((streamMessageClass != null) ? streamMessageClass :
-         (streamMessageClass = classForName("javax.jms.StreamMessage"))
-        ).getName()
+        StreamMessage.class.getName()
       );
     }
   }
@@ -94,9 +79,7 @@ final class _StreamMessage extends _Message implements StreamMessage {
 
     if (_out == null) {
       throw new MessageNotWriteableException(
-        ((streamMessageClass != null) ? streamMessageClass :
-         (streamMessageClass = classForName("javax.jms.StreamMessage"))
-        ).getName()
+        StreamMessage.class.getName()
       );
     }
   }
@@ -121,24 +104,6 @@ final class _StreamMessage extends _Message implements StreamMessage {
     JMSException jmsE = new JMSException(e.getMessage());
     jmsE.setLinkedException(e);
     return jmsE;
-  }
-
-  ///////////////////////////////////////////////////////////////////////////
-
-  // Helper methods.
-
-  /**
-   * Resolves a class by name, turning a missing class into a
-   * <code>NoClassDefFoundError</code>.
-   */
-  static Class classForName(String name) {
-
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
   ///////////////////////////////////////////////////////////////////////////
@@ -212,9 +177,7 @@ final class _StreamMessage extends _Message implements StreamMessage {
       return Boolean.valueOf((String)o).booleanValue();
     }
     throw _unsupportedConversion(o.getClass().getName(),
-                                 ((booleanClass != null) ? booleanClass :
-                                  (booleanClass = classForName("java.lang.Boolean")))
-                                 .getName());
+                                 Boolean.class.getName());
   }
 
   /**
@@ -248,9 +211,7 @@ final class _StreamMessage extends _Message implements StreamMessage {
       return Byte.valueOf((String)o).byteValue();
     }
     throw _unsupportedConversion(o.getClass().getName(),
-                                 ((byteClass != null) ? byteClass :
-                                  (byteClass = classForName("java.lang.Byte")))
-                                 .getName());
+                                 Byte.class.getName());
   }
 
   /**
@@ -339,9 +300,7 @@ final class _StreamMessage extends _Message implements StreamMessage {
       return ((Character)o).charValue();
     }
     throw _unsupportedConversion(o.getClass().getName(),
-                                 ((characterClass != null) ? characterClass :
-                                  (characterClass = classForName("java.lang.Character")))
-                                 .getName());
+                                 Character.class.getName());
   }
 
   /**
@@ -379,9 +338,7 @@ final class _StreamMessage extends _Message implements StreamMessage {
       return Double.valueOf((String)o).doubleValue();
     }
     throw _unsupportedConversion(o.getClass().getName(),
-                                 ((doubleClass != null) ? doubleClass :
-                                  (doubleClass = classForName("java.lang.Double")))
-                                 .getName());
+                                 Double.class.getName());
   }
 
   /**
@@ -416,9 +373,7 @@ final class _StreamMessage extends _Message implements StreamMessage {
       return Float.valueOf((String)o).floatValue();
     }
     throw _unsupportedConversion(o.getClass().getName(),
-                                 ((floatClass != null) ? floatClass :
-                                  (floatClass = classForName("java.lang.Float")))
-                                 .getName());
+                                 Float.class.getName());
   }
 
   /**
@@ -459,9 +414,7 @@ final class _StreamMessage extends _Message implements StreamMessage {
       return Integer.valueOf((String)o).intValue();
     }
     throw _unsupportedConversion(o.getClass().getName(),
-                                 ((integerClass != null) ? integerClass :
-                                  (integerClass = classForName("java.lang.Integer")))
-                                 .getName());
+                                 Integer.class.getName());
   }
 
   /**
@@ -506,9 +459,7 @@ final class _StreamMessage extends _Message implements StreamMessage {
       return Long.valueOf((String)o).longValue();
     }
     throw _unsupportedConversion(o.getClass().getName(),
-                                 ((longClass != null) ? longClass :
-                                  (longClass = classForName("java.lang.Long")))
-                                 .getName());
+                                 Long.class.getName());
   }
 
   /**
@@ -597,9 +548,7 @@ final class _StreamMessage extends _Message implements StreamMessage {
       return Short.valueOf((String)o).shortValue();
     }
     throw _unsupportedConversion(o.getClass().getName(),
-                                 ((shortClass != null) ? shortClass :
-                                  (shortClass = classForName("java.lang.Short")))
-                                 .getName());
+                                 Short.class.getName());
   }
 
   /**
