@@ -44,6 +44,6 @@ implements QueueBrowser {
     Queue getQueue()
     throws JMSException {
         // The filter's destination is returned as a Queue; the cast fails if it is not one.
-        return (Queue)(Object)_filter._destination;
+        return (Queue)_filter._destination;
     }
 }

@@ -79,6 +79,6 @@ public final class _Dispatcher_Skel
 
   public Operation[] getOperations()
   {
-    return (Operation[])operations.clone();
+    return operations.clone();
   }
 }

@@ -238,7 +238,7 @@ public final class _Selector {
                         }
                     }
 
-                    _Node parsed = (_Node) getClass().newInstance();
+                    _Node parsed = getClass().newInstance();
 
                     parsed._children = children.toArray(new Object[children
                                                                   .size()]);

@@ -80,7 +80,7 @@ final class _Session implements QueueSession, TopicSession,
   { if (_connection == null)
       throw new javax.jms.IllegalStateException(_INVALID$SESSION);
 
-    ((_Receiver)_connection)._addListener(consumerId, filter, listener);
+    _connection._addListener(consumerId, filter, listener);
   }
 
 // _consume accepts -1 for timeout meaning no wait
@@ -99,7 +99,7 @@ final class _Session implements QueueSession, TopicSession,
       // instead.
       if (!_started)
         try {
-	  ((_Receiver)_connection)._transaction.begin();
+	  _connection._transaction.begin();
 	  _started = true;
         }
 	catch (NotSupportedException ignored)
@@ -135,7 +135,7 @@ final class _Session implements QueueSession, TopicSession,
   { if (_connection == null)
       throw new javax.jms.IllegalStateException(_INVALID$SESSION);
 
-    return ((_Receiver)_connection)._getListener(consumerId);
+    return _connection._getListener(consumerId);
   }
 
   void _produce(Message message) throws JMSException
@@ -146,7 +146,7 @@ final class _Session implements QueueSession, TopicSession,
     if (_transacted)
     { if (!_started)
         try {
-	  ((_Receiver)_connection)._transaction.begin();
+	  _connection._transaction.begin();
 	  _started = true;
         }
 	catch (NotSupportedException ignored)
@@ -163,7 +163,7 @@ final class _Session implements QueueSession, TopicSession,
   { if (_connection == null)
       throw new javax.jms.IllegalStateException(_INVALID$SESSION);
 
-    ((_Receiver)_connection)._removeListener(consumerId, filter);
+    _connection._removeListener(consumerId, filter);
   }
 
   //#############################################################################################
@@ -191,7 +191,7 @@ final class _Session implements QueueSession, TopicSession,
     try
     { if (_started)
         try
-	{ ((_Receiver)_connection)._transaction.commit(); }
+	{ _connection._transaction.commit(); }
 	catch (SystemException what)
 	{ throw what; }
 	catch (RuntimeException what)
@@ -199,7 +199,7 @@ final class _Session implements QueueSession, TopicSession,
 	catch (Exception what)
 	{ throw new TransactionRolledBackException(what.toString()); }
         finally { _started = false; }
-      else if (((_Receiver)_connection)._transaction.getStatus() != Status.STATUS_NO_TRANSACTION)
+      else if (_connection._transaction.getStatus() != Status.STATUS_NO_TRANSACTION)
 	throw new TransactionInProgressException("");
     }
     catch (JMSException what)
@@ -209,7 +209,7 @@ final class _Session implements QueueSession, TopicSession,
   }
 
   public QueueBrowser createBrowser(Queue queue) throws JMSException
-  { return createBrowser(queue, (String)null); }
+  { return createBrowser(queue, null); }
 
   public QueueBrowser createBrowser(Queue queue, String selector) throws JMSException
   { if (queue == null)
@@ -295,7 +295,7 @@ final class _Session implements QueueSession, TopicSession,
   { return _connection._createQueue(queueName); }
 
   public QueueReceiver createReceiver(Queue queue) throws JMSException
-  { return createReceiver(queue, (String)null); }
+  { return createReceiver(queue, null); }
 
   public QueueReceiver createReceiver(Queue queue, String selector) throws JMSException
   { if (queue == null)
@@ -377,7 +377,7 @@ final class _Session implements QueueSession, TopicSession,
       throw new javax.jms.IllegalStateException(_INVALID$SESSION);
 
     // The default listener is kept per session id on the receiver, not on this object.
-    return ((_Receiver)_connection)._getDefaultListener(_sessionId); 
+    return _connection._getDefaultListener(_sessionId); 
   }
 
   public javax.jms.Session getSession() throws JMSException
@@ -427,12 +427,12 @@ final class _Session implements QueueSession, TopicSession,
     try
     { if (_started)
         try
-	{ ((_Receiver)_connection)._transaction.rollback(); }
+	{ _connection._transaction.rollback(); }
 	finally
 	{ _started = false;
 	  _connection._recover(_sessionId);
 	}
-      else if (((_Receiver)_connection)._transaction.getStatus() != Status.STATUS_NO_TRANSACTION)
+      else if (_connection._transaction.getStatus() != Status.STATUS_NO_TRANSACTION)
 	throw new TransactionInProgressException("");
     }
     catch (JMSException what)
@@ -448,7 +448,7 @@ final class _Session implements QueueSession, TopicSession,
   { if (_connection == null)
       throw new javax.jms.IllegalStateException(_INVALID$SESSION);
 
-    ((_Receiver)_connection)._setDefaultListener(_sessionId, listener);
+    _connection._setDefaultListener(_sessionId, listener);
   }
 
   public void unsubscribe(String name) throws JMSException
