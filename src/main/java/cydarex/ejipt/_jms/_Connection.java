@@ -239,14 +239,14 @@ public final class _Connection
         {
           _Destination destination = (_Destination)message.getJMSDestination();
 
-          if (state._acknowledge == 2)
+          if (state._acknowledge == Session.CLIENT_ACKNOWLEDGE)
             destination._setSessionId(sessionId);
 
           listener.onMessage(message);
 
           state._updateCursor(destination, destination._getMessageId());
 
-          if (state._acknowledge == 1)
+          if (state._acknowledge == Session.AUTO_ACKNOWLEDGE)
           {
             int[] ids = state._getIds(destination, destination._getMessageId());
 
@@ -451,7 +451,7 @@ public final class _Connection
     if (this._connector == null)
       throw new javax.jms.IllegalStateException(_Receiver._CLOSED$CONNECTION);
 
-    return _createSession(true, 0, 0);
+    return _createSession(true, Session.SESSION_TRANSACTED, 0);
   }
 
   public XATopicSession createXATopicSession()
@@ -460,7 +460,7 @@ public final class _Connection
     if (this._connector == null)
       throw new javax.jms.IllegalStateException(_Receiver._CLOSED$CONNECTION);
 
-    return _createSession(true, 0, 1);
+    return _createSession(true, Session.SESSION_TRANSACTED, 1);
   }
 
   public String getClientID()

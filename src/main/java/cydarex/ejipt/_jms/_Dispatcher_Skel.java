@@ -28,7 +28,7 @@ public final class _Dispatcher_Skel
 
       opnum = 0;
     }
-    else if (hash != -1734382979040544936L)
+    else if (hash != interfaceHash)
     {
       throw new SkeletonMismatchException("interface hash mismatch");
     }
