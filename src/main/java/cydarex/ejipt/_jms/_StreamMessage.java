@@ -164,8 +164,6 @@ final class _StreamMessage extends _Message implements StreamMessage {
   public boolean readBoolean()
     throws JMSException {
 
-    int  index = 0;
-
     Object o = readObject();
     if (o == null) {
       return Boolean.valueOf(null);    // emulate Boolean behavior
@@ -197,8 +195,6 @@ final class _StreamMessage extends _Message implements StreamMessage {
    */
   public byte readByte()
     throws JMSException {
-
-    int  index = 0;
 
     Object o = readObject();
     if (o == null) {
@@ -290,8 +286,6 @@ final class _StreamMessage extends _Message implements StreamMessage {
   public char readChar()
     throws JMSException {
 
-    int  index = 0;
-
     Object o = readObject();
     if (o == null) {
       throw new NullPointerException();     // emulate Character behavior
@@ -321,8 +315,6 @@ final class _StreamMessage extends _Message implements StreamMessage {
    */
   public double readDouble()
     throws JMSException {
-
-    double  index = 0;
 
     Object o = readObject();
     if (o == null) {
@@ -360,8 +352,6 @@ final class _StreamMessage extends _Message implements StreamMessage {
   public float readFloat()
     throws JMSException {
 
-    float  index = 0;
-
     Object o = readObject();
     if (o == null) {
       return Float.valueOf(null);     // emulate Float behavior
@@ -394,8 +384,6 @@ final class _StreamMessage extends _Message implements StreamMessage {
    */
   public int readInt()
     throws JMSException {
-
-    int  index = 0;
 
     Object o = readObject();
     if (o == null) {
@@ -436,8 +424,6 @@ final class _StreamMessage extends _Message implements StreamMessage {
    */
   public long readLong()
     throws JMSException {
-
-    long  index = 0;
 
     Object o = readObject();
     if (o == null) {
@@ -484,7 +470,6 @@ final class _StreamMessage extends _Message implements StreamMessage {
     _checkRead();
     _checkLastReadBytes();
 
-    Object o = null;
     try {
       return _in.readObject();
     }
@@ -531,8 +516,6 @@ final class _StreamMessage extends _Message implements StreamMessage {
    */
   public short readShort()
     throws JMSException {
-
-    int  index = 0;
 
     Object o = readObject();
     if (o == null) {
