@@ -7,6 +7,6 @@ import javax.jms.Message;
 
 public interface _RemoteDispatcher extends Remote {
 
-  boolean _dispatch(Integer sessionId, Message message)
+  boolean _dispatch(Integer dispatchId, Message message)
 	  throws RemoteException;
 }
