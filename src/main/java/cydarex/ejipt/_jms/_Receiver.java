@@ -75,22 +75,22 @@ abstract class _Receiver implements Serializable {
 	  return true;
 	}
 
-	void _register(String connectionId, _Receiver receiver)
+	void _register(String address, _Receiver receiver)
 		throws IOException {
 
 	  synchronized (_map) {
-		ArrayList receivers = (ArrayList) _map._get(connectionId);
+		ArrayList receivers = (ArrayList) _map._get(address);
 		if (receivers != null) {
 
-		  // Port already started for Connection
+		  // Port already started for the address
 		  for (Iterator iterator = receivers.iterator(); iterator.hasNext();)
 			if (receiver == iterator.next())
 			  return;
 		} else {
 
-		  // Create Port for Connection
+		  // Create Port for the address
 		  receivers = new ArrayList();
-		  _map._put(new _Port(connectionId), receivers);
+		  _map._put(new _Port(address), receivers);
 		}
 		receivers.add(receiver);
 	  }
@@ -251,9 +251,9 @@ abstract class _Receiver implements Serializable {
 	  // Register if new or selector changed
 	  if (isChanged) {
 		try {
-		  String connectionId = connector._register(filter);
-		  if (connectionId != null)
-			_distributor._register(connectionId, this);
+		  String address = connector._register(filter);
+		  if (address != null)
+			_distributor._register(address, this);
 		} catch (NoSuchObjectException e) {
 		  _targets.clear();
 		  throw new javax.jms.IllegalStateException(_CLOSED$CONNECTION);
