@@ -298,24 +298,24 @@ abstract class _Receiver implements Serializable {
 	  if (targetIds != null) {
 		// Ids are grouped by their upper 16 bits; a group's default
 		// listener is stored under the group key shifted back
-		int id = 0, key = 0;
+		int group = 0, targetGroup = 0;
 		Integer groupId = null;
 		for (int i = 0, length = targetIds.length; i < length; i++) {
 		  Integer targetId = targetIds[i];
-		  key = targetId.intValue() >> 16;
-		  if (id != key) {
+		  targetGroup = targetId.intValue() >> 16;
+		  if (group != targetGroup) {
 			if (groupId != null)
 			  _deliver(groupId, message, (MessageListener) _targets.get(
 				  groupId));
-			id = key;
-			groupId = new Integer(id << 16);
+			group = targetGroup;
+			groupId = new Integer(group << 16);
 		  }
 		  if (groupId != null) {
 			_Target target = (_Target) _targets.get(targetId);
 			// a queue message (an even group) goes to one listener
 			if (target != null && _deliver(groupId, message, target.
 				_getListener(message))
-				&& (id & 1) == 0)
+				&& (group & 1) == 0)
 			  return;
 		  }
 		}
