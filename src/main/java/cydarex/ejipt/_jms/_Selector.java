@@ -559,25 +559,25 @@ public final class _Selector {
         }
 
         Object _specificEvaluate(Message message) throws JMSException {
-            Object lew  = ((_Node) _children[0])._evaluate(message);
-            Object rew  = ((_Node) _children[2])._evaluate(message);
+            Object left = ((_Node) _children[0])._evaluate(message);
+            Object right = ((_Node) _children[2])._evaluate(message);
             Double rval = null;
 
             // Arithmetic applies only when both operands are numbers. Any other mix yields true,
             // not an error.
-            if ((lew instanceof Number) && (rew instanceof Number)) {
+            if ((left instanceof Number) && (right instanceof Number)) {
                 switch (_index) {
 
                     case 1 : {
-                        rval = new Double(((Number) lew).doubleValue()
-                                          * ((Number) rew).doubleValue());
+                        rval = new Double(((Number) left).doubleValue()
+                                          * ((Number) right).doubleValue());
 
                         break;
                     }
 
                     case 2 : {
-                        rval = new Double(((Number) lew).doubleValue()
-                                          / ((Number) rew).doubleValue());
+                        rval = new Double(((Number) left).doubleValue()
+                                          / ((Number) right).doubleValue());
 
                         break;
                     }
@@ -605,23 +605,23 @@ public final class _Selector {
         }
 
         Object _specificEvaluate(Message message) throws JMSException {
-            Object lew  = ((_Node) _children[0])._evaluate(message);
-            Object rew  = ((_Node) _children[2])._evaluate(message);
+            Object left = ((_Node) _children[0])._evaluate(message);
+            Object right = ((_Node) _children[2])._evaluate(message);
             Double rval = null;
 
-            if ((lew instanceof Number) && (rew instanceof Number)) {
+            if ((left instanceof Number) && (right instanceof Number)) {
                 switch (_index) {
 
                     case 1 : {
-                        rval = new Double(((Number) lew).doubleValue()
-                                          + ((Number) rew).doubleValue());
+                        rval = new Double(((Number) left).doubleValue()
+                                          + ((Number) right).doubleValue());
 
                         break;
                     }
 
                     case 2 : {
-                        rval = new Double(((Number) lew).doubleValue()
-                                          - ((Number) rew).doubleValue());
+                        rval = new Double(((Number) left).doubleValue()
+                                          - ((Number) right).doubleValue());
 
                         break;
                     }
@@ -666,15 +666,15 @@ public final class _Selector {
                 }
             }
 
-            Object  lew = ((_Node) _children[0])._evaluate(message);
-            Object  rew = ((_Node) _children[_children.length - 1])._evaluate(message);
+            Object  left = ((_Node) _children[0])._evaluate(message);
+            Object  right = ((_Node) _children[_children.length - 1])._evaluate(message);
             boolean val = false;
 
             // Operands of different classes, e.g. Double against String, do not compare, so the
             // comparison is false.
-            if ((lew instanceof Comparable) && (rew instanceof Comparable)
-                    && lew.getClass().equals(rew.getClass())) {
-                int compare = ((Comparable) lew).compareTo(rew);
+            if ((left instanceof Comparable) && (right instanceof Comparable)
+                    && left.getClass().equals(right.getClass())) {
+                int compare = ((Comparable) left).compareTo(right);
 
                 switch (_index) {
 
@@ -719,22 +719,22 @@ public final class _Selector {
                     // parsed.
                     case 7 :
                     case 8 : {
-                        val = (Pattern.matches("(?s)" + Pattern.quote((String) rew)
+                        val = (Pattern.matches("(?s)" + Pattern.quote((String) right)
                                 .replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"),
-                                (String) lew) == (_index == 7));
+                                (String) left) == (_index == 7));
 
                         break;
                     }
                 }
-            } else if ((lew instanceof Boolean) && (rew instanceof Boolean)) {
+            } else if ((left instanceof Boolean) && (right instanceof Boolean)) {
                 // With Booleans only path 1 means equality. Every other path, including < or >, is
                 // treated as inequality.
                 if (_index == 1) {
-                    val = (((Boolean) lew).booleanValue()
-                           == ((Boolean) rew).booleanValue());
+                    val = (((Boolean) left).booleanValue()
+                           == ((Boolean) right).booleanValue());
                 } else {
-                    val = (((Boolean) lew).booleanValue()
-                           != ((Boolean) rew).booleanValue());
+                    val = (((Boolean) left).booleanValue()
+                           != ((Boolean) right).booleanValue());
                 }
             }
 
@@ -801,12 +801,12 @@ public final class _Selector {
         }
 
         Object _specificEvaluate(Message message) throws JMSException {
-            Object lew = ((_Node) _children[0])._evaluate(message);
-            Object rew = ((_Node) _children[2])._evaluate(message);
+            Object left = ((_Node) _children[0])._evaluate(message);
+            Object right = ((_Node) _children[2])._evaluate(message);
 
-            if ((lew instanceof Boolean) && (rew instanceof Boolean)) {
-                return new Boolean(((Boolean) lew).booleanValue()
-                                   && ((Boolean) rew).booleanValue());
+            if ((left instanceof Boolean) && (right instanceof Boolean)) {
+                return new Boolean(((Boolean) left).booleanValue()
+                                   && ((Boolean) right).booleanValue());
             }
 
             return new Boolean(true);
@@ -832,32 +832,32 @@ public final class _Selector {
          */
         Object _specificEvaluate(Message message) throws JMSException {
             JMSException unknown = null;
-            Object       lew     = null;
-            Object       rew     = null;
+            Object       left    = null;
+            Object       right   = null;
 
             try {
-                lew = ((_Node) _children[0])._evaluate(message);
+                left = ((_Node) _children[0])._evaluate(message);
             }
             catch (JMSException je) {
                 unknown = je;
             }
 
             try {
-                rew = ((_Node) _children[2])._evaluate(message);
+                right = ((_Node) _children[2])._evaluate(message);
             }
             catch (JMSException je) {
                 unknown = je;
             }
 
-            if (Boolean.TRUE.equals(lew) || Boolean.TRUE.equals(rew)) {
+            if (Boolean.TRUE.equals(left) || Boolean.TRUE.equals(right)) {
                 return new Boolean(true);
             } else if (unknown != null) {
                 throw unknown;
             }
 
-            if ((lew instanceof Boolean) && (rew instanceof Boolean)) {
-                return new Boolean(((Boolean) lew).booleanValue()
-                                   || ((Boolean) rew).booleanValue());
+            if ((left instanceof Boolean) && (right instanceof Boolean)) {
+                return new Boolean(((Boolean) left).booleanValue()
+                                   || ((Boolean) right).booleanValue());
             }
 
             return new Boolean(true);
