@@ -130,10 +130,7 @@ public abstract class _AbstractServer extends RemoteServer implements _RemoteSer
   private static String _getPort(Properties data) {
     String port = data.getProperty("ejipt.classServer.port");
     if (port == null) {
-      _Runtime._logWarning(RB.getString(_abstractServerClass != null
-        ? _abstractServerClass
-        : (_abstractServerClass =
-         _loadClass("cydarex.ejipt._AbstractServer")),
+      _Runtime._logWarning(RB.getString(_AbstractServer.class,
         "_AbstractServer.noPortSpecified", "ejipt.classServer.port"));
       // Fallback port used after the warning above.
       port = "2323";
@@ -229,18 +226,6 @@ public abstract class _AbstractServer extends RemoteServer implements _RemoteSer
     catch (Exception exc) { }
   }
 
-  /**
-   * Loads classes using this class's ClassLoader.
-   */
-  static Class _loadClass(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException exc) {
-      throw new NoClassDefFoundError(exc.getMessage());
-    }
-  }
-
   private void writeObject(ObjectOutputStream oos) throws IOException {
     // The server object itself refuses serialization.
     throw new NotSerializableException();
@@ -278,7 +263,5 @@ public abstract class _AbstractServer extends RemoteServer implements _RemoteSer
 
   final ActivationID _id;
   public long _time = -1;
-
-  static Class _abstractServerClass;
 
 }
