@@ -276,7 +276,7 @@ public abstract class _AbstractHomeObject extends _CallableObject {
         // The store class defaults to DefaultStore unless the properties name another class. Its
         // static getStore(String) is called reflectively with the store name.
         if (name != null)
-            store = (Store)Class.forName(_properties.getProperty("ejipt.storeClassName", (defaultStoreType != null ? defaultStoreType : (defaultStoreType = classForName("cydarex.ejipt.DefaultStore"))).getName()), true, Ejipt._beanLoader).getMethod("getStore", new Class[] {stringType != null ? stringType : (stringType = classForName("java.lang.String"))}).invoke(null, new Object[] {name});
+            store = (Store)Class.forName(_properties.getProperty("ejipt.storeClassName", DefaultStore.class.getName()), true, Ejipt._beanLoader).getMethod("getStore", new Class[] {String.class}).invoke(null, new Object[] {name});
         return store;
     }
 
@@ -332,7 +332,7 @@ public abstract class _AbstractHomeObject extends _CallableObject {
             return new _BeanMethod(methodClass, methodName, methodParameters, methodIndex, properties, Boolean.TRUE);
         // The parameter is matched by the fully qualified class name.
         if (methodParameters.length == 1 && "remove".equals(methodName))
-            if ((objectType != null ? objectType : (objectType = classForName("java.lang.Object"))).getName().equals(methodParameters[0]) || (handleType != null ? handleType : (handleType = classForName("javax.ejb.Handle"))).getName().equals(methodParameters[0]))
+            if (Object.class.getName().equals(methodParameters[0]) || Handle.class.getName().equals(methodParameters[0]))
                 return new _BeanMethod(methodClass, methodName, methodParameters, methodIndex, properties, Boolean.TRUE);
         return new _BeanMethod(null, methodName, methodParameters, methodIndex,
             properties, null);
@@ -395,7 +395,7 @@ public abstract class _AbstractHomeObject extends _CallableObject {
                 return Integer.parseInt(value);
             } catch (NumberFormatException e) {
                 // An unparsable explicit value is logged and then treated as 0.
-                _Runtime._logWarning(RB.getString(homeObjectType != null ? homeObjectType : (homeObjectType = classForName("cydarex.ejipt._AbstractHomeObject")), "_AbstractHomeObject.invalidNameValue", new Object[] {property, value}));
+                _Runtime._logWarning(RB.getString(_AbstractHomeObject.class, "_AbstractHomeObject.invalidNameValue", new Object[] {property, value}));
             }
         }
         return 0;
@@ -437,7 +437,7 @@ public abstract class _AbstractHomeObject extends _CallableObject {
     final void _init()
       throws Exception {
         Class[] propertyArgument = new Class[] {
-          (propertiesType != null ? propertiesType : (propertiesType = classForName("java.util.Properties")))
+          Properties.class
         };
         Object[] propertyObject = new Object[] {_properties};
         // The generated subclass and the object class each supply a static
@@ -564,19 +564,6 @@ public abstract class _AbstractHomeObject extends _CallableObject {
     }
 
 
-    static Class classForName(String string) {
-        try {
-            Class class_ = Class.forName(string);
-            return class_;
-        }
-        catch (ClassNotFoundException classnotfoundexception) {
-            // A missing platform class is rethrown as an error, so callers need not handle a
-            // checked exception.
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
-
     /**
      * This object is used to asynchronously unexport stubs.
      */
@@ -603,12 +590,6 @@ public abstract class _AbstractHomeObject extends _CallableObject {
     }
 
 
-    static Class objectType;
-    static Class handleType;
-    static Class homeObjectType;
-    static Class propertiesType;
-    static Class defaultStoreType;
-    static Class stringType;
     static {
         // This static block creates the shared set list with the home set at index 0, before any
         // constructor appends to it.
