@@ -191,7 +191,7 @@ public abstract class _AbstractObject extends _CallableObject {
             return new _BeanMethod(methodClass, methodName, methodParameters, methodIndex, properties, Boolean.TRUE);
         if (methodParameters.length == 0 && "getHandle".equals(methodName))
             return new _BeanMethod(methodClass, methodName, methodParameters, methodIndex, properties, Boolean.TRUE);
-        if (methodParameters.length == 1 && (ejbObjectType != null ? ejbObjectType : (ejbObjectType = classForName("javax.ejb.EJBObject"))).getName().equals(methodParameters[0])
+        if (methodParameters.length == 1 && EJBObject.class.getName().equals(methodParameters[0])
           && "isIdentical".equals(methodName))
             return new _BeanMethod(methodClass, methodName, methodParameters, methodIndex, properties, Boolean.TRUE);
         // Only remove() is flagged Boolean.FALSE. getEJBHome, getPrimaryKey, getHandle and
@@ -375,19 +375,6 @@ public abstract class _AbstractObject extends _CallableObject {
         _home._release(this);
     }
 
-
-    static Class classForName(String string) {
-        try {
-            Class class_ = Class.forName(string);
-            return class_;
-        }
-        catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
-
-    static Class ejbObjectType;
 
     public final EJBHome getEJBHome() throws RemoteException {return (EJBHome)((_CallableObject)_home)._getStub();}
     public final Handle getHandle() throws RemoteException {return new _Handle(((_CallableObject)_home)._key, super._key, true);}
