@@ -122,26 +122,6 @@ public final class Ejipt_Stub
     private static Method $method__setRollbackOnly_20;
     private static Method $method__start_21;
     
-    /**
-     * Class objects cached by the static initializer so each name is resolved through classForName
-     * only once. A field stays null until its first lookup.
-     */
-    static Class remoteRefClass;
-    static Class remoteClass;
-    static Class methodClass;
-    static Class objectArrayClass;
-    static Class tmClass;
-    static Class xidClass;
-    static Class xaResourceClass;
-    static Class rmClass;
-    static Class remoteServerClass;
-    static Class remoteEjiptClass;
-    static Class idClass;
-    static Class hashtableClass;
-    static Class objectClass;
-    static Class transactionClass;
-    static Class synchronizationClass;
-    
     // Uses the reflective RemoteRef.invoke when available, otherwise falls
     // back to the operation-based call protocol.
     static {
@@ -149,173 +129,113 @@ public final class Ejipt_Stub
         // NoSuchMethodException, the catch resets it to false, so a half-filled set of Method
         // fields is never used.
         try {
-            Class $class_remoteRef = remoteRefClass != null ? 
-                remoteRefClass :
-                (remoteRefClass = classForName("java.rmi.server.RemoteRef"));
-            Class $class_remote = remoteClass != null ? remoteClass :
-                (remoteClass = classForName("java.rmi.Remote"));
-            Class $class_method = methodClass != null ? methodClass :
-                (methodClass = classForName("java.lang.reflect.Method"));
-            // Array class name in descriptor form, because Object[] must be passed as a Class to
-            // the getMethod lookup below.
-            Class $class_objectArray = objectArrayClass != null ?
-                objectArrayClass :
-                (objectArrayClass = classForName("[Ljava.lang.Object;"));
             // Probe for RemoteRef.invoke(Remote, Method, Object[], long). If it is missing,
             // NoSuchMethodException goes straight to the catch and every call uses the
             // operation-based protocol.
-            $class_remoteRef.getMethod("invoke",
-                new Class[] { $class_remote, $class_method, $class_objectArray,
+            RemoteRef.class.getMethod("invoke",
+                new Class[] { Remote.class, Method.class, Object[].class,
                     long.class });
             useNewInvoke = true;
-            Class $class__TM = tmClass != null ? tmClass :
-                (tmClass = classForName("cydarex.ejipt._jta._TM"));
+            Class $class__TM = _TM.class;
             $method__begin_0 = $class__TM.getMethod("_begin",
                 new Class[] { int.class, boolean.class });
             // The parameter list must match the interface declaration exactly, or getMethod throws
             // and disables the reflective protocol for all methods.
             $method__beginBranch_1 = $class__TM.getMethod("_beginBranch",
                 new Class[] {
-                    xidClass != null ? xidClass :
-                        (xidClass = classForName("javax.transaction.xa.Xid")),
-                    xaResourceClass != null ? xaResourceClass :
-                        (xaResourceClass =
-                            classForName("javax.transaction.xa.XAResource"))
+                    Xid.class,
+                    XAResource.class
                 });
             $method__commit_2 = $class__TM.getMethod("_commit",
                 new Class[] {
-                    xidClass != null ? xidClass :
-                        (xidClass = classForName("javax.transaction.xa.Xid"))});
+                    Xid.class});
             // The branch-level methods are declared on _RM, so they are looked up there and not on
             // _TM.
-            Class $class__RM = rmClass != null ? rmClass :
-                (rmClass = classForName("cydarex.ejipt._jta._RM"));
+            Class $class__RM = _RM.class;
             $method__commitBranch_3 = $class__RM.getMethod("_commitBranch",
                 new Class[] {
-                    xidClass != null ? xidClass :
-                        (xidClass = classForName("javax.transaction.xa.Xid")),
+                    Xid.class,
                     boolean.class
                 });
             $method__end_4 = $class__RM.getMethod("_end",
                 new Class[] {
-                    xidClass != null ? xidClass :
-                        (xidClass = classForName("javax.transaction.xa.Xid")),
-                    xaResourceClass != null ? xaResourceClass :
-                        (xaResourceClass =
-                            classForName("javax.transaction.xa.XAResource")),
+                    Xid.class,
+                    XAResource.class,
                     int.class
                 });
             $method__forgetBranch_5 = $class__RM.getMethod("_forgetBranch",
                 new Class[] {
-                    xidClass != null ? xidClass :
-                        (xidClass = classForName("javax.transaction.xa.Xid"))});
-            Class $class__RemoteServer = remoteServerClass != null ?
-                remoteServerClass :
-                (remoteServerClass =
-                    classForName("cydarex.ejipt._RemoteServer"));
+                    Xid.class});
+            Class $class__RemoteServer = _RemoteServer.class;
             // An empty Class array selects the overload with no parameters.
             $method__getMemory_6 =
                 $class__RemoteServer.getMethod("_getMemory", new Class[] {});
-            Class $class__RemoteEjipt = remoteEjiptClass != null ?
-                remoteEjiptClass :
-                (remoteEjiptClass =
-                    classForName("cydarex.ejipt._RemoteEjipt"));
+            Class $class__RemoteEjipt = _RemoteEjipt.class;
             $method__getNamingContext_7 = $class__RemoteEjipt.getMethod(
                 "_getNamingContext",
                 new Class[] {
-                    idClass != null ? idClass :
-                        (idClass = classForName("cydarex.ejipt._util._Id")),
-                    hashtableClass != null ? hashtableClass :
-                        (hashtableClass = classForName("java.util.Hashtable"))
+                    _Id.class,
+                    Hashtable.class
                 });
-            // Both parameters are declared as Object, so the same cached Class is used twice.
+            // Both parameters are declared as Object.
             $method__getObject_8 =
                 $class__RemoteEjipt.getMethod("_getObject",
                     new Class[] {
-                        objectClass != null ? objectClass :
-                            (objectClass = classForName("java.lang.Object")),
-                        objectClass != null ? objectClass :
-                            (objectClass = classForName("java.lang.Object"))
+                        Object.class,
+                        Object.class
                     });
-            $method__getResource_9 = (rmClass != null ? rmClass :
-                (rmClass = classForName("cydarex.ejipt._jta._RM"))).getMethod(
+            $method__getResource_9 = $class__RM.getMethod(
                     "_getResource", new Class[] {});
             $method__getStatus_10 =
                 $class__TM.getMethod("_getStatus",
                     new Class[] {
-                        xidClass != null ? xidClass :
-                            (xidClass = classForName("javax.transaction.xa.Xid"))
+                        Xid.class
                     });
-            // $class__RemoteServer was assigned above and is not null here, so the fallback branch
-            // only refreshes the cache.
-            $method__ping_11 = ($class__RemoteServer != null ?
-                $class__RemoteServer :
-                (remoteServerClass =
-                    classForName("cydarex.ejipt._RemoteServer"))).getMethod(
+            $method__ping_11 = $class__RemoteServer.getMethod(
                     "_ping", new Class[] {});
             $method__prepareBranch_12 =
                 $class__RM.getMethod("_prepareBranch",
                     new Class[] {
-                        xidClass != null ? xidClass :
-                            (xidClass = classForName("javax.transaction.xa.Xid"))
+                        Xid.class
                     });
             $method__recover_13 =
                 $class__RM.getMethod("_recover", new Class[] { int.class });
             $method__register_14 =
                 $class__RM.getMethod("_register",
                     new Class[] {
-                        xidClass != null ? xidClass :
-                            (xidClass = classForName("javax.transaction.xa.Xid")),
-                        transactionClass != null ? transactionClass :
-                            (transactionClass =
-                                classForName("cydarex.ejipt._jta._Transaction")),
-                        synchronizationClass != null ?
-                            synchronizationClass :
-                            (synchronizationClass =
-                                classForName("javax.transaction.Synchronization"))
+                        Xid.class,
+                        _Transaction.class,
+                        Synchronization.class
                     });
-            $method__reload_15 = ($class__RemoteServer != null ?
-                $class__RemoteServer :
-                (remoteServerClass =
-                    classForName("cydarex.ejipt._RemoteServer"))).getMethod(
+            $method__reload_15 = $class__RemoteServer.getMethod(
                         "_reload", new Class[] {});
             $method__rollback_16 =
                 $class__TM.getMethod("_rollback",
                     new Class[] {
-                        xidClass != null ? xidClass :
-                            (xidClass = classForName("javax.transaction.xa.Xid"))
+                        Xid.class
                     });
             $method__rollbackBranch_17 =
                 $class__RM.getMethod("_rollbackBranch",
                     new Class[] {
-                        xidClass != null ? xidClass :
-                            (xidClass = classForName("javax.transaction.xa.Xid"))
+                        Xid.class
                     });
-            $method__runGC_18 = ($class__RemoteServer != null ?
-                $class__RemoteServer :
-                (remoteServerClass =
-                    classForName("cydarex.ejipt._RemoteServer"))).getMethod(
+            $method__runGC_18 = $class__RemoteServer.getMethod(
                         "_runGC", new Class[] {});
             $method__setBranchRollbackOnly_19 = $class__RM.getMethod(
                 "_setBranchRollbackOnly",
                     new Class[] {
-                        xidClass != null ? xidClass :
-                            (xidClass = classForName("javax.transaction.xa.Xid"))
+                        Xid.class
                     });
             $method__setRollbackOnly_20 =
                 $class__TM.getMethod("_setRollbackOnly",
                     new Class[] {
-                        xidClass != null ? xidClass :
-                            (xidClass = classForName("javax.transaction.xa.Xid"))
+                        Xid.class
                     });
             $method__start_21 =
                 $class__RM.getMethod("_start",
                     new Class[] {
-                        xidClass != null ? xidClass :
-                            (xidClass = classForName("javax.transaction.xa.Xid")),
-                        xaResourceClass != null ? xaResourceClass :
-                            (xaResourceClass =
-                                classForName("javax.transaction.xa.XAResource"))
+                        Xid.class,
+                        XAResource.class
                     });
         } catch (NoSuchMethodException $e) {
             // A missing method in any lookup disables the reflective protocol for all calls, not
@@ -1241,19 +1161,6 @@ public final class Ejipt_Stub
             throw $e;
         } catch (Exception $e) {
             throw new UnexpectedException("undeclared checked exception", $e);
-        }
-    }
-    
-    /**
-     * Used only during class initialization. A missing class becomes NoClassDefFoundError, which
-     * is not caught by the NoSuchMethodException handler, so class initialization fails instead of
-     * falling back to the other protocol.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
