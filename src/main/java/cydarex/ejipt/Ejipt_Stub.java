@@ -14,7 +14,6 @@ import java.rmi.UnexpectedException;
 import java.rmi.UnmarshalException;
 import java.rmi.server.Operation;
 import java.rmi.server.RemoteCall;
-import java.rmi.server.RemoteObject;
 import java.rmi.server.RemoteRef;
 import java.rmi.server.RemoteStub;
 import java.util.Hashtable;
@@ -279,7 +278,7 @@ public final class Ejipt_Stub
                 return (Xid) $result;
             } else {
                 // Operation number 0 selects operations[0], the _begin descriptor.
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                0, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -338,7 +337,7 @@ public final class Ejipt_Stub
                                -4779286210076786295L);
                 return (Xid) $result;
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                1, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -387,7 +386,7 @@ public final class Ejipt_Stub
                 ref.invoke(this, $method__commit_2, new Object[] {xid},
                            -8614544507185724038L);
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                2, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -431,7 +430,7 @@ public final class Ejipt_Stub
                                          new Boolean(flag)},
                            475117636082445357L);
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                3, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -474,7 +473,7 @@ public final class Ejipt_Stub
                 // throw NullPointerException, which leaves through the RuntimeException clause.
                 return ((Boolean) $result).booleanValue();
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                4, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -521,7 +520,7 @@ public final class Ejipt_Stub
                 ref.invoke(this, $method__forgetBranch_5,
                            new Object[] {branchXid}, 2822449111536027322L);
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                5, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -557,7 +556,7 @@ public final class Ejipt_Stub
                                -520562142020046935L);
                 return (long[]) $result;
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                6, interfaceHash);
                 // No arguments means no output stream is opened before the call is sent.
                 ref.invoke($call);
@@ -598,7 +597,7 @@ public final class Ejipt_Stub
                               );
                 return (Context) $result;
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                7, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -646,9 +645,9 @@ public final class Ejipt_Stub
                     ref.invoke(this, $method__getObject_8,
                                new Object[] {realmId, name},
                                -5721339987854677195L);
-                return (Object) $result;
+                return $result;
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                8, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -661,7 +660,7 @@ public final class Ejipt_Stub
                 ref.invoke($call);
                 try {
                     ObjectInput $in = $call.getInputStream();
-                    return (Object) $in.readObject();
+                    return $in.readObject();
                 } catch (java.io.IOException $e) {
                     throw new UnmarshalException("error unmarshalling return",
                                                  $e);
@@ -695,7 +694,7 @@ public final class Ejipt_Stub
                                862904622335304069L);
                 return (XAResource) $result;
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                9, interfaceHash);
                 ref.invoke($call);
                 try {
@@ -735,7 +734,7 @@ public final class Ejipt_Stub
                 // The reflective invoke returns the int boxed as Integer.
                 return ((Integer) $result).intValue();
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                10, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -775,7 +774,7 @@ public final class Ejipt_Stub
                 ref.invoke(this, $method__ping_11, null,
                            5890453153792312495L);
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                11, interfaceHash);
                 ref.invoke($call);
                 ref.done($call);
@@ -803,7 +802,7 @@ public final class Ejipt_Stub
                                -3937244591795186971L);
                 return ((Integer) $result).intValue();
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                12, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -849,7 +848,7 @@ public final class Ejipt_Stub
                                -2255033898949975763L);
                 return (Xid[]) $result;
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                13, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -896,7 +895,7 @@ public final class Ejipt_Stub
                            new Object[] {branchXid, tx, sync},
                            1589600211123843902L);
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                14, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -933,7 +932,7 @@ public final class Ejipt_Stub
                 ref.invoke(this, $method__reload_15, null,
                            -3382082222634054275L);
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                15, interfaceHash);
                 ref.invoke($call);
                 ref.done($call);
@@ -959,7 +958,7 @@ public final class Ejipt_Stub
                 ref.invoke(this, $method__rollback_16, new Object[] {xid},
                            827782122540596471L);
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                16, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -991,7 +990,7 @@ public final class Ejipt_Stub
                 ref.invoke(this, $method__rollbackBranch_17,
                            new Object[] {branchXid}, 1869078386768297021L);
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                17, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -1028,7 +1027,7 @@ public final class Ejipt_Stub
                                -3954248500006581320L);
                 return ((Long) $result).longValue();
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                18, interfaceHash);
                 ref.invoke($call);
                 try {
@@ -1063,7 +1062,7 @@ public final class Ejipt_Stub
                            new Object[] {branchXid},
                            -5984081337594030058L);
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                19, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -1096,7 +1095,7 @@ public final class Ejipt_Stub
                 ref.invoke(this, $method__setRollbackOnly_20,
                            new Object[] {xid}, -5419314204163083094L);
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                20, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
@@ -1132,7 +1131,7 @@ public final class Ejipt_Stub
                                -3147645141705249609L);
                 return ((Boolean) $result).booleanValue();
             } else {
-                RemoteCall $call = ref.newCall((RemoteObject) this, operations,
+                RemoteCall $call = ref.newCall(this, operations,
                                                21, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
