@@ -270,12 +270,10 @@ public final class Ejipt_Stub
                 // The reflective path needs the primitive arguments boxed. The long is the hash
                 // that identifies this method to the server and must match the server-side method
                 // of the same signature.
-                Object $result =
-                    ref.invoke(this, $method__begin_0,
+                return (Xid) ref.invoke(this, $method__begin_0,
                                new Object[] {new Integer(timeout),
                                              new Boolean(tmFlag)},
                                2148091025943356781L);
-                return (Xid) $result;
             } else {
                 // Operation number 0 selects operations[0], the _begin descriptor.
                 RemoteCall $call = ref.newCall(this, operations,
@@ -331,11 +329,9 @@ public final class Ejipt_Stub
     {
         try {
             if (useNewInvoke) {
-                Object $result =
-                    ref.invoke(this, $method__beginBranch_1,
+                return (Xid) ref.invoke(this, $method__beginBranch_1,
                                new Object[] {xid, branchRes},
                                -4779286210076786295L);
-                return (Xid) $result;
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                1, interfaceHash);
@@ -465,13 +461,11 @@ public final class Ejipt_Stub
     {
         try {
             if (useNewInvoke) {
-                Object $result =
-                    ref.invoke(this, $method__end_4,
-                               new Object[] {branchXid, res, new Integer(flags)},
-                               -3883202003921565418L);
                 // The reflective invoke returns the primitive result boxed. A null here would
                 // throw NullPointerException, which leaves through the RuntimeException clause.
-                return ((Boolean) $result).booleanValue();
+                return ((Boolean) ref.invoke(this, $method__end_4,
+                               new Object[] {branchXid, res, new Integer(flags)},
+                               -3883202003921565418L)).booleanValue();
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                4, interfaceHash);
@@ -551,10 +545,8 @@ public final class Ejipt_Stub
     {
         try {
             if (useNewInvoke) {
-                Object $result =
-                    ref.invoke(this, $method__getMemory_6, null,
+                return (long[]) ref.invoke(this, $method__getMemory_6, null,
                                -520562142020046935L);
-                return (long[]) $result;
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                6, interfaceHash);
@@ -591,11 +583,9 @@ public final class Ejipt_Stub
     {
         try {
             if (useNewInvoke) {
-                Object $result =
-                    ref.invoke(this, $method__getNamingContext_7,
+                return (Context) ref.invoke(this, $method__getNamingContext_7,
                                new Object[] {realmId, env}, 1214074391393705262L
                               );
-                return (Context) $result;
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                7, interfaceHash);
@@ -641,11 +631,9 @@ public final class Ejipt_Stub
     {
         try {
             if (useNewInvoke) {
-                Object $result =
-                    ref.invoke(this, $method__getObject_8,
+                return ref.invoke(this, $method__getObject_8,
                                new Object[] {realmId, name},
                                -5721339987854677195L);
-                return $result;
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                8, interfaceHash);
@@ -689,10 +677,8 @@ public final class Ejipt_Stub
     {
         try {
             if (useNewInvoke) {
-                Object $result =
-                    ref.invoke(this, $method__getResource_9, null,
+                return (XAResource) ref.invoke(this, $method__getResource_9, null,
                                862904622335304069L);
-                return (XAResource) $result;
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                9, interfaceHash);
@@ -728,11 +714,9 @@ public final class Ejipt_Stub
     {
         try {
             if (useNewInvoke) {
-                Object $result =
-                    ref.invoke(this, $method__getStatus_10, new Object[] {xid},
-                               3770793189755721586L);
                 // The reflective invoke returns the int boxed as Integer.
-                return ((Integer) $result).intValue();
+                return ((Integer) ref.invoke(this, $method__getStatus_10, new Object[] {xid},
+                               3770793189755721586L)).intValue();
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                10, interfaceHash);
@@ -796,11 +780,9 @@ public final class Ejipt_Stub
     {
         try {
             if (useNewInvoke) {
-                Object $result =
-                    ref.invoke(this, $method__prepareBranch_12,
+                return ((Integer) ref.invoke(this, $method__prepareBranch_12,
                                new Object[] {branchXid},
-                               -3937244591795186971L);
-                return ((Integer) $result).intValue();
+                               -3937244591795186971L)).intValue();
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                12, interfaceHash);
@@ -842,11 +824,9 @@ public final class Ejipt_Stub
     {
         try {
             if (useNewInvoke) {
-                Object $result =
-                    ref.invoke(this, $method__recover_13,
+                return (Xid[]) ref.invoke(this, $method__recover_13,
                                new Object[] {new Integer(flag)},
                                -2255033898949975763L);
-                return (Xid[]) $result;
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                13, interfaceHash);
@@ -1022,10 +1002,8 @@ public final class Ejipt_Stub
     {
         try {
             if (useNewInvoke) {
-                Object $result =
-                    ref.invoke(this, $method__runGC_18, null,
-                               -3954248500006581320L);
-                return ((Long) $result).longValue();
+                return ((Long) ref.invoke(this, $method__runGC_18, null,
+                               -3954248500006581320L)).longValue();
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                18, interfaceHash);
@@ -1125,11 +1103,9 @@ public final class Ejipt_Stub
     {
         try {
             if (useNewInvoke) {
-                Object $result =
-                    ref.invoke(this, $method__start_21,
+                return ((Boolean) ref.invoke(this, $method__start_21,
                                new Object[] {branchXid, res},
-                               -3147645141705249609L);
-                return ((Boolean) $result).booleanValue();
+                               -3147645141705249609L)).booleanValue();
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                21, interfaceHash);
