@@ -148,10 +148,10 @@ public class Ejipt extends _AbstractServer implements Logger,
     _LocalResource._init(_loadHomes(), dataSources);
   }
 
-  public final Xid _begin(int timeout, boolean explicit)
+  public final Xid _begin(int timeout, boolean trace)
       throws RemoteException {
 
-    return _tm._begin(timeout, explicit);
+    return _tm._begin(timeout, trace);
   }
 
   public final Xid _beginBranch(Xid xid, XAResource resource)
@@ -167,10 +167,10 @@ public class Ejipt extends _AbstractServer implements Logger,
     _tm._commit(xid);
   }
 
-  public final void _commitBranch(Xid xid, boolean exception)
+  public final void _commitBranch(Xid xid, boolean onePhase)
       throws XAException, RemoteException {
 
-    _rm._commitBranch(xid, exception);
+    _rm._commitBranch(xid, onePhase);
   }
 
   private static void _copyFile(String name, byte[] buf)

@@ -259,10 +259,10 @@ public final class Ejipt_Stub
     }
     
     /**
-     * Starts a transaction through the remote manager and returns its Xid. timeout and tmFlag are
+     * Starts a transaction through the remote manager and returns its Xid. timeout and trace are
      * passed unchanged and interpreted by the server.
      */
-    public Xid _begin(int timeout, boolean tmFlag)
+    public Xid _begin(int timeout, boolean trace)
         throws java.rmi.RemoteException
     {
         try {
@@ -272,7 +272,7 @@ public final class Ejipt_Stub
                 // of the same signature.
                 return (Xid) ref.invoke(this, $method__begin_0,
                                new Object[] {new Integer(timeout),
-                                             new Boolean(tmFlag)},
+                                             new Boolean(trace)},
                                2148091025943356781L);
             } else {
                 // Operation number 0 selects operations[0], the _begin descriptor.
@@ -284,7 +284,7 @@ public final class Ejipt_Stub
                     // server reads them back in the same order and with the same types, so this
                     // order and these writers must not change.
                     $out.writeInt(timeout);
-                    $out.writeBoolean(tmFlag);
+                    $out.writeBoolean(trace);
                 } catch (java.io.IOException $e) {
                     throw new MarshalException("error marshalling arguments",
                                                $e);
@@ -414,16 +414,16 @@ public final class Ejipt_Stub
     }
     
     /**
-     * Completes a single branch. The flag goes to the server as a primitive boolean after the Xid.
+     * Completes a single branch. onePhase goes to the server as a primitive boolean after the Xid.
      */
-    public void _commitBranch(Xid branchXid, boolean flag)
+    public void _commitBranch(Xid branchXid, boolean onePhase)
         throws java.rmi.RemoteException, XAException
     {
         try {
             if (useNewInvoke) {
                 ref.invoke(this, $method__commitBranch_3,
                            new Object[] {branchXid,
-                                         new Boolean(flag)},
+                                         new Boolean(onePhase)},
                            475117636082445357L);
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
@@ -433,7 +433,7 @@ public final class Ejipt_Stub
                     $out.writeObject(branchXid);
                     // The boolean is written after the Xid, in the order the server reads the
                     // arguments.
-                    $out.writeBoolean(flag);
+                    $out.writeBoolean(onePhase);
                 } catch (java.io.IOException $e) {
                     throw new MarshalException("error marshalling arguments",
                                                $e);
@@ -578,20 +578,20 @@ public final class Ejipt_Stub
      * Returns a naming Context from the server for the given id and environment. env is serialized
      * and sent with the call.
      */
-    public Context _getNamingContext(_Id realmId, Hashtable env)
+    public Context _getNamingContext(_Id id, Hashtable env)
         throws java.rmi.RemoteException, NamingException
     {
         try {
             if (useNewInvoke) {
                 return (Context) ref.invoke(this, $method__getNamingContext_7,
-                               new Object[] {realmId, env}, 1214074391393705262L
+                               new Object[] {id, env}, 1214074391393705262L
                               );
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                7, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
-                    $out.writeObject(realmId);
+                    $out.writeObject(id);
                     $out.writeObject(env);
                 } catch (java.io.IOException $e) {
                     throw new MarshalException("error marshalling arguments",
@@ -626,21 +626,21 @@ public final class Ejipt_Stub
      * Both arguments and the result travel as serialized objects of any type. Their classes must
      * be available on both sides, or unmarshalling fails.
      */
-    public Object _getObject(Object realmId, Object name)
+    public Object _getObject(Object key, Object id)
         throws java.rmi.RemoteException
     {
         try {
             if (useNewInvoke) {
                 return ref.invoke(this, $method__getObject_8,
-                               new Object[] {realmId, name},
+                               new Object[] {key, id},
                                -5721339987854677195L);
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                8, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
-                    $out.writeObject(realmId);
-                    $out.writeObject(name);
+                    $out.writeObject(key);
+                    $out.writeObject(id);
                 } catch (java.io.IOException $e) {
                     throw new MarshalException("error marshalling arguments",
                                                $e);
@@ -816,23 +816,23 @@ public final class Ejipt_Stub
     }
     
     /**
-     * flag goes over as a primitive int. The result is an Xid array, which may be empty or null as
+     * flags goes over as a primitive int. The result is an Xid array, which may be empty or null as
      * the server sends it.
      */
-    public Xid[] _recover(int flag)
+    public Xid[] _recover(int flags)
         throws java.rmi.RemoteException, XAException
     {
         try {
             if (useNewInvoke) {
                 return (Xid[]) ref.invoke(this, $method__recover_13,
-                               new Object[] {new Integer(flag)},
+                               new Object[] {new Integer(flags)},
                                -2255033898949975763L);
             } else {
                 RemoteCall $call = ref.newCall(this, operations,
                                                13, interfaceHash);
                 try {
                     ObjectOutput $out = $call.getOutputStream();
-                    $out.writeInt(flag);
+                    $out.writeInt(flags);
                 } catch (java.io.IOException $e) {
                     throw new MarshalException("error marshalling arguments",
                                                $e);
