@@ -336,14 +336,14 @@ public class Ejipt extends _AbstractServer implements Logger,
     Properties props = _Runtime._getProperties();
 
     // Check instantiation properties.
-    String defaultName = props.getProperty("ejipt.userHomeName");
+    String userName = props.getProperty("ejipt.userHomeName");
     // A missing property only warns, but a named home that does not exist stops instantiation.
-    if (defaultName == null) {
+    if (userName == null) {
       _Runtime._logWarning(RB.getString(this, "Ejipt.noPropertyFound",
           "ejipt.userHomeName"));
-    } else if (_HomeObjectFactory._homes.get(defaultName) == null) {
+    } else if (_HomeObjectFactory._homes.get(userName) == null) {
       throw new IllegalStateException(RB.getString(this, "Ejipt.noFound",
-          defaultName));
+          userName));
     }
     String roleName = props.getProperty("ejipt.roleHomeName");
     if (roleName == null) {
@@ -363,13 +363,13 @@ public class Ejipt extends _AbstractServer implements Logger,
         String name = st.nextToken().trim();
         if (name.length() > 0) {
           orderedHomeNames.add(name);
-          if (name.equals(defaultName)) {
-            defaultName = null;
+          if (name.equals(userName)) {
+            userName = null;
           }
           if (name.equals(roleName)) {
-            if (defaultName != null) {
+            if (userName != null) {
               throw new IllegalStateException(RB.getString(this,
-                  "Ejipt.hasToBeInstantiated", defaultName, roleName));
+                  "Ejipt.hasToBeInstantiated", userName, roleName));
             }
             roleName = null;
           }
@@ -377,8 +377,8 @@ public class Ejipt extends _AbstractServer implements Logger,
       }
     }
     // Homes not named in the order are appended last, user home before role home.
-    if (defaultName != null) {
-      orderedHomeNames.add(defaultName);
+    if (userName != null) {
+      orderedHomeNames.add(userName);
     }
     if (roleName != null) {
       orderedHomeNames.add(roleName);
@@ -642,8 +642,8 @@ public class Ejipt extends _AbstractServer implements Logger,
       /* Pause containers. */
       Iterator iter = _containers.iterator();
       while (iter.hasNext()) {
-        _Container home = (_Container) iter.next();
-        home._pause();
+        _Container container = (_Container) iter.next();
+        container._pause();
       }
 
       /* Load classes. */
@@ -653,8 +653,8 @@ public class Ejipt extends _AbstractServer implements Logger,
       /* Reload containers. */
       iter = _containers.iterator();
       while (iter.hasNext()) {
-        _Container home = (_Container) iter.next();
-        home._reload();
+        _Container container = (_Container) iter.next();
+        container._reload();
       }
     } finally {
       caller._recycle();
@@ -679,8 +679,8 @@ public class Ejipt extends _AbstractServer implements Logger,
 
         Iterator iter = _containers.iterator();
         while (iter.hasNext()) {
-          _Container home = (_Container) iter.next();
-          home._start();
+          _Container container = (_Container) iter.next();
+          container._start();
         }
       } finally {
         caller._recycle();
@@ -702,8 +702,8 @@ public class Ejipt extends _AbstractServer implements Logger,
       /* Stop containers. */
       Iterator iter = _containers.iterator();
       while (iter.hasNext()) {
-        _Container home = (_Container) iter.next();
-        home._stop();
+        _Container container = (_Container) iter.next();
+        container._stop();
       }
 
       _DataSource._stopPools();
