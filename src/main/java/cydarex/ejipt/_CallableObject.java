@@ -115,12 +115,12 @@ abstract class _CallableObject extends RemoteServer implements _RemoteCallable, 
     }
 
     public final Object call(
-            Long methodId, Object implicitTransId, Object key1, Object key2, Object[] args)
+            Long methodId, Object callerId, Object alias, Object tx, Object[] args)
             throws InvocationTargetException, RemoteException {
         _LocalCaller caller = null;
         try {
             _BeanMethod method = _getMethod(methodId.longValue());
-            caller = _LocalCaller._create((_Id) implicitTransId, key1, key2);
+            caller = _LocalCaller._create((_Id) callerId, alias, tx);
             switch (method._code) {
                 case 1: {
                     return _create(caller, method, args);
