@@ -309,32 +309,32 @@ public abstract class _AbstractHomeObject extends _CallableObject {
 
 
     /**
-     * Returns a bean method object for a specified method index.
+     * Returns a bean method object for a specified method.
      *
      * @param methodClass the class executing the method.
      * @param methodName the name of the method.
      * @param methodParameters the class names for the parameters of the
      * method.
      * @param properties this contains the bean properties.
-     * @param methodIndex the index to be used for the method.
+     * @param kind the kind of call the method takes, as _CallableObject.call dispatches it.
      *
      * @return the method object.
      */
 
     protected static _BeanMethod _getMethod(Class methodClass,
       String methodName, String[] methodParameters, Properties properties,
-      int methodIndex) {
+      int kind) {
         // getEJBMetaData, getHomeHandle and remove(Object) or remove(Handle) are bound to the
         // given class with Boolean.TRUE. Every other method gets a null class and null flag.
         if (methodParameters.length == 0 && "getEJBMetaData".equals(methodName))
-            return new _BeanMethod(methodClass, methodName, methodParameters, methodIndex, properties, Boolean.TRUE);
+            return new _BeanMethod(methodClass, methodName, methodParameters, kind, properties, Boolean.TRUE);
         if (methodParameters.length == 0 && "getHomeHandle".equals(methodName))
-            return new _BeanMethod(methodClass, methodName, methodParameters, methodIndex, properties, Boolean.TRUE);
+            return new _BeanMethod(methodClass, methodName, methodParameters, kind, properties, Boolean.TRUE);
         // The parameter is matched by the fully qualified class name.
         if (methodParameters.length == 1 && "remove".equals(methodName))
             if (Object.class.getName().equals(methodParameters[0]) || Handle.class.getName().equals(methodParameters[0]))
-                return new _BeanMethod(methodClass, methodName, methodParameters, methodIndex, properties, Boolean.TRUE);
-        return new _BeanMethod(null, methodName, methodParameters, methodIndex,
+                return new _BeanMethod(methodClass, methodName, methodParameters, kind, properties, Boolean.TRUE);
+        return new _BeanMethod(null, methodName, methodParameters, kind,
             properties, null);
     }
 

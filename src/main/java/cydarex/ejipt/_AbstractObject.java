@@ -177,28 +177,28 @@ public abstract class _AbstractObject extends _CallableObject {
      * @param methodParameters the class names for the parameters of the
      * method.
      * @param properties this contains the bean properties.
-     * @param methodIndex the index to be used for the method.
+     * @param kind the kind of call the method takes, as _CallableObject.call dispatches it.
      *
      * @return the method object.
      */
 
     protected static _BeanMethod _getMethod(Class methodClass,
       String methodName, String[] methodParameters, Properties properties,
-      int methodIndex) {
+      int kind) {
         if (methodParameters.length == 0 && "getEJBHome".equals(methodName))
-            return new _BeanMethod(methodClass, methodName, methodParameters, methodIndex, properties, Boolean.TRUE);
+            return new _BeanMethod(methodClass, methodName, methodParameters, kind, properties, Boolean.TRUE);
         if (methodParameters.length == 0 && "getPrimaryKey".equals(methodName))
-            return new _BeanMethod(methodClass, methodName, methodParameters, methodIndex, properties, Boolean.TRUE);
+            return new _BeanMethod(methodClass, methodName, methodParameters, kind, properties, Boolean.TRUE);
         if (methodParameters.length == 0 && "getHandle".equals(methodName))
-            return new _BeanMethod(methodClass, methodName, methodParameters, methodIndex, properties, Boolean.TRUE);
+            return new _BeanMethod(methodClass, methodName, methodParameters, kind, properties, Boolean.TRUE);
         if (methodParameters.length == 1 && EJBObject.class.getName().equals(methodParameters[0])
           && "isIdentical".equals(methodName))
-            return new _BeanMethod(methodClass, methodName, methodParameters, methodIndex, properties, Boolean.TRUE);
+            return new _BeanMethod(methodClass, methodName, methodParameters, kind, properties, Boolean.TRUE);
         // Only remove() is flagged Boolean.FALSE. getEJBHome, getPrimaryKey, getHandle and
         // isIdentical(EJBObject) get Boolean.TRUE, and all others get null.
         if (methodParameters.length == 0 && "remove".equals(methodName))
-            return new _BeanMethod(methodClass, methodName, methodParameters, methodIndex, properties, Boolean.FALSE);
-        return new _BeanMethod(null, methodName, methodParameters, methodIndex,
+            return new _BeanMethod(methodClass, methodName, methodParameters, kind, properties, Boolean.FALSE);
+        return new _BeanMethod(null, methodName, methodParameters, kind,
           properties, null);
     }
 
