@@ -254,13 +254,13 @@ public final class Deployer implements Logger {
         return type.getName().substring(type.getName().lastIndexOf('.') + 1);
     }
 
-    private static StringBuffer _begin(Class type, String base, String suffix, long methodBase) {
+    private static StringBuffer _begin(Class type, String superclass, String suffix, long methodBase) {
         StringBuffer s = new StringBuffer();
         if (type.getPackage() != null) {
             s.append("package ").append(type.getPackage().getName()).append(";\n\n");
         }
         s.append("public class ").append(_simpleName(type)).append("Object").append(suffix)
-         .append(" extends cydarex.ejipt.").append(base).append(" implements ")
+         .append(" extends cydarex.ejipt.").append(superclass).append(" implements ")
          .append(type.getName()).append(" {\n\n");
         s.append("    public static final long _base = ").append(methodBase).append("L;\n\n");
         return s;
