@@ -268,7 +268,7 @@ public class Ejipt extends _AbstractServer implements Logger,
       return null;
     } else {
       // A null id gives the home's own stub; otherwise the stub of the object with that id.
-      return (id == null ? ((_CallableObject) home)._getStub() :
+      return (id == null ? home._getStub() :
           home._getStub(id));
     }
   }

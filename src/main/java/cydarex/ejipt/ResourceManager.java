@@ -231,8 +231,8 @@ public final class ResourceManager
 				try
 				{
 					// A RemoteException here falls through to the IllegalArgumentException below.
-					return new _Handle(((_CallableObject)abstObj._home)._key,
-						((_CallableObject)abstObj)._key, false);
+					return new _Handle(abstObj._home._key,
+						abstObj._key, false);
 				}
 				catch (RemoteException e)
 				{}

@@ -32,7 +32,7 @@ public final class StoreManager
 
 		// The store belongs to the home, so every instance of that home shares the same store.
 		if (context instanceof _EntityContext)
-			return ((_AbstractHomeObject)((_EntityContext)context)._home)._store;
+			return ((_EntityContext)context)._home._store;
 		else
 			throw new UnsupportedOperationException(_NO$ENTITY$CONTEXT);
 	}

@@ -1,11 +1,9 @@
 package cydarex.ejipt;
 
-import cydarex.ejipt._jta._Caller;
 import cydarex.ejipt._jta._Transaction;
 import cydarex.ejipt._util._Map;
 
 import java.rmi.RemoteException;
-import java.rmi.server.RemoteObject;
 import java.util.Properties;
 
 import javax.ejb.EJBHome;
@@ -210,7 +208,7 @@ public abstract class _AbstractObject extends _CallableObject {
      */
 
     final _SerialStub _getSerialStub() {
-        return new _SerialStub(((_CallableObject)_home)._key, super._key);
+        return new _SerialStub(_home._key, super._key);
     }
 
 
@@ -254,7 +252,7 @@ public abstract class _AbstractObject extends _CallableObject {
         // The transaction is recorded only while deadlock detection is enabled and the caller has
         // a transaction.
         _Transaction transaction =
-          (_grabbings != null) ? ((_Caller)caller)._transaction : null;
+          (_grabbings != null) ? caller._transaction : null;
         if (transaction != null)
             synchronized (_grabbings) {
                 _grabbings._put(transaction, this);
@@ -376,12 +374,12 @@ public abstract class _AbstractObject extends _CallableObject {
     }
 
 
-    public final EJBHome getEJBHome() throws RemoteException {return (EJBHome)((_CallableObject)_home)._getStub();}
-    public final Handle getHandle() throws RemoteException {return new _Handle(((_CallableObject)_home)._key, super._key, true);}
+    public final EJBHome getEJBHome() throws RemoteException {return (EJBHome)_home._getStub();}
+    public final Handle getHandle() throws RemoteException {return new _Handle(_home._key, super._key, true);}
     public final Object getPrimaryKey() throws RemoteException {return super._key;}
     /**
      * Two objects are identical when they share the same home and an equal primary key.
      */
-    public final boolean isIdentical(EJBObject other) throws RemoteException {return ((RemoteObject)_home).equals(other.getEJBHome()) && super._key.equals(other.getPrimaryKey());}
+    public final boolean isIdentical(EJBObject other) throws RemoteException {return _home.equals(other.getEJBHome()) && super._key.equals(other.getPrimaryKey());}
 
 }

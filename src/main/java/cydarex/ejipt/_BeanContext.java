@@ -32,7 +32,7 @@ abstract class _BeanContext implements EJBContext, _Constants {
     // The key is available only while an object is bound. Otherwise this throws
     // IllegalStateException.
     if (_object != null) {
-      return ((_CallableObject)_object)._key;
+      return _object._key;
     }
     throw new IllegalStateException(_INACTIVE$CONTEXT);
   }
@@ -57,11 +57,11 @@ abstract class _BeanContext implements EJBContext, _Constants {
   }
 
   public final EJBHome getEJBHome() {
-    return (EJBHome)((_CallableObject)_getHome())._getStub();
+    return (EJBHome)_getHome()._getStub();
   }
 
   public final EJBObject getEJBObject() {
-    _CallableObject callableObject = (_CallableObject)_getObject();
+    _CallableObject callableObject = _getObject();
 
     // Returns null when no object is bound, unlike _getKey, which throws.
     return callableObject == null ? null
