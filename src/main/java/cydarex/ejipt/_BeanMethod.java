@@ -247,7 +247,7 @@ public final class _BeanMethod implements _Constants {
   private Method _getMethod(Class beanClass, String name,
     String[] types, Properties properties) {
     if (beanClass == null) {
-      String className = (String)properties.getProperty(
+      String className = properties.getProperty(
                            "ejb.enterpriseBeanClassName");
       try {
         beanClass = Class.forName(className, true,

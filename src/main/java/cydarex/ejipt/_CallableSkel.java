@@ -65,7 +65,7 @@ abstract public class _CallableSkel implements Skeleton {
    }
 
    public final Operation[] getOperations() {
-      return (Operation[]) _CallableStub._operations.clone();
+      return _CallableStub._operations.clone();
    }
 
 }

@@ -175,7 +175,7 @@ public abstract class _CallableStub extends RemoteStub implements Cloneable {
      * of its object instead.
      */
     protected Object writeReplace() throws ObjectStreamException {
-        return (ref == null && _callable != null) ? (Object) _callable._getSerialStub() : this;
+        return (ref == null && _callable != null) ? _callable._getSerialStub() : this;
     }
 
     /**
