@@ -171,9 +171,7 @@ public abstract class _AbstractServer extends RemoteServer implements _RemoteSer
   public final long[] _getMemory() throws RemoteException {
     Runtime runtime = Runtime.getRuntime();
     // Order is {free, total}, both in bytes.
-    long[] bytes = new long[] { runtime.freeMemory(), runtime.totalMemory() };
-
-    return bytes;
+    return new long[] { runtime.freeMemory(), runtime.totalMemory() };
   }
 
   public final void _ping() throws RemoteException {

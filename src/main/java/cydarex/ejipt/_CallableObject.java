@@ -27,9 +27,8 @@ abstract class _CallableObject extends RemoteServer implements _RemoteCallable, 
     _CallableObject(int port, Object key, ReferenceQueue queue,
             int seed) throws RemoteException {
         if (port >= 0) {
-            RemoteObject remoteObject = (RemoteObject) UnicastRemoteObject.
-                    exportObject(this, port);
-            ref = remoteObject.getRef();
+            ref = ((RemoteObject) UnicastRemoteObject.
+                    exportObject(this, port)).getRef();
         }
         long id = _getNextId(seed);
         _key = (key == null) ? new _SessionKey(_serverId, id) : key;
@@ -41,11 +40,10 @@ abstract class _CallableObject extends RemoteServer implements _RemoteCallable, 
     _CallableObject(int port, Object[] factories, Object key,
             ReferenceQueue queue, int seed) throws RemoteException {
         if (port >= 0) {
-            RemoteObject remoteObject = (RemoteObject) UnicastRemoteObject.
+            ref = ((RemoteObject) UnicastRemoteObject.
                     exportObject(this, port,
                     (RMIClientSocketFactory) factories[0],
-                    (RMIServerSocketFactory) factories[1]);
-            ref = remoteObject.getRef();
+                    (RMIServerSocketFactory) factories[1])).getRef();
         }
         long id = _getNextId(seed);
         _key = (key == null) ? new _SessionKey(_serverId, id) : key;
@@ -110,8 +108,7 @@ abstract class _CallableObject extends RemoteServer implements _RemoteCallable, 
     }
 
     final boolean _isLocal() {
-        boolean isLocal = (ref == null);
-        return isLocal;
+        return (ref == null);
     }
 
     public final Object call(

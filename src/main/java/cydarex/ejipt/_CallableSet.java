@@ -30,8 +30,7 @@ final class _CallableSet extends _Set {
             _AbstractHomeObject._unexport(iterator._object(), true);
         }
         super._clear();
-        ReferenceQueue queue = _queue;
-        while (queue.poll() != null) {
+        while (_queue.poll() != null) {
         }
     }
 
