@@ -6,6 +6,7 @@ import cydarex.ejipt._util.RB;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -105,8 +106,7 @@ public final class _BeanMethod implements _Constants {
   }
 
   private int _extractIsolation(Properties properties) {
-    // -1 means no explicit level. The values 1, 2, 4 and 8 match the JDBC Connection.TRANSACTION_*
-    // constants.
+    // -1 means no explicit level.
     int isolation = -1;
     String level = properties.getProperty(_name
         + "." + "ejb.isolationLevel");
@@ -115,16 +115,16 @@ public final class _BeanMethod implements _Constants {
     }
 
     if ("serializable".equalsIgnoreCase(level)) {
-      isolation = 8;
+      isolation = Connection.TRANSACTION_SERIALIZABLE;
     }
     else if ("repeatableRead".equalsIgnoreCase(level)) {
-      isolation = 4;
+      isolation = Connection.TRANSACTION_REPEATABLE_READ;
     }
     else if ("readCommitted".equalsIgnoreCase(level)) {
-      isolation = 2;
+      isolation = Connection.TRANSACTION_READ_COMMITTED;
     }
     else if ("readUncommitted".equalsIgnoreCase(level)) {
-      isolation = 1;
+      isolation = Connection.TRANSACTION_READ_UNCOMMITTED;
     }
     else {
       if (!"default".equalsIgnoreCase(level)) {
