@@ -54,14 +54,14 @@ public abstract class _AbstractServer extends RemoteServer implements _RemoteSer
       try {
         // write the activation id if the instance file is still empty
         if (_file.length() == 0) {
-          ObjectOutputStream temp = new ObjectOutputStream(
+          ObjectOutputStream out = new ObjectOutputStream(
                                     new BufferedOutputStream(
                                     new FileOutputStream(_file)));
           try {
-            temp.writeObject(_id);
+            out.writeObject(_id);
           }
           finally {
-            temp.close();
+            out.close();
           }
           // Writing the id changes the file's modification time. Restoring it keeps the timestamp
           // checks in _export, _start and the monitor passing.
