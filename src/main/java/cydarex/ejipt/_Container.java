@@ -69,19 +69,12 @@ final class _Container implements _Constants
     // Without socket factories the constructor takes only the Properties. Otherwise it also takes
     // a two-element array of client and server factory, either of which may be null.
     if (clientFactory == null && socketFactory == null) {
-      Class[] types = { (propertiesClass != null ?
-                         propertiesClass : (propertiesClass =
-                                            class$("java.util.Properties"))) };
+      Class[] types = { Properties.class };
       home = (_AbstractHomeObject)
         cls.getConstructor(types).newInstance(new Object[] { properties });
     }
     else {
-      Class[] types = { (propertiesClass != null ? 
-                         propertiesClass : (propertiesClass = 
-                                            class$("java.util.Properties"))), 
-                        (objectArrayClass != null ?
-                         objectArrayClass : (objectArrayClass = 
-                                             class$("[Ljava.lang.Object;"))) };
+      Class[] types = { Properties.class, Object[].class };
       home = (_AbstractHomeObject)
         cls.getConstructor(types).newInstance
         (new Object[] { properties, 
@@ -96,11 +89,8 @@ final class _Container implements _Constants
     // home in its table.
     stub._reference = new Reference(home.getClass().getName(), 
                                     new StringRefAddr("name", key),
-                                    (homeObjectFactoryClass != null ?
-                                     homeObjectFactoryClass : 
-                                     (homeObjectFactoryClass =
-                                      class$("cydarex.ejipt._HomeObjectFactory")))
-                                     .getName(), _HomeObjectFactory._codebase);
+                                    _HomeObjectFactory.class.getName(),
+                                    _HomeObjectFactory._codebase);
     // Only "true" in any case marks the stub local, which keeps it out of client contexts.
     stub._isLocal = "true".equalsIgnoreCase(properties.getProperty("ejipt.isLocal"));
     _NamingContext._homes.put(key, stub);
@@ -180,21 +170,6 @@ final class _Container implements _Constants
   {
     for (Iterator it = _homes.iterator(); it.hasNext(); ) {
       ((_AbstractHomeObject) it.next())._stop();
-    }
-  }
-
-  static Class propertiesClass;
-  static Class objectArrayClass;
-
-  static Class homeObjectFactoryClass;
-
-  static Class class$(String name) 
-  {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 }
