@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.ejb.EJBObject;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.TopicConnectionFactory;
 import javax.naming.NamingException;
 import javax.transaction.UserTransaction;
 
@@ -61,16 +63,6 @@ public final class _ClientContext extends _NamingContext
     super.bind(name, obj);
   }
 
-  static Class classForName(String name) 
-  {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-
   public void close()
     throws NamingException 
   {
@@ -92,35 +84,22 @@ public final class _ClientContext extends _NamingContext
     _transaction = null;
   }
 
-  static Class userSessionClass;
-  static Class userTransactionClass;
-  static Class queueConnectionFactoryClass;
-  static Class topicConnectionFactoryClass;
-
   public Object lookup(String name) 
     throws NamingException 
   {
     if (_transaction == null)
       throw new IllegalStateException(_CONTEXT$CLOSED);
-    // Each well-known name matches either its short form or its full class name. The Class is
-    // looked up once and cached in a static field.
+    // Each well-known name matches either its short form or its full class name.
     if ("UserSession".equals(name)
-        || ((userSessionClass != null ? userSessionClass :
-             (userSessionClass = classForName
-              ("cydarex.ejipt.UserSession"))).getName().equals(name))) {
+        || UserSession.class.getName().equals(name)) {
       return _session;
     }
     else if ("UserTransaction".equals(name)
-             || ((userTransactionClass != null ? userTransactionClass :
-                  (userTransactionClass = classForName
-                   ("javax.transaction.UserTransaction"))).getName().equals(name))) {
+             || UserTransaction.class.getName().equals(name)) {
       return _transaction;
     }
     else if ("QueueConnectionFactory".equals(name)
-             || ((queueConnectionFactoryClass != null ? 
-                  queueConnectionFactoryClass :
-                  (queueConnectionFactoryClass = classForName
-                   ("javax.jms.QueueConnectionFactory"))).getName().equals(name))) {
+             || QueueConnectionFactory.class.getName().equals(name)) {
       // A proxied home is resolved before use. If no default home is bound, the name falls through
       // to the superclass lookup.
       Object home = _entries.get("default.QueueConnectorHome");
@@ -132,10 +111,7 @@ public final class _ClientContext extends _NamingContext
       }
     }
     else if ("TopicConnectionFactory".equals(name)
-             || ((topicConnectionFactoryClass != null ? 
-                  topicConnectionFactoryClass :
-                  (topicConnectionFactoryClass = classForName
-                   ("javax.jms.TopicConnectionFactory"))).getName().equals(name))) {
+             || TopicConnectionFactory.class.getName().equals(name)) {
       Object home = _entries.get("default.TopicConnectorHome");
       if (home instanceof _Proxy) {
         home = ((_Proxy) home)._resolve();
