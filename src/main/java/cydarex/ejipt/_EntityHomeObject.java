@@ -55,16 +55,10 @@ public abstract class _EntityHomeObject
 	_isCreateSilent = "true".equalsIgnoreCase
 	    (config.getProperty("ejipt.isCreateSilent"));
 	// The entity object class must declare a public constructor taking (_EntityHomeObject,
-	// Object); construction fails here otherwise. The static class fields are filled lazily on
-	// first use.
+	// Object); construction fails here otherwise.
 	_constructor = _objectClass
 	    .getConstructor(new Class[] {
-		_entityHomeObjectClass != null ? _entityHomeObjectClass :
-		(_entityHomeObjectClass =
-		 loadClass("cydarex.ejipt._EntityHomeObject")),
-		_objectType != null ? _objectType :
-		(_objectType =
-		 loadClass("java.lang.Object")) });
+		_EntityHomeObject.class, Object.class });
 	// Meta data is built from this home's stub, so the stub must already be available when the
 	// superclass constructor returns.
 	_metaData = new _MetaData((EJBHome) _getStub(), config);
@@ -98,15 +92,7 @@ public abstract class _EntityHomeObject
 	// _createObject passes when factories are set.
 	_constructor = _objectClass
 	    .getConstructor(new Class[] {
-		_entityHomeObjectClass != null ? _entityHomeObjectClass :
-		(_entityHomeObjectClass =
-		 loadClass("cydarex.ejipt._EntityHomeObject")),
-		_objectType != null ? _objectType :
-		(_objectType =
-		 loadClass("java.lang.Object")),
-		_objectArrayType != null ? _objectArrayType :
-		(_objectArrayType =
-		 loadClass("[Ljava.lang.Object;")) });
+		_EntityHomeObject.class, Object.class, Object[].class });
 	_metaData = new _MetaData((EJBHome) _getStub(), config);
 	_batchSize = _getBatchSize(config);
     }// _EntityHomeObject
@@ -444,19 +430,6 @@ public abstract class _EntityHomeObject
     }// _reload
 
     /**
-     *   Loads and returns a class.
-     */
-
-    static Class loadClass(String className)
-    {
-	// A missing class is turned into an Error, so callers in field initializers and constructors
-	// need not handle a checked exception.
-	try { return Class.forName(className); }
-	catch (ClassNotFoundException exception)
-	{ throw new NoClassDefFoundError(exception.getMessage()); }
-    }// loadClass
-
-    /**
      *   Returns the meta data associated to this home object so that
      *   clients can introspect the home and remote interfaces for the
      *   entity bean.
@@ -525,23 +498,5 @@ public abstract class _EntityHomeObject
      */
 
     Field[] _fields;
-
-    /**
-     *   EntityHomeObject class.
-     */
-
-    static Class _entityHomeObjectClass;
-
-    /**
-     *   Object class.
-     */
-
-    static Class _objectType;
-
-    /**
-     *   Object array class.
-     */
-
-    static Class _objectArrayType;
 
 }// _EntityHomeObject
