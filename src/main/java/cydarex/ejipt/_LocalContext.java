@@ -8,9 +8,13 @@ import java.io.IOException;
 import java.io.NotSerializableException;
 import java.io.ObjectOutputStream;
 
+import javax.jms.QueueConnectionFactory;
+import javax.jms.TopicConnectionFactory;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.OperationNotSupportedException;
+import javax.transaction.TransactionManager;
+import javax.transaction.UserTransaction;
 
 /**
  * Read-only JNDI tree: root, java:comp, env, and ejb, jdbc and jms under env. The level is known
@@ -30,14 +34,6 @@ public final class _LocalContext extends _NamingContext {
 
     // Instance variables
     private _LocalContext[] _subcontexts;
-
-    static Class transactionManagerClass;
-
-    static Class userTransactionClass;
-
-    static Class queueConnectionFactoryClass;
-
-    static Class topicConnectionFactoryClass;
 
     _LocalContext() {
         super(null);
@@ -74,15 +70,6 @@ public final class _LocalContext extends _NamingContext {
         return null;
     }
 
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Cannot occur
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     public NamingEnumeration list(String name) throws NamingException {
         throw new OperationNotSupportedException();
     }
@@ -106,10 +93,7 @@ public final class _LocalContext extends _NamingContext {
         if (_name == null) {
             // Check if transaction manager
             if ("TransactionManager".equals(name)
-                    || (transactionManagerClass != null
-                            ? transactionManagerClass
-                            : (transactionManagerClass = loadClass("javax.transaction.TransactionManager")))
-                            .getName().equals(name))
+                    || TransactionManager.class.getName().equals(name))
                 return _transactionManager;
             resource = _lookup(name);
             if (resource == null)
@@ -118,10 +102,7 @@ public final class _LocalContext extends _NamingContext {
             // Check if user transaction
             if (context instanceof _SessionContext
                     && ("UserTransaction".equals(name)
-                            || (userTransactionClass != null
-                                    ? userTransactionClass
-                                    : (userTransactionClass = loadClass("javax.transaction.UserTransaction")))
-                                    .getName().equals(name)))
+                            || UserTransaction.class.getName().equals(name)))
                 return _userTransaction;
             resource = _lookup(name);
         } else if (_name == _ENV) {
@@ -135,10 +116,7 @@ public final class _LocalContext extends _NamingContext {
         else if (_name == _JMS) {
             // Check if queue connection factory
             if ("QueueConnectionFactory".equals(name)
-                    || (queueConnectionFactoryClass != null
-                            ? queueConnectionFactoryClass
-                            : (queueConnectionFactoryClass = loadClass("javax.jms.QueueConnectionFactory"))).getName()
-                            .equals(name)) {
+                    || QueueConnectionFactory.class.getName().equals(name)) {
                 // A missing default connector home falls through to the superclass lookup.
                 _ConnectorHome home = (_ConnectorHome)_homes.get("default.QueueConnectorHome");
                 if (home != null)
@@ -146,10 +124,7 @@ public final class _LocalContext extends _NamingContext {
             }
             // Check if topic connection factory
             else if ("TopicConnectionFactory".equals(name)
-                    || (topicConnectionFactoryClass != null
-                            ? topicConnectionFactoryClass
-                            : (topicConnectionFactoryClass = loadClass("javax.jms.TopicConnectionFactory"))).getName()
-                            .equals(name)) {
+                    || TopicConnectionFactory.class.getName().equals(name)) {
                 _ConnectorHome home = (_ConnectorHome)_homes.get("default.TopicConnectorHome");
                 if (home != null)
                     return new _Factory(home, _userTransaction);
