@@ -38,14 +38,8 @@ public final class _LocalCaller extends _Caller {
     private _User _user;
     private _User _alias;
 
-    static Class _localCallerClass;
-
     static {
-        // Caches the Class object so later loads reuse the same reference; the assignment runs at
-        // most once per class load.
-        _class =
-            _localCallerClass != null
-                ? _localCallerClass : (_localCallerClass = loadClass("cydarex.ejipt._LocalCaller"));
+        _class = _LocalCaller.class;
         // Caller-id tracking exists only when a caller limit is configured; with a limit of zero
         // or less both fields stay null and no limit check happens.
         if (_Runtime._maxCallers > 0) {
@@ -436,15 +430,6 @@ public final class _LocalCaller extends _Caller {
         Thread thread = Thread.currentThread();
         synchronized (_callers) {
             return (_LocalCaller)_callers._put(thread, system);
-        }
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Cannot occur
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
