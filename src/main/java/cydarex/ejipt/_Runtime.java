@@ -36,16 +36,13 @@ public final  class _Runtime implements _Constants {
     private static  Properties _properties;
     private static  boolean _logStackTrace;
     static  Class _runtimeClass;
-    static  Class _ejiptPropertiesClass;
 
     static {
 	String prop = System.getProperty("ejipt.home");
 	if(prop != null) {
 	    _homeDir = new File(prop.trim());
 	    if(!_homeDir.exists()) {
-		_logErrorAndQuit(RB.getString((_runtimeClass != null)?
-					      _runtimeClass:
-					      (_runtimeClass = _classForName("cydarex.ejipt._Runtime")),
+		_logErrorAndQuit(RB.getString(_Runtime.class,
 					      "_Runtime.homeDirectoryNotFound",
 					      _homeDir));
 	    }
@@ -76,9 +73,7 @@ public final  class _Runtime implements _Constants {
 	if(prop != null) {
 	    _ejbDir = new File(prop.trim());
 	    if(!_ejbDir.exists()) {
-		_logErrorAndQuit(RB.getString((_runtimeClass != null)?
-					      _runtimeClass:
-					      (_runtimeClass = _classForName("cydarex.ejipt._Runtime")),
+		_logErrorAndQuit(RB.getString(_Runtime.class,
 					      "_Runtime.ejbDirectoryNotFound",
 					      _ejbDir));
 	    }
@@ -204,9 +199,7 @@ public final  class _Runtime implements _Constants {
 		}
 	    } catch(NumberFormatException e) {}
 	
-	    _logWarning(RB.getString((_runtimeClass != null)?
-				     _runtimeClass:
-				     (_runtimeClass = _classForName("cydarex.ejipt._Runtime")),
+	    _logWarning(RB.getString(_Runtime.class,
 				     "_Runtime.invalidProperty",
 				     propName, value));
 	}
@@ -240,9 +233,7 @@ public final  class _Runtime implements _Constants {
     public static void _initForDeploy(File ejbDir) {
 	File deployDir = new File(ejbDir, "deploy");
 	if(!deployDir.exists()) {
-	    _logErrorAndQuit(RB.getString((_runtimeClass != null)?
-					  _runtimeClass:
-					  (_runtimeClass = _classForName("cydarex.ejipt._Runtime")),
+	    _logErrorAndQuit(RB.getString(_Runtime.class,
 					  "_Runtime.deploymentDirectoryNotFound",
 					  deployDir));
 	}
@@ -268,9 +259,7 @@ public final  class _Runtime implements _Constants {
 	
 	File runtimeDir = new File(ejbDir, "runtime");
 	if(!runtimeDir.exists()) {
-	    _logErrorAndQuit(RB.getString((_runtimeClass != null)?
-					  _runtimeClass:
-					  (_runtimeClass = _classForName("cydarex.ejipt._Runtime")),
+	    _logErrorAndQuit(RB.getString(_Runtime.class,
 					  "_Runtime.runtimeDirectoryNotFound",
 					  runtimeDir));
 	}
@@ -300,16 +289,12 @@ public final  class _Runtime implements _Constants {
 	    _validate(into);
 	} catch(FileNotFoundException e) {
 	    if(verbose) {
-		_logWarning(RB.getString((_runtimeClass != null)?
-					 _runtimeClass:
-					 (_runtimeClass = _classForName("cydarex.ejipt._Runtime")),
+		_logWarning(RB.getString(_Runtime.class,
 					 "_Runtime.notFound",
 					 file));
 	    }
 	} catch(Exception e) {
-	    _logWarning(RB.getString((_runtimeClass != null)?
-				     _runtimeClass:
-				     (_runtimeClass = _classForName("cydarex.ejipt._Runtime")),
+	    _logWarning(RB.getString(_Runtime.class,
 				     "_Runtime.unableToRead",
 				     file));
 	}
@@ -317,9 +302,7 @@ public final  class _Runtime implements _Constants {
 
     public static void _logError(String message) {
 	if(_logger == null) {
-	    System.err.println(RB.getString((_runtimeClass != null)?
-					    _runtimeClass:
-					    (_runtimeClass = _classForName("cydarex.ejipt._Runtime")),
+	    System.err.println(RB.getString(_Runtime.class,
 					    "_Runtime.error",
 					    message));
 	} else {
@@ -366,9 +349,7 @@ public final  class _Runtime implements _Constants {
 
     public static void _logWarning(String message) {
 	if(_logger == null) {
-	    System.err.println(RB.getString((_runtimeClass != null)?
-					    _runtimeClass:
-					    (_runtimeClass = _classForName("cydarex.ejipt._Runtime")),
+	    System.err.println(RB.getString(_Runtime.class,
 					    "_Runtime.warning",
 					    message));
 	} else {
@@ -386,9 +367,7 @@ public final  class _Runtime implements _Constants {
 	    exception = ((EJBException)t).getCausedByException();
 	}
 
-	System.err.println(RB.getString((_runtimeClass != null)?
-					_runtimeClass:
-					(_runtimeClass = _classForName("cydarex.ejipt._Runtime")),
+	System.err.println(RB.getString(_Runtime.class,
 					"_Runtime.exception",
 					_formatter.format(new Date(System.currentTimeMillis())),
 					message,
@@ -409,9 +388,7 @@ public final  class _Runtime implements _Constants {
      */
     public static void _validate(Properties properties) {
 	Set set = new HashSet();
-	Field fields[] = ((_ejiptPropertiesClass != null)?
-			  _ejiptPropertiesClass:
-			  (_ejiptPropertiesClass = _classForName("cydarex.ejipt.EjiptProperties"))).getFields();
+	Field fields[] = EjiptProperties.class.getFields();
 	int i = fields.length;
 	while(i-- > 0) {
 	    try {
@@ -460,9 +437,7 @@ public final  class _Runtime implements _Constants {
 			}
 		
 			if(!found) {
-			    _logWarning(RB.getString((_runtimeClass != null)?
-						     _runtimeClass:
-						     (_runtimeClass = _classForName("cydarex.ejipt._Runtime")),
+			    _logWarning(RB.getString(_Runtime.class,
 						     "_Runtime.unrecognizedProperty",
 						     key, entry.getValue()));
 			}
