@@ -36,8 +36,6 @@ class _Role extends _User implements Group {
    */
   private final Set _members = new LinkedHashSet();
 
-  static Class _roleClass;
-
   _Role(Object _name) { super(_name); }
 
   /**
@@ -54,7 +52,7 @@ class _Role extends _User implements Group {
       || _string.equalsIgnoreCase(_UNKNOWN.toString())
     )
       throw new IllegalArgumentException(
-        RB.getString(_getRoleClass(), "_Role.illegalArgument", _string)
+        RB.getString(_Role.class, "_Role.illegalArgument", _string)
       );
 
     _Role _role = (_Role)_roles.get(_name);
@@ -122,7 +120,7 @@ class _Role extends _User implements Group {
       if (_user != null)
         _users.add(_user);
       else
-        _Runtime._logWarning(RB.getString(_getRoleClass(), "_Role.unknownIdentity", _name));
+        _Runtime._logWarning(RB.getString(_Role.class, "_Role.unknownIdentity", _name));
     }
 
     return (_User[])_users.toArray(new _User[_users.size()]);
@@ -139,7 +137,7 @@ class _Role extends _User implements Group {
     if (! (_user instanceof _User))
       throw new IllegalArgumentException(_INVALID$PRINCIPAL);
 
-    synchronized (_getRoleClass()) {
+    synchronized (_Role.class) {
       return _members.add(_user);
     }
   }
@@ -149,7 +147,7 @@ class _Role extends _User implements Group {
     if (_user == null)
       return false;
 
-    synchronized (_getRoleClass()) {
+    synchronized (_Role.class) {
       return _members.remove(_user);
     }
   }
@@ -163,7 +161,7 @@ class _Role extends _User implements Group {
     if (_member == null)
       return false;
 
-    synchronized (_getRoleClass()) {
+    synchronized (_Role.class) {
       return _isMember(_member, null);
     }
   }
@@ -195,7 +193,7 @@ class _Role extends _User implements Group {
    * A snapshot: later changes to the role do not show in the enumeration.
    */
   public Enumeration members() {
-    synchronized (_getRoleClass()) {
+    synchronized (_Role.class) {
       return Collections.enumeration(new ArrayList(_members));
     }
   }
@@ -206,7 +204,7 @@ class _Role extends _User implements Group {
    * role was not registered.
    */
   boolean _remove() {
-    synchronized (_getRoleClass()) {
+    synchronized (_Role.class) {
       if (_roles.get(_key) != this)
         return false;
 
@@ -223,12 +221,5 @@ class _Role extends _User implements Group {
       _members.clear();
       return true;
     }
-  }
-
-  /**
-   * The class is both the lock of the registry and the context of the messages.
-   */
-  private static Class _getRoleClass() {
-    return _roleClass != null ? _roleClass : (_roleClass = _loadClass("cydarex.ejipt._Role"));
   }
 }

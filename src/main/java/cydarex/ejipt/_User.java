@@ -35,8 +35,6 @@ class _User implements Principal, _Constants {
   private static final Map _keyMap = new HashMap();
   final Object _key;
 
-  static Class _userClass;
-
   static {
     _comparator = new Comparator() {
       public int compare(Object _name, Object $name) { return _name.toString().compareTo($name.toString()); }
@@ -70,7 +68,7 @@ class _User implements Principal, _Constants {
       } else
         throw new IllegalArgumentException(
           RB.getString(
-            _userClass != null ? (Object)_userClass : (Object)(_userClass = _loadClass("cydarex.ejipt._User")),
+            _User.class,
             "_User.userAlreadyCreated",
             "system"
           )
@@ -79,7 +77,7 @@ class _User implements Principal, _Constants {
     if (_string.equalsIgnoreCase(_UNKNOWN.toString()))
       throw new IllegalArgumentException(
         RB.getString(
-          _userClass != null ? (Object)_userClass : (Object)(_userClass = _loadClass("cydarex.ejipt._User")),
+          _User.class,
           "_User.notAValidUserName"
         )
       );
@@ -96,7 +94,7 @@ class _User implements Principal, _Constants {
     if (_index >= 0) {
       _Runtime._logWarning(
         RB.getString(
-          _userClass != null ? (Object)_userClass : (Object)(_userClass = _loadClass("cydarex.ejipt._User")),
+          _User.class,
           "_User.userAlreadyCreated",
           _name
         )
@@ -130,7 +128,7 @@ class _User implements Principal, _Constants {
         return _UNKNOWN;
       throw new IllegalStateException(
         RB.getString(
-          _userClass != null ? (Object)_userClass : (Object)(_userClass = _loadClass("cydarex.ejipt._User")),
+          _User.class,
           "_User.illegalUserKeyInstance"
         )
       );
@@ -151,7 +149,7 @@ class _User implements Principal, _Constants {
       )
         throw new IllegalArgumentException(
           RB.getString(
-            _userClass != null ? (Object)_userClass : (Object)(_userClass = _loadClass("cydarex.ejipt._User")),
+            _User.class,
             "_User.illegalArgument",
             _string
           )
@@ -201,7 +199,7 @@ class _User implements Principal, _Constants {
    * bind it again, and false is returned.
    */
   boolean _remove() {
-    synchronized (_userClass != null ? (Object)_userClass : (Object)(_userClass = _loadClass("cydarex.ejipt._User"))) {
+    synchronized (_User.class) {
       if (this != _SYSTEM) {
         int _index = Collections.binarySearch(_users, _key, _comparator);
         if (_index >= 0)
@@ -211,14 +209,6 @@ class _User implements Principal, _Constants {
       ((_UserKey)_key)._key = null;
       return false;
     }
-  }
-
-  /**
-   * Turns the checked ClassNotFoundException into an unchecked Error.
-   */
-  static Class _loadClass(String _name) {
-    try { return Class.forName(_name); }
-    catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
   }
 
   public final boolean equals(Object _user) {
