@@ -13,6 +13,7 @@ import javax.ejb.EJBHome;
 import javax.ejb.EJBMetaData;
 import javax.ejb.EJBObject;
 import javax.ejb.SessionBean;
+import javax.ejb.SessionSynchronization;
 
 //------------------------------------------------------------------------------
 // cydarex.ejipt._SessionHomeObject
@@ -51,26 +52,13 @@ public abstract class _SessionHomeObject
             super._properties.getProperty("ejipt.isTimeoutFromCreate")
         );
     /**
-     * The class lookup is cached in a static field and shared by every session home; this is
-     * recomputed in _reload because the bean class can change there.
+     * Recomputed in _reload because the bean class can change there.
      */
     boolean _isSynchronizable =
-        ((_sessionSynchronizationClass != null)
-            ? _sessionSynchronizationClass
-            : (_sessionSynchronizationClass =
-                 _classForName(
-                     "javax.ejb.SessionSynchronization"
-                 )
-              )).isAssignableFrom(super._beanClass);
+        SessionSynchronization.class.isAssignableFrom(super._beanClass);
 
     private final Constructor _constructor;
     private final EJBMetaData _metaData;
-
-    //--------------------------------------------------------------------------
-    // Static Fields
-    //--------------------------------------------------------------------------
-
-    static Class _sessionSynchronizationClass;
 
     //--------------------------------------------------------------------------
     // Constructor
@@ -88,15 +76,7 @@ public abstract class _SessionHomeObject
         // getConstructor throws and the home cannot be built.
         _constructor =
             super._objectClass.getConstructor(
-                new Class[] {
-                    (_sessionHomeClass != null)
-                        ? _sessionHomeClass
-                        : (_sessionHomeClass =
-                             _classForName(
-                                 "cydarex.ejipt._SessionHomeObject"
-                             )
-                          )
-                }
+                new Class[] { _SessionHomeObject.class }
             );
         // Meta data is built after the constructor lookup, so a home whose object class lacks the
         // constructor never publishes meta data.
@@ -119,18 +99,7 @@ public abstract class _SessionHomeObject
         // an Object array, matching the arguments passed in _createObject.
         _constructor =
             super._objectClass.getConstructor(
-                new Class[] {
-                    (_sessionHomeClass != null)
-                        ? _sessionHomeClass
-                        : (_sessionHomeClass =
-                             _classForName(
-                                 "cydarex.ejipt._SessionHomeObject"
-                             )
-                          ),
-                    (_objectArrayClass != null)
-                        ? _objectArrayClass
-                        : (_objectArrayClass = _classForName("[Ljava.lang.Object;"))
-                }
+                new Class[] { _SessionHomeObject.class, Object[].class }
             );
         _metaData =
             new _MetaData(
@@ -423,39 +392,7 @@ public abstract class _SessionHomeObject
         // Repeats the field initializer because the bean class may have been swapped by the
         // superclass reload.
         _isSynchronizable =
-            ((_sessionSynchronizationClass != null)
-                ? _sessionSynchronizationClass
-                : (_sessionSynchronizationClass =
-                     _classForName(
-                         "javax.ejb.SessionSynchronization"
-                     )
-                  )).isAssignableFrom(super._beanClass);
-    }
-
-    //--------------------------------------------------------------------------
-    // Static Fields
-    //--------------------------------------------------------------------------
-
-    static Class _sessionHomeClass;
-    static Class _objectArrayClass;
-
-    //--------------------------------------------------------------------------
-    // Static Methods
-    //--------------------------------------------------------------------------
-
-    static Class _classForName
-        (
-            String name
-        )
-    {
-        try {
-            // A missing class is turned into an unchecked error, so the cached class fields can be
-            // filled inside expressions.
-            return Class.forName(name);
-
-        } catch (ClassNotFoundException exception) {
-            throw new NoClassDefFoundError(exception.getMessage());
-        }
+            SessionSynchronization.class.isAssignableFrom(super._beanClass);
     }
 
     //--------------------------------------------------------------------------
