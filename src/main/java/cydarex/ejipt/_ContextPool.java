@@ -107,8 +107,8 @@ final class _ContextPool implements Runnable, _Constants
     // The first pass walks from the oldest context and takes one called fewer times than its newer
     // neighbour. The newest is never taken in this pass. The second pass takes any context whose
     // object agrees to passivate.
-    for (ctx = (_BeanContext) _lastUsed; ctx != null; 
-      ctx = (_BeanContext) ctx._prev) {
+    for (ctx = _lastUsed; ctx != null; 
+      ctx = ctx._prev) {
       if (ctx._prev == null) {
         break;
       }
@@ -120,8 +120,8 @@ final class _ContextPool implements Runnable, _Constants
         }
       }
     }
-    for (ctx = (_BeanContext) _lastUsed; ctx != null; 
-      ctx = (_BeanContext) ctx._prev) {
+    for (ctx = _lastUsed; ctx != null; 
+      ctx = ctx._prev) {
       _AbstractObject obj = ctx._getObject();
       if (obj != null && obj._passivate(ctx)) {
         _removeUsed(ctx);
@@ -136,7 +136,7 @@ final class _ContextPool implements Runnable, _Constants
    */
   private _BeanContext _popFree() 
   {
-    _BeanContext ctx = (_BeanContext) _firstFree;
+    _BeanContext ctx = _firstFree;
     _firstFree = ctx._next;
     _freeSize--;
     return ctx;
@@ -207,7 +207,7 @@ final class _ContextPool implements Runnable, _Constants
           // A locked object is only logged, yet _size still ends at 0 below.
           _Runtime._logWarning(RB.getString
                       (this, "_ContextPool.failedToPassivateLockedObject",
-                       ((_CallableObject) obj._home)._key, ((_CallableObject) obj)._key));
+                       obj._home._key, obj._key));
         }
       }
       ctx = ctx._next;
