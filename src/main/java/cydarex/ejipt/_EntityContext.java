@@ -84,7 +84,7 @@ final class _EntityContext extends _BeanContext implements EntityContext, XAReso
     }
 
     void _activate(_AbstractObject object) {
-        _proxy = ((_CallableObject) object)._proxy;
+        _proxy = object._proxy;
 
         try {
             if (_home._manager != null) {
@@ -104,7 +104,7 @@ final class _EntityContext extends _BeanContext implements EntityContext, XAReso
     }
 
     void _attach(_EntityObject object) {
-        _proxy    = ((_CallableObject) object)._proxy;
+        _proxy    = object._proxy;
         _isLoaded = true;
         _operation = _CREATE;
     }
@@ -184,7 +184,7 @@ final class _EntityContext extends _BeanContext implements EntityContext, XAReso
     }
 
     boolean _isStored(Object key) throws IOException {
-        Store store = ((_AbstractHomeObject) _home)._store;
+        Store store = _home._store;
 
         if (store == null) {
             throw new UnsupportedOperationException(_Constants._NO$STORE$INSTALLED);
@@ -193,7 +193,7 @@ final class _EntityContext extends _BeanContext implements EntityContext, XAReso
     }
 
     Iterator _keys() throws ClassNotFoundException, IOException {
-        Store store = ((_AbstractHomeObject) _home)._store;
+        Store store = _home._store;
 
         if (store == null) {
             throw new UnsupportedOperationException(_Constants._NO$STORE$INSTALLED);
@@ -223,7 +223,7 @@ final class _EntityContext extends _BeanContext implements EntityContext, XAReso
     }
 
     void _loadInstance() throws ClassNotFoundException, IOException {
-        Store store = ((_AbstractHomeObject) _home)._store;
+        Store store = _home._store;
 
         if (store == null) {
             throw new UnsupportedOperationException(_Constants._NO$STORE$INSTALLED);
@@ -264,7 +264,7 @@ final class _EntityContext extends _BeanContext implements EntityContext, XAReso
     void _recycle() {
         _clear();
 
-        ((_AbstractHomeObject) _home)._contexts._recycle(this);
+        _home._contexts._recycle(this);
     }
 
     void _release(boolean isLast) {
@@ -312,7 +312,7 @@ final class _EntityContext extends _BeanContext implements EntityContext, XAReso
     }
 
     void _removeInstance() throws IOException {
-        Store store = ((_AbstractHomeObject) _home)._store;
+        Store store = _home._store;
 
         if (store == null) {
             throw new UnsupportedOperationException(_Constants._NO$STORE$INSTALLED);
@@ -363,7 +363,7 @@ final class _EntityContext extends _BeanContext implements EntityContext, XAReso
     }
 
     void _storeInstance() throws IOException {
-        Store store = ((_AbstractHomeObject) _home)._store;
+        Store store = _home._store;
 
         if (store == null) {
             throw new UnsupportedOperationException(_Constants._NO$STORE$INSTALLED);

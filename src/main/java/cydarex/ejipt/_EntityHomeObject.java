@@ -267,7 +267,7 @@ public abstract class _EntityHomeObject
 	}
 	if (result == null)
 	    throw new InvocationTargetException(new FinderException());
-	return ((_CallableObject) _createObject(result))._getStub();
+	return _createObject(result)._getStub();
     }// _find
 
     /**
@@ -289,7 +289,7 @@ public abstract class _EntityHomeObject
 	ArrayList list = new ArrayList(size);
 	Iterator iterator = result.iterator();
 	for (int index = 0; index < size && iterator.hasNext(); index++)
-	    list.add(((_CallableObject) _createObject(iterator.next()))
+	    list.add(_createObject(iterator.next())
 			     ._getStub());
 	// The reported size is always the full result size, even when only the first batch of stubs is
 	// included.
@@ -317,7 +317,7 @@ public abstract class _EntityHomeObject
 	int size = _batchSize == null ? 100 : _batchSize.intValue();
 	ArrayList list = new ArrayList(size);
 	for (int index = 0; index < size && result.hasMoreElements(); index++)
-	    list.add(((_CallableObject) _createObject(result.nextElement()))
+	    list.add(_createObject(result.nextElement())
 			     ._getStub());
 	if (result.hasMoreElements())
 	    return new _Enumeration(list.toArray(), new _Results
@@ -354,7 +354,7 @@ public abstract class _EntityHomeObject
 
     final _CallableStub _getStub(Object pkey)
     {
-	return ((_CallableObject) _createObject(pkey))._getStub();
+	return _createObject(pkey)._getStub();
     }// _getStub
 
     /**

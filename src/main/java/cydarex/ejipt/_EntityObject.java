@@ -1,7 +1,5 @@
 package cydarex.ejipt;
 
-import cydarex.ejipt._jta._Caller;
-
 import java.lang.reflect.InvocationTargetException;
 import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
@@ -85,7 +83,7 @@ public abstract class _EntityObject extends _AbstractObject
         if (_caller == null)
         {
             if (_transaction == null ||
-                _transaction.equals (((_Caller) caller)._transaction))
+                _transaction.equals (caller._transaction))
             {
                 _transaction = caller._pushTransaction (txMode, _transaction);
                 caller._grabbeds._add (this);
@@ -130,7 +128,7 @@ public abstract class _EntityObject extends _AbstractObject
 			try
 			{
 				context._load();
-				result = meth._invoke (((_BeanContext) context)._bean, args);
+				result = meth._invoke (context._bean, args);
 			}
 			catch (InvocationTargetException e)
 			{
@@ -250,7 +248,7 @@ public abstract class _EntityObject extends _AbstractObject
 			try
 			{
 				context._postCreate (args);
-				meth._postCreate (((_BeanContext) context)._bean, args);
+				meth._postCreate (context._bean, args);
 			}
 			catch (InvocationTargetException e)
 			{

@@ -69,7 +69,7 @@ final class _Results
 	arrayList = new ArrayList( _size );
 	for ( enumeration = _enumerator ; arrayList.size() < _size &&
 	          enumeration.hasMoreElements() ; )
-	    arrayList.add( ( (_CallableObject) _home._createObject( enumeration.nextElement() ) )._getStub() );
+	    arrayList.add( _home._createObject( enumeration.nextElement() )._getStub() );
 	return arrayList.toArray();
     }
     
@@ -94,7 +94,7 @@ final class _Results
 	}
 	arrayList = new ArrayList( _size );
 	for ( int i = 0 ; i < _size && iterator.hasNext() ; ++i )
-	    arrayList.add( ( (_CallableObject) _home._createObject( iterator.next() ) )._getStub() );
+	    arrayList.add( _home._createObject( iterator.next() )._getStub() );
 	// A short batch means the keys are exhausted, so that index's iterator is dropped.
 	if ( arrayList.size() < _size ) {
 	    _iterators.remove( number );
