@@ -43,7 +43,7 @@ final  class _SessionContext extends _BeanContext implements SessionContext, Syn
 	super._object = object;
 	try {
 	    if(_home._isStateful) {
-		((_AbstractHomeObject)_home)._store.loadInstance(((_CallableObject)object)._key,
+		_home._store.loadInstance(object._key,
 								 super._bean);
 	    }
 	    ((SessionBean)super._bean).ejbActivate();
@@ -56,7 +56,7 @@ final  class _SessionContext extends _BeanContext implements SessionContext, Syn
 	super._object = object;
 	if(_home._isStateful) {
 	    try {
-		((_AbstractHomeObject)_home)._store.storeInstance(((_CallableObject)object)._key,
+		_home._store.storeInstance(object._key,
 								  super._bean);
 	    } catch(Throwable t) {
 		throw _Runtime._createException(t);
@@ -84,7 +84,7 @@ final  class _SessionContext extends _BeanContext implements SessionContext, Syn
 	try {
 	    ((SessionBean)super._bean).ejbPassivate();
 	    if(_home._isStateful) {
-		((_AbstractHomeObject)_home)._store.storeInstance(((_CallableObject)super._object)._key,
+		_home._store.storeInstance(super._object._key,
 								  super._bean);
 	    }
 	} catch(DeadlockException e) {
@@ -97,7 +97,7 @@ final  class _SessionContext extends _BeanContext implements SessionContext, Syn
 
     void _recycle() {
 	super._object = null;
-	((_AbstractHomeObject)_home)._contexts._recycle(this);
+	_home._contexts._recycle(this);
     }
 
     void _register() {
@@ -117,7 +117,7 @@ final  class _SessionContext extends _BeanContext implements SessionContext, Syn
 	try {
 	    ((SessionBean)super._bean).ejbRemove();
 	    if(_home._isStateful) {
-		((_AbstractHomeObject)_home)._store.remove(((_CallableObject)super._object)._key);
+		_home._store.remove(super._object._key);
 	    }
 	    _recycle();
 	} catch(Throwable t) {

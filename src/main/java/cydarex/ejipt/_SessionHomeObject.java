@@ -82,7 +82,7 @@ public abstract class _SessionHomeObject
         // constructor never publishes meta data.
         _metaData =
             new _MetaData(
-                (EJBHome)((_CallableObject)this)._getStub(), properties
+                (EJBHome)_getStub(), properties
             );
     }
 
@@ -103,7 +103,7 @@ public abstract class _SessionHomeObject
             );
         _metaData =
             new _MetaData(
-                (EJBHome)((_CallableObject)this)._getStub(), properties
+                (EJBHome)_getStub(), properties
             );
     }
 
@@ -144,7 +144,7 @@ public abstract class _SessionHomeObject
 
             // invoke the ejbCreate() method
 
-            method._invoke(((_BeanContext)context)._bean, args);
+            method._invoke(context._bean, args);
 
             // create an associated Object and grab it
 
@@ -167,7 +167,7 @@ public abstract class _SessionHomeObject
 
             // return the remote object
 
-            result = (EJBObject)((_CallableObject)object)._getStub();
+            result = (EJBObject)object._getStub();
 
         } catch (InvocationTargetException exception) {
             // bean raised exception (application)
@@ -179,7 +179,7 @@ public abstract class _SessionHomeObject
             // error other than application exception (internal)
 
             if (object != null) {
-                ((_CallableObject)object)._proxy._context = null;
+                object._proxy._context = null;
             }
             // Any other throwable is wrapped as an internal exception; the bean context is
             // detached from a created object so it is not reused.
@@ -431,7 +431,7 @@ public abstract class _SessionHomeObject
 
             if (
                 sessionObject._isExpired
-                || ((_AbstractObject)sessionObject)._isRemoved
+                || sessionObject._isRemoved
             ) {
                 return true;
 

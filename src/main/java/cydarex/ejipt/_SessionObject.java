@@ -1,6 +1,5 @@
 package cydarex.ejipt;
 
-import cydarex.ejipt._jta._Caller;
 import cydarex.ejipt._util._Id;
 import cydarex.ejipt._util._Service;
 
@@ -72,7 +71,7 @@ public abstract class _SessionObject
     {
         // attach the context
 
-        ((_CallableObject)this)._proxy._context = context;
+        _proxy._context = context;
         // Kept so that expiry, which runs on the expirer's thread, can act under the creating
         // caller's identity.
         _callerId = callerId;
@@ -90,7 +89,7 @@ public abstract class _SessionObject
         caller._setCallerId(_callerId);
 
         try {
-            caller._pushFrame(((_CallableObject)this)._proxy._context);
+            caller._pushFrame(_proxy._context);
 
             try {
                 // The grab does not wait, so an object busy with a call is not expired now; false
@@ -113,8 +112,8 @@ public abstract class _SessionObject
                     } catch (Throwable exception) {
                         // drop the bean instance and mark the object removed anyway
 
-                        ((_CallableObject)this)._proxy._context._recycle();
-                        ((_AbstractObject)this)._removed();
+                        _proxy._context._recycle();
+                        _removed();
 
                     } finally {
                         _release();
@@ -157,7 +156,7 @@ public abstract class _SessionObject
         if (super._caller == null) {
             if (
                 (super._transaction == null)
-                || super._transaction.equals(((_Caller)caller)._transaction)
+                || super._transaction.equals(caller._transaction)
                 || ((txMode & 0xf) == 2)
             ) {
                 // grab it by the user
@@ -213,7 +212,7 @@ public abstract class _SessionObject
             // Waits for the object when another caller holds it; isRelease records whether this
             // call must release it.
             isRelease = _grab(caller, method._txMode, method._isReentrant, true);
-            caller._setContext(((_CallableObject)this)._proxy._context,
+            caller._setContext(_proxy._context,
                                method._isolation);
 
             // validate that the object is neither removed nor expired
@@ -228,9 +227,9 @@ public abstract class _SessionObject
             } else {
                 // activate and register with a synchronizer
 
-                ((_AbstractObject)this)._activate();
+                _activate();
                 _SessionContext context =
-                    (_SessionContext)((_CallableObject)this)._proxy._context;
+                    (_SessionContext)_proxy._context;
                 // The context is registered with a synchronizer only when a transaction is bound
                 // to the object.
                 if (super._transaction != null) {
@@ -239,7 +238,7 @@ public abstract class _SessionObject
 
                 // invoke the method on the bean instance
 
-                result = method._invoke(((_BeanContext)context)._bean, args);
+                result = method._invoke(context._bean, args);
             }
 
         } catch (InvocationTargetException exception) {
@@ -252,7 +251,7 @@ public abstract class _SessionObject
             // error other than application exception (internal)
 
             if (isRelease) {
-                ((_CallableObject)this)._proxy._context = null;
+                _proxy._context = null;
             }
             exception = _Runtime._createException(exception);
             caller._setException(exception);
@@ -355,10 +354,10 @@ public abstract class _SessionObject
             // nothing
         )
     {
-        ((_AbstractObject)this)._activate();
-        ((_SessionContext)((_CallableObject)this)._proxy._context)._remove();
+        _activate();
+        ((_SessionContext)_proxy._context)._remove();
         _callerId = null;
-        ((_AbstractObject)this)._removed();
+        _removed();
     }
 
     //--------------------------------------------------------------------------
