@@ -115,7 +115,7 @@ final class _Container implements _Constants
       // "true" (any case) or equals the bean's home name.
       if (dflt) {
         String key = properties.getProperty("ejipt_loadKey");
-        String value = key == null ? null : (String) properties.getProperty(key);
+        String value = key == null ? null : properties.getProperty(key);
         if (key == null 
             || !"true".equalsIgnoreCase(value) 
             && !name.equals(value)) {
@@ -134,7 +134,7 @@ final class _Container implements _Constants
             // unprefixed value.
             properties.setProperty
               (key.substring(prefix.length()), 
-               (String) properties.getProperty(key));
+               properties.getProperty(key));
           }
         }
         try {

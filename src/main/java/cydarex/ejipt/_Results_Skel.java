@@ -95,7 +95,7 @@ public final class _Results_Skel
     public java.rmi.server.Operation[] getOperations()
     {
 	// A clone is returned so callers cannot change the shared operation table.
-	return (java.rmi.server.Operation[]) operations.clone();
+	return operations.clone();
     }
 
 }

@@ -82,7 +82,7 @@ class _Role extends _User implements Group {
 
     _Role _role = (_Role)_roles.get(_key);
 
-    return _role != null ? (Principal)_role : (Principal)_getUser(_key, false);
+    return _role != null ? _role : _getUser(_key, false);
   }
 
   /**

@@ -30,7 +30,7 @@ final  class _SerialStub implements Serializable {
 
 	try {
 	    return (_objectKey == null)?
-		       ((_CallableObject)home)._getStub():
+		       home._getStub():
 		       home._getStub(_objectKey);
 	} catch(Exception e) {
 	    return null;

@@ -34,19 +34,19 @@ final class _Standalone extends Ejipt {
    * 1024. For example, 9,000,000 bytes used before and 5,000,000 after prints 4000.
    */
   private void _gc() throws RemoteException {
-    System.out.print(RB.getString((Object)this, "_Standalone.runningGC"));
-    System.out.println(RB.getString((Object)this, "_Standalone.memoryFreed", new Long(_runGC() / 1000L)));
+    System.out.print(RB.getString(this, "_Standalone.runningGC"));
+    System.out.println(RB.getString(this, "_Standalone.memoryFreed", new Long(_runGC() / 1000L)));
   }
 
   private void _help() {
-    System.out.println(new StringBuffer("h[elp]:        ").append(RB.getString((Object)this, "_Standalone.help")).toString());
-    System.out.println(new StringBuffer("v[ersion]:     ").append(RB.getString((Object)this, "_Standalone.version")).toString());
-    System.out.println(new StringBuffer("m[emory]:      ").append(RB.getString((Object)this, "_Standalone.showMemory")).toString());
-    System.out.println(new StringBuffer("g[c]:          ").append(RB.getString((Object)this, "_Standalone.gc")).toString());
-    System.out.println(new StringBuffer("l[oad]:        ").append(RB.getString((Object)this, "_Standalone.load")).toString());
-    System.out.println(new StringBuffer("s[top]:        ").append(RB.getString((Object)this, "_Standalone.stop")).toString());
-    System.out.println(new StringBuffer("r[estart]:     ").append(RB.getString((Object)this, "_Standalone.restart")).toString());
-    System.out.println(new StringBuffer("q[uit]:        ").append(RB.getString((Object)this, "_Standalone.quit")).toString());
+    System.out.println(new StringBuffer("h[elp]:        ").append(RB.getString(this, "_Standalone.help")).toString());
+    System.out.println(new StringBuffer("v[ersion]:     ").append(RB.getString(this, "_Standalone.version")).toString());
+    System.out.println(new StringBuffer("m[emory]:      ").append(RB.getString(this, "_Standalone.showMemory")).toString());
+    System.out.println(new StringBuffer("g[c]:          ").append(RB.getString(this, "_Standalone.gc")).toString());
+    System.out.println(new StringBuffer("l[oad]:        ").append(RB.getString(this, "_Standalone.load")).toString());
+    System.out.println(new StringBuffer("s[top]:        ").append(RB.getString(this, "_Standalone.stop")).toString());
+    System.out.println(new StringBuffer("r[estart]:     ").append(RB.getString(this, "_Standalone.restart")).toString());
+    System.out.println(new StringBuffer("q[uit]:        ").append(RB.getString(this, "_Standalone.quit")).toString());
   }
 
   private void _memory() {
@@ -55,7 +55,7 @@ final class _Standalone extends Ejipt {
 
     System.out.println(
       RB.getString(
-        (Object)this,
+        this,
         "_Standalone.memory",
         new Long(_runtime.freeMemory() / 1000L),
         new Long(_runtime.totalMemory() / 1000L)
@@ -104,7 +104,7 @@ final class _Standalone extends Ejipt {
     );
     _running = true;
 
-    System.out.println(RB.getString((Object)this, "_Standalone.run"));
+    System.out.println(RB.getString(this, "_Standalone.run"));
     InputStreamReader _reader = new InputStreamReader(System.in);
     loop: while (true) {
       _printPrompt(true);
@@ -146,14 +146,14 @@ final class _Standalone extends Ejipt {
         case 114 :
           if (_running)
             System.out.println(
-              RB.getString((Object)this, "_Standalone.running")
+              RB.getString(this, "_Standalone.running")
             );
           else {
             start();
             export(Integer.parseInt(_Runtime._getProperties().getProperty("ejipt.serverPort", "0")));
             _running = true;
             System.out.println(
-              RB.getString((Object)this, "_Standalone.running")
+              RB.getString(this, "_Standalone.running")
             );
           }
           continue loop;
@@ -164,14 +164,14 @@ final class _Standalone extends Ejipt {
             stop();
           } else
             System.out.println(
-              RB.getString((Object)this, "_Standalone.stopped")
+              RB.getString(this, "_Standalone.stopped")
             );
           continue loop;
         case 118 :
           _version();
           continue loop;
         default :
-          System.out.println(RB.getString((Object)this, "_Standalone.invalid", new Character((char)_char)));
+          System.out.println(RB.getString(this, "_Standalone.invalid", new Character((char)_char)));
           continue loop;
       }
     }
@@ -193,7 +193,7 @@ final class _Standalone extends Ejipt {
    * are not interleaved with each other.
    */
   public synchronized void logError(String _message) {
-    System.err.println(RB.getString((Object)this, "_Standalone.error", _message));
+    System.err.println(RB.getString(this, "_Standalone.error", _message));
     _printPrompt(false);
   }
 
@@ -213,7 +213,7 @@ final class _Standalone extends Ejipt {
   }
 
   public synchronized void logWarning(String _message) {
-    System.err.println(RB.getString((Object)this, "_Standalone.warning", _message));
+    System.err.println(RB.getString(this, "_Standalone.warning", _message));
     _printPrompt(false);
   }
 }
