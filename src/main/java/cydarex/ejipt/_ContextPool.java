@@ -227,13 +227,11 @@ final class _ContextPool implements Runnable, _Constants
   public synchronized void run() 
   {
     _LocalCaller._create(new _Id(), _User._SYSTEM._key, null);
-    int maxDuration;
     while (true) {
       try {
         // While running, the pool is checked every minute. When stopped, wait(0) blocks until
         // _start notifies.
-        maxDuration = _isRunning ? 60*1000 : 0;
-        wait(maxDuration);
+        wait(_isRunning ? 60*1000 : 0);
         while (_isRunning && _freeSize < _minFreeContexts && _size < _maxContexts) {
           _pushFree(_home._createContext(_size == 0));
           _size++;

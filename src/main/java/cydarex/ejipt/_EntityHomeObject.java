@@ -156,8 +156,7 @@ public abstract class _EntityHomeObject
 		object._grab(caller, 8, false, true);
 	    }
 	    object._postCreate(context, method, args);
-	    EJBObject result = (EJBObject) object._getStub();
-	    return result;
+	    return (EJBObject) object._getStub();
 	}
 	catch (InvocationTargetException exception)
 	{
@@ -373,21 +372,18 @@ public abstract class _EntityHomeObject
 	    // caller.
 	    if (method._isDirect)
 	    {
-		Object result = method._invoke(this, args);
-		return result;
+		return method._invoke(this, args);
 	    }
 	    _EntityContext context = (_EntityContext) _contexts._getContext();
 	    caller._setContext(context, method._isolation);
 	    if (_manager == null || _manager._isDirect)
 	    {
-		Object result = method._invoke(context._bean, args);
-		return result;
+		return method._invoke(context._bean, args);
 	    }
 	    // For a container-managed finder the bean method is still invoked first, but its return
 	    // value is discarded; the persistence manager supplies the result.
 	    method._invoke(context._bean, args);
-	    Object result = _manager._find(method._name, context, args);
-	    return result;
+	    return _manager._find(method._name, context, args);
 	}
 	catch (InvocationTargetException exception)
 	{

@@ -180,7 +180,6 @@ public abstract class _EntityObject extends _AbstractObject
 		{
 			try
 			{
-				Object result;
 				caller._adjustAlias (meth);
 				grabbed = _grab (caller,meth._txMode,meth._isReentrant,true);
 				caller._setContext (_proxy._context,meth._isolation);	
@@ -192,13 +191,11 @@ public abstract class _EntityObject extends _AbstractObject
 				_proxy.get();
 				if (meth._isDirect)
 				{
-					result = meth._invoke (this, args);
-					return result;
+					return meth._invoke (this, args);
 				}
 				else
 				{
-					result = _invoke (meth,args);
-					return result;
+					return _invoke (meth,args);
 				}	    
 			}
 			catch (InvocationTargetException e)

@@ -142,8 +142,6 @@ public final  class _Runtime implements _Constants {
      */
     public static Properties _getDtdMappings() {
 
-	Iterator itr = System.getProperties().entrySet().iterator();
-    
 	Properties p = new Properties();
 
 	// allow for null properties
