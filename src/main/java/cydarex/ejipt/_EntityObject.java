@@ -5,6 +5,7 @@ import java.rmi.NoSuchObjectException;
 import java.rmi.RemoteException;
 
 import javax.ejb.RemoveException;
+import javax.transaction.xa.XAResource;
 
 /**
  * This class controls access to an entity object.    
@@ -52,8 +53,7 @@ public abstract class _EntityObject extends _AbstractObject
 		{
 			if (_transaction == null)
 			{
-				// 2097152: XA join flag
-				context.start (null,2097152);
+				context.start (null,XAResource.TMJOIN);
 			}
 			else
 			{
@@ -144,15 +144,14 @@ public abstract class _EntityObject extends _AbstractObject
 		{
 			try
 			{
-				// 67108864: XA success flag, 536870912: XA failure flag
 				if (_transaction == null)
 					context.end (null,
-						success ? 67108864 :
-						536870912);
+						success ? XAResource.TMSUCCESS :
+						XAResource.TMFAIL);
 				else
 					_transaction.delistResource (context,
-						(success)? 67108864 :
-						536870912);
+						(success)? XAResource.TMSUCCESS :
+						XAResource.TMFAIL);
 			}
 			catch (Throwable e)
 			{
@@ -263,12 +262,12 @@ public abstract class _EntityObject extends _AbstractObject
 			{
 				if (_transaction == null)
 					context.end (null,
-						(success)? 67108864 :
-						536870912);
+						(success)? XAResource.TMSUCCESS :
+						XAResource.TMFAIL);
 				else
 					_transaction.delistResource (context,
-						(success)? 67108864 : 
-						536870912);
+						(success)? XAResource.TMSUCCESS : 
+						XAResource.TMFAIL);
 	
 			}
 			catch (Throwable e)
@@ -289,7 +288,7 @@ public abstract class _EntityObject extends _AbstractObject
 		{
 			if (_transaction == null)
 				context.start (null,(_locks ==1)
-					 ? 2097152 : 0);
+					 ? XAResource.TMJOIN : XAResource.TMNOFLAGS);
 			else
 				_transaction.enlistResource (context);
 		}
@@ -346,12 +345,12 @@ public abstract class _EntityObject extends _AbstractObject
 			{
 				if (_transaction == null)
 					context.end (null,
-						success ? 67108864 : 
-						536870912);
+						success ? XAResource.TMSUCCESS : 
+						XAResource.TMFAIL);
 				else
 					_transaction.delistResource (context,
-						(success) ? 67108864 :
-						536870912);
+						(success) ? XAResource.TMSUCCESS :
+						XAResource.TMFAIL);
 			}
 			catch (Throwable e)
 			{
