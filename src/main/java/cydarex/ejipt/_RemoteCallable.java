@@ -15,15 +15,15 @@ interface _RemoteCallable
 
     /**
      * Method to call the given method on the entity bean. The
-     * member name specifies the method.
+     * method id specifies the method.
      *
-     * @param key The primary key of the entity bean
-     * @param member The method to be called
-     * @param handle The client handle (may be null)
+     * @param methodId The method to be called
+     * @param callerId The id of the calling client
+     * @param alias The key of the user the caller runs as (may be null)
      * @param transaction The client transaction (may be null)
      * @param args The arguments passed to the method (may be null)
      */
-    public Object call( Long key, Object member, Object handle,
+    public Object call( Long methodId, Object callerId, Object alias,
 			Object transaction, Object[] args )
 	throws InvocationTargetException, RemoteException;
 
