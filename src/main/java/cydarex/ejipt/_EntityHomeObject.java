@@ -194,12 +194,12 @@ public abstract class _EntityHomeObject
      *   Creates a new instance of the entity context.
      */
 
-    final _BeanContext _createContext(boolean persist)
+    final _BeanContext _createContext(boolean isFirst)
     {
 	try
 	{
 	    return new _EntityContext
-		(this, (EntityBean) _beanClass.newInstance(), persist);
+		(this, (EntityBean) _beanClass.newInstance(), isFirst);
 	}
 	catch (Throwable exception)
 	{

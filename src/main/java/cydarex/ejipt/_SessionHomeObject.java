@@ -215,14 +215,14 @@ public abstract class _SessionHomeObject
      */
     final _BeanContext _createContext
         (
-            boolean isStateful
+            boolean isFirst
         )
     {
         try {
             return
                 new _SessionContext(
                     this, (SessionBean)super._beanClass.newInstance(),
-                    isStateful
+                    isFirst
                 );
 
         } catch (Throwable exception) {
