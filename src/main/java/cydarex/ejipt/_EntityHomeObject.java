@@ -106,7 +106,7 @@ public abstract class _EntityHomeObject
 			 Object[] args)
 	throws InvocationTargetException, RemoteException
     {
-	boolean commit = true;
+	boolean isPool = true;
 	_EntityObject object = null;
 	try
 	{
@@ -141,17 +141,17 @@ public abstract class _EntityHomeObject
 			    (EJBObject) existing._getStub();
 			// Silent create hands back the stub of the object already registered under this key
 			// and commits; the bean instance just created is not registered.
-			commit = true;
+			isPool = true;
 			return result;
 		    }
 		    // A duplicate key with silent create off surfaces as an application exception
-		    // (DuplicateKeyException), not as an internal error, and commit stays true.
+		    // (DuplicateKeyException), not as an internal error, and isPool stays true.
 		    throw new InvocationTargetException
 			(new DuplicateKeyException());
 		}
-		// From here a failure must roll back: commit is cleared before the new object is
-		// registered, so any later exception leaves the transaction uncommitted.
-		commit = false;
+		// isPool is cleared before the new object is registered, since from here the bean context
+		// goes to the object and not back to the pool.
+		isPool = false;
 		object = _createObject(pkey);
 		object._grab(caller, 8, false, true);
 	    }
@@ -177,7 +177,7 @@ public abstract class _EntityHomeObject
 	{
 	    try
 	    {
-		caller._processTransaction(commit);
+		caller._processTransaction(isPool);
 	    }
 	    finally
 	    {

@@ -119,9 +119,9 @@ public abstract class _SessionHomeObject
         )
         throws InvocationTargetException, RemoteException
     {
-        // Stays true until ejbCreate has returned, so a failure before the object exists processes
-        // the transaction as an error.
-        boolean errorTrans = true;
+        // Stays true until ejbCreate has returned, so a failure before the object exists sends the
+        // bean context back to the pool.
+        boolean isPool = true;
         _SessionObject object = null;
 
         Object result;
@@ -149,9 +149,9 @@ public abstract class _SessionHomeObject
             // create an associated Object and grab it
 
             synchronized (super._objects) {
-                // Cleared once ejbCreate has succeeded, so a later failure creating the object is
-                // not processed as a transaction error.
-                errorTrans = false;
+                // Cleared once ejbCreate has succeeded, since from here the bean context goes to the
+                // new object and not back to the pool.
+                isPool = false;
 
                 // Creation and the grab happen under the object table lock, so no other caller can
                 // grab the new object before this one does.
@@ -193,7 +193,7 @@ public abstract class _SessionHomeObject
             try {
                 // Runs before the pop or release below, because releasing the object also pops the
                 // transaction this call pushed.
-                caller._processTransaction(errorTrans);
+                caller._processTransaction(isPool);
 
             } finally {
                 // Without an object, no grab took place and the pushed transaction is popped here;
