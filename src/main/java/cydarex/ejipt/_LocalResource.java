@@ -23,11 +23,11 @@ abstract class _LocalResource implements _Constants {
 
     abstract Object _getValue(String key);
 
-    static void _init(_AbstractHomeObject[] contexts, _DataSource[] sources) {
-        _resources = new _LocalResource[contexts.length + sources.length];
+    static void _init(_AbstractHomeObject[] homes, _DataSource[] sources) {
+        _resources = new _LocalResource[homes.length + sources.length];
         int i = 0;
-        for (; i < contexts.length; i++) {
-            _resources[i] = new _BeanResource(contexts[i]);
+        for (; i < homes.length; i++) {
+            _resources[i] = new _BeanResource(homes[i]);
         }
         for (int j = 0; j < sources.length; j++, i++) {
             _resources[i] = new _DataSourceResource(sources[j]);
