@@ -216,30 +216,27 @@ public abstract class _AbstractObject extends _CallableObject {
      * Gets an exclusive lock on this object.
      *
      * @param caller the caller to be associated with the lock.
-     * @param timeout the amount of time, in milliseconds, that the lock
-     * should be held.
-     * @param allowEnlisted <code>true</code> if <code>caller</code> is an
-     * enlisted caller.
-     * @param freeMethod <code>true</code> to free a method that the current
-     * transaction is executing for an alternate transaction that needs to
-     * synchronize on another instance.
+     * @param txMode the transaction mode of the call.
+     * @param isReentrant <code>true</code> if the same caller may lock this
+     * object again.
+     * @param shouldWait <code>true</code> to wait for the lock when another
+     * caller holds it.
      *
      * @return <code>true</code> if this object is available under
      * <code>caller</code>.
      */
 
-    abstract boolean _grab(_LocalCaller caller, int timeout,
-      boolean allowEnlisted, boolean freeMethod);
+    abstract boolean _grab(_LocalCaller caller, int txMode,
+      boolean isReentrant, boolean shouldWait);
 
 
     /**
      * Waits for an exclusive lock on this object.
      *
      * @param caller the caller to be associated with the lock.
-     * @param timeout the amount of time, in milliseconds, that the lock
-     * should be held.
-     * @param allowEnlisted <code>true</code> if <code>caller</code> is an
-     * enlisted caller.
+     * @param txMode the transaction mode of the call.
+     * @param isReentrant <code>true</code> if the same caller may lock this
+     * object again.
      *
      * @return <code>true</code> once the lock has been acquired.
      *
@@ -247,8 +244,8 @@ public abstract class _AbstractObject extends _CallableObject {
      * bean's transaction or involving this instance.
      */
 
-    final boolean _grabbing(_LocalCaller caller, int timeout,
-      boolean allowEnlisted) {
+    final boolean _grabbing(_LocalCaller caller, int txMode,
+      boolean isReentrant) {
         // The transaction is recorded only while deadlock detection is enabled and the caller has
         // a transaction.
         _Transaction transaction =
@@ -268,7 +265,7 @@ public abstract class _AbstractObject extends _CallableObject {
                     } catch (InterruptedException e) {
                         _Runtime._logException(e);
                     }
-                    if (_grab(caller, timeout, allowEnlisted, false))
+                    if (_grab(caller, txMode, isReentrant, false))
                         return true;
                 }
                 // If the transaction holding this object is itself waiting on an object held by
@@ -314,8 +311,7 @@ public abstract class _AbstractObject extends _CallableObject {
         _LocalCaller caller = _LocalCaller._get();
         caller._pushFrame(super._proxy._context);
         try {
-            // A timeout of 0 is passed, and passivation gives up (returns false) when the object
-            // is busy.
+            // Passivation does not wait: it gives up (returns false) when the object is busy.
             if (_grab(caller, 0, false, false)) {
                 try {
                     // The context is only passivated if it is still bound to this object. The call
