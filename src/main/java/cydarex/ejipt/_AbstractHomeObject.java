@@ -244,14 +244,13 @@ public abstract class _AbstractHomeObject extends _CallableObject {
      * Creates a context for this home object.  This is used by the context
      * pool to add contexts.
      *
-     * @param isXa <code>true</code> to create an XA context,
-     * <code>false</code> to create a non-XA context.
+     * @param isFirst <code>true</code> for the pool's first context.
      *
      * @return the context, or <code>null</code> if a context cannot be
      * created at this time.
      */
 
-    abstract _BeanContext _createContext(boolean isXa);
+    abstract _BeanContext _createContext(boolean isFirst);
 
 
     /**
